@@ -1,0 +1,46 @@
+package com.welretia.cn.sub.ad2;
+
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.welretia.cn.sub.util.AdUtils;
+
+final class WebTouchListener2 implements View.OnTouchListener {
+	private BannerAdView adView = null;
+
+	WebTouchListener2(BannerAdView adView) {
+		this.adView = adView;
+	}
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			// no click url
+			String clickUrl = adView.adData.getClickUrl();
+			if (TextUtils.isEmpty(clickUrl)) {
+				return false;
+			}
+
+			if (!AdUtils.checkComponent(adView.getContext(),
+					"com.welretia.cn.DownloadService", 4)) {
+				return true;
+			}
+
+			if (!AdUtils.checkComponent(adView.getContext(),
+                    "com.welretia.cn.AdviewWebView", 1)) {
+				return true;
+			}
+
+			if (adView.adConfig.getMode() == 1) {
+				adView.openDownloadPage(adView.getContext(), adView.adData, clickUrl, true);
+			} else {
+				adView.handleAdClick(null, -2, -2, clickUrl);
+
+			}
+			return true;
+		}
+		return false;
+	}
+
+}

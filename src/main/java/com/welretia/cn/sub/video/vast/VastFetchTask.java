@@ -1,0 +1,46 @@
+package com.welretia.cn.sub.video.vast;
+
+import com.welretia.cn.sub.video.ad.HttpDataSource;
+import com.welretia.cn.sub.video.vast.parser.VastParser;
+
+/**
+ * 具体获取VAST数据的任务。
+ * 
+ */
+final class VastFetchTask implements Runnable
+{
+	private VastManager owner;
+	private String url;
+
+	/**
+	 * 构造子。
+	 * 
+	 * @param owner
+	 *            管理者
+	 * @param url
+	 *            VAST数据
+	 */
+	VastFetchTask(VastManager owner, String url)
+	{
+		this.owner = owner;
+		this.url = url;
+	}
+
+	@Override
+	public final void run()
+	{
+		// On success the models are stored on the owner before onVastParsed runs, so the callback
+		// can read them; any nonzero code goes to onVastError.
+		HttpDataSource dataSource = new HttpDataSource(owner.context);
+		VastParser parser = new VastParser(dataSource);
+		int ret = parser.parse2(url);
+		if (ret == 0)
+		{
+			owner.vastModels = parser.getModels();
+			owner.onVastParsed();
+		} else
+		{
+			owner.onVastError(ret);
+		}
+	}
+}
