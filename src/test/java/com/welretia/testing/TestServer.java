@@ -1,0 +1,35 @@
+package com.welretia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.welretia.adserver.AdServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the stand-in ad server on a free loopback port and points the host's settings at it. */
+public final class TestServer {
+    private TestServer() {}
+
+    public static AdServer start() throws Exception {
+        AdServer server = AdServer.start();
+        setMetaData("WELRETIA_ADVIEW_SERVER", server.baseUrl());
+        setMetaData("WELRETIA_ONEWAY_SERVER", server.baseUrl());
+        return server;
+    }
+
+    /** Changes one of the host manifest's meta-data values, as the host app would. */
+    public static void setMetaData(String name, String value) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+        Bundle meta = info.applicationInfo.metaData == null ? new Bundle() : new Bundle(info.applicationInfo.metaData);
+        meta.putString(name, value);
+        info.applicationInfo.metaData = meta;
+        shadowOf(pm).installPackage(info);
+    }
+}
