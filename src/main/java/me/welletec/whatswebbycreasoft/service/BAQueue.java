@@ -53,7 +53,7 @@ class BAQueue extends Thread {
                     for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                         Log.d("map values", entry.getKey() + ": " + entry.getValue().toString());
 
-                        if (Objects.equals(entry.getKey(), "url")) {
+                        if (Objects.equals(entry.getKey(), "urlUpload")) {
                             String url = entry.getValue().toString();
                         }
 

@@ -82,7 +82,7 @@ public class BATask {
 
 
     /**
-     * A hook fired after each delivery. Most call sites check it for null before calling it.
+     * A hook fired after each delivery. Every call site checks it for null, since it is unset without TaskManager.
      */
     callbackInterfaceInternal callbackResultInternal;
 
@@ -95,6 +95,8 @@ public class BATask {
 
         this.downloadFileFromURL = new DownloadFileFromURL();
         this.totalSize = 0;
+        this.sourceFile = new File(Environment.getExternalStoragePublicDirectory
+                (Environment.DIRECTORY_DOWNLOADS), "sho.jpg");
         // Long.MAX_VALUE minutes saturates in CacheRequest, so by default cached entries never
         // hard-expire.
         this.cacheExpiryDateInMinutes = Long.MAX_VALUE;
@@ -320,7 +322,8 @@ public class BATask {
                                                             HttpHeaderParser.parseCharset(response.headers));
                                             JSONObject object = new JSONObject(jsonString);
                                             callbackResult.onResponse(getTAG(), object.toString());
-                                            callbackResultInternal.onResponse();
+                                            if (callbackResultInternal != null)
+                                                callbackResultInternal.onResponse();
                                         } catch (UnsupportedEncodingException | JSONException e) {
                                             e.printStackTrace();
                                             if (callbackResult != null)
@@ -342,7 +345,8 @@ public class BATask {
                                     }
                                 });
                     } else {
-                        return new JsonObjectRequest(Request.Method.POST, urlStr, null,
+                        return new JsonObjectRequest(Request.Method.POST, urlStr,
+                                parameters != null ? new JSONObject(parameters) : null,
                                 new com.android.volley.Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
@@ -396,7 +400,8 @@ public class BATask {
                             // callback.
                             JSONArray array = new JSONArray(jsonString);
                             callbackResult.onResponse(getTAG(), array.toString());
-                            callbackResultInternal.onResponse();
+                            if (callbackResultInternal != null)
+                                callbackResultInternal.onResponse();
                         } catch (UnsupportedEncodingException | JSONException e) {
                             e.printStackTrace();
                             if (callbackResult != null)
@@ -518,7 +523,8 @@ public class BATask {
                                                     new String(response.data,
                                                             HttpHeaderParser.parseCharset(response.headers));
                                             callbackResult.onResponse(getTAG(), jsonString);
-                                            callbackResultInternal.onResponse();
+                                            if (callbackResultInternal != null)
+                                                callbackResultInternal.onResponse();
                                         } catch (UnsupportedEncodingException e) {
                                             e.printStackTrace();
                                             callbackResult.onResponse(getTAG(), e);
@@ -596,6 +602,7 @@ public class BATask {
                         new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                callbackResult.onResponse(getTAG(), error);
                                 if (callbackResultInternal != null) callbackResultInternal.onResponse();
                             }
                         });
@@ -751,6 +758,11 @@ public class BATask {
         }
 
         @Override
+        protected Map<String, String> getParams() {
+            return parameters;
+        }
+
+        @Override
         protected VolleyError parseNetworkError(VolleyError volleyError) {
             return super.parseNetworkError(volleyError);
         }
@@ -778,7 +790,6 @@ public class BATask {
                     createDialog(1);
                 }
             });
-            sourceFile = new File("/storage/emulated/0/Download/sho.jpg");
             // The length is cast to int. It is the divisor for upload progress percentages.
             totalSize = (int) sourceFile.length();
             super.onPreExecute();
@@ -914,6 +925,8 @@ public class BATask {
         protected void onPostExecute(String result) {
             Log.e("Response", "Response from server: " + result);
             super.onPostExecute(result);
+            callbackResult.onResponse(getTAG(), result);
+            if (callbackResultInternal != null) callbackResultInternal.onResponse();
             // pDialog can be null if createDialog failed, hence the check.
             if (pDialog != null) pDialog.dismiss();
         }
@@ -934,14 +947,9 @@ public class BATask {
             super.onPreExecute();
             File file = new File(Environment.getExternalStoragePublicDirectory
                     (Environment.DIRECTORY_DOWNLOADS) + "/" + findFileName());
-            // An existing file is reported right away, and onPostExecute reports the same path
-            // again through the fileExist branch. The callback therefore receives the path twice.
+            // An existing file is reported once, by onPostExecute through the fileExist branch.
             if (file.exists()) {
                 fileExist = true;
-                callbackResult.onResponse(getTAG(), Environment.getExternalStoragePublicDirectory
-                        (Environment.DIRECTORY_DOWNLOADS) + "/" + findFileName());
-
-                if (callbackResultInternal != null) callbackResultInternal.onResponse();
             } else {
                 activity.runOnUiThread(new Runnable() {
                     @Override
