@@ -82,7 +82,8 @@ public class BATask {
 
 
     /**
-     * A hook fired after each delivery. Every call site checks it for null, since it is unset without TaskManager.
+     * A hook fired after each delivery. Every call site checks it for null, since it is unset
+     * without TaskManager.
      */
     callbackInterfaceInternal callbackResultInternal;
 
