@@ -26,7 +26,8 @@ public final class TestServer {
     public static void setMetaData(String name, String value) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
-        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_META_DATA
+                | PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS);
         Bundle meta = info.applicationInfo.metaData == null ? new Bundle() : new Bundle(info.applicationInfo.metaData);
         meta.putString(name, value);
         info.applicationInfo.metaData = meta;
