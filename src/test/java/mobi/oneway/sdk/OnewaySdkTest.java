@@ -99,7 +99,8 @@ public class OnewaySdkTest {
         // the placement stays ready; Back leaves the next show before its end
         ad = show();
         ad.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("finish rewarded_video SKIPPED", await(5).replaceAll(".*, ", "").replace("]", ""));
+        assertEquals("[ready rewarded_video, start rewarded_video, finish rewarded_video COMPLETED, "
+                + "start rewarded_video, finish rewarded_video SKIPPED]", await(5));
         assertTrue(ad.get().isFinishing());
     }
 
@@ -115,7 +116,7 @@ public class OnewaySdkTest {
         gone.stop();
         TestServer.setMetaData("WELRETIA_ONEWAY_SERVER", gone.baseUrl());
         OnewaySdk.init(host, "oneway-example", listener);
-        assertEquals("error INITIALIZE_FAILED", await(3).replaceAll(".*, ", "").replace("]", ""));
+        assertEquals("[error INVALID_ARGUMENT, error NOT_INITIALIZED, error INITIALIZE_FAILED]", await(3));
 
         TestServer.setMetaData("WELRETIA_ONEWAY_SERVER", server.baseUrl());
         restart();
