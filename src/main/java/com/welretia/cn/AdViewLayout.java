@@ -1,6 +1,5 @@
 package com.welretia.cn;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -11,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.welretia.cn.adapters.AdViewAdapter;
 import com.welretia.cn.interfaces.AdCloseListener;
 import com.welretia.cn.manager.AdViewManager;
+import com.welretia.cn.sub.util.AdUtils;
 import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdRation2;
 
@@ -38,7 +38,7 @@ public class AdViewLayout extends RelativeLayout {
 
     public AdViewLayout(Context context, AdViewManager adViewManager) {
         super(context);
-        density = AdViewUtil.getDensity((Activity) context);
+        density = AdUtils.getDensity(context);
         screenWidth = AdViewUtil.getDeviceWidth(context.getApplicationContext());
         AdViewUtil.getDeviceWidth(context.getApplicationContext());
         this.managerRef = new SoftReference<AdViewManager>(adViewManager);

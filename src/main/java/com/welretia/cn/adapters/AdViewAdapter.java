@@ -27,7 +27,7 @@ public class AdViewAdapter {
      * Holds the manager softly, so the adapter does not keep it alive; every forwarder checks for
      * null and drops the event once it is gone.
      */
-    protected SoftReference adViewManagerReference;
+    protected SoftReference<AdViewManager> adViewManagerReference;
     protected AdRation2 ration;
     protected boolean isStop;
 

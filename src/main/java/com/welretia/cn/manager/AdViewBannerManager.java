@@ -130,7 +130,7 @@ public class AdViewBannerManager extends AdViewManager {
                 adapter.setAdapterCallback(dispatcher);
                 storeAdapter(placeId, adapter);
 
-                dispatcher.start(this, nextRation);
+                dispatcher.recordRequest(this, nextRation);
             }
 
         } catch (Throwable t) {

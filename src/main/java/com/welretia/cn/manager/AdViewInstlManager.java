@@ -87,7 +87,7 @@ public class AdViewInstlManager extends AdViewManager {
                 adapter.setAdapterCallback(dispatcher);
                 storeAdapter(placeId, adapter);
 
-                dispatcher.start(this, nextRation);
+                dispatcher.recordRequest(this, nextRation);
             }
 
         } catch (Throwable t) {

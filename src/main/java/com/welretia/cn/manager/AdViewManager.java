@@ -22,7 +22,7 @@ import com.welretia.cn.interfaces.AdViewNativeListener;
 import com.welretia.cn.interfaces.AdViewSpreadListener;
 import com.welretia.cn.interfaces.AdViewVideoListener;
 import com.welretia.cn.interfaces.ConfigListener;
-import com.welretia.cn.sub.util.a;
+import com.welretia.cn.sub.util.AdUtils;
 import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdExtra;
 import com.welretia.cn.util.obj.AdRation;
@@ -30,6 +30,7 @@ import com.welretia.cn.util.obj.AdRation2;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,10 +70,10 @@ public abstract class AdViewManager {
 	 */
 	public static final class AdEventDispatcher implements AdCloseListener {
 		@Override
-		public final void onSuccess(Context context, AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdRecieved(Context context, AdViewManager manager, AdRation2 ration, String className) {
 			AdViewUtil.logDebug("-------------------onSuccesed------------------");
 			// Banners schedule their next rotation instead of receiving onAdRecieved. Native
-			// managers get their list through onListReceived instead.
+			// managers get their list through onAdReturned instead.
 			if (manager instanceof AdViewBannerManager) {
 				manager.rotateThreadedDelayed(context, ration.fullKey);
 			} else if (!(manager instanceof AdViewNativeManager)) {
@@ -85,7 +86,7 @@ public abstract class AdViewManager {
 		}
 
 		@Override
-		public final void onFailed(Context context, AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdFailed(Context context, AdViewManager manager, AdRation2 ration, String className) {
 			AdViewUtil.logDebug("-------------------onFailed------------------");
 			// Banner and spread listeners get no onAdFailed here. Every manager moves on to the
 			// next entry through rotatePriAd.
@@ -97,19 +98,19 @@ public abstract class AdViewManager {
 		}
 
 		@Override
-		public final void onDisplay(AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdDisplayed(AdViewManager manager, AdRation2 ration, String className) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdDisplay", new String[] { manager.removeSuffix(className) });
 			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
 		}
 
 		@Override
-		public final void onClick(AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdClick(AdViewManager manager, AdRation2 ration, String className) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdClick", new String[] { manager.removeSuffix(className) });
 			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.CLICK_TYPE, ration);
 		}
 
 		@Override
-		public final void onClose(AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdClosed(AdViewManager manager, AdRation2 ration, String className) {
 			// Interstitial listeners receive onAdDismiss. All other types receive onAdClose.
 			if (manager instanceof AdViewInstlManager) {
 				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdDismiss", new String[] { manager.removeSuffix(className) });
@@ -119,7 +120,7 @@ public abstract class AdViewManager {
 		}
 
 		@Override
-		public final void onRetry(Context context, AdViewManager manager, AdRation2 ration) {
+		public final void onAdRotated(Context context, AdViewManager manager, AdRation2 ration) {
 			// Restarts the rollover sequence before rescheduling, so the retry begins from the
 			// head of the list.
 			AdRation adRation = manager.getAdRation(ration.fullKey);
@@ -128,34 +129,34 @@ public abstract class AdViewManager {
 		}
 
 		@Override
-		public final void onReady(AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdReady(AdViewManager manager, AdRation2 ration, String className) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdReady", new String[] { manager.removeSuffix(className) });
 		}
 
 		@Override
-		public final void onPlayEnd(AdViewManager manager, AdRation2 ration, String className, Boolean canClose) {
+		public final void onAdEndPlay(AdViewManager manager, AdRation2 ration, String className, Boolean canClose) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdPlayEnd", new Object[] { manager.removeSuffix(className), canClose });
 		}
 
 		@Override
-		public final void onListReceived(AdViewManager manager, AdRation2 ration, String suiffix, List list) {
+		public final void onAdReturned(AdViewManager manager, AdRation2 ration, String suiffix, List list) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdRecieved", new Object[] { manager.removeSuffix(suiffix), list });
 		}
 
 		@Override
-		public final void onPlayStart(AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdStartPlay(AdViewManager manager, AdRation2 ration, String className) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdPlayStart", new Object[] { manager.removeSuffix(className) });
 			// The start of playback is reported as an impression, the same as onDisplay.
 			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
 		}
 
 		@Override
-		public final void onStatusChanged(AdViewManager manager, AdRation2 ration, String className, int percent) {
+		public final void onAdStatusChange(AdViewManager manager, AdRation2 ration, String className, int percent) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdStatusChanged", new Object[] { manager.removeSuffix(className), percent });
 		}
 
 		@Override
-		public final void onSpreadNotify(AdViewManager manager, AdRation2 ration, String className, ViewGroup group, int action, int percent) {
+		public final void onAdSpreadNotifyCustom(AdViewManager manager, AdRation2 ration, String className, ViewGroup group, int action, int percent) {
 			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdSpreadNotifyCallback", new Object[] { manager.removeSuffix(className), group, action, percent });
 		}
 
@@ -227,7 +228,7 @@ public abstract class AdViewManager {
 					switch (configuration.adGdtSize) {
 						case BANNER:
 							// A 50 dp high strip: at density 2.0 that is 100 px.
-							layoutParams = new RelativeLayout.LayoutParams(-1, (int) (50.0d * a.getDensity(adViewLayout.getContext())));
+							layoutParams = new RelativeLayout.LayoutParams(-1, (int) (50.0d * AdUtils.getDensity(adViewLayout.getContext())));
 							break;
 						default:
 							layoutParams = new RelativeLayout.LayoutParams(-1, -2);
@@ -529,9 +530,9 @@ public abstract class AdViewManager {
 	}
 
 	/**
-	 * The method is looked up by the exact runtime class of each argument. Any exception,
-	 * including one from a null argument, is printed and swallowed, so no listener failure reaches
-	 * the caller.
+	 * The method is looked up by name and argument count, so int, List and ViewGroup parameters
+	 * match too; a listener without it is skipped. Any exception is printed and swallowed, so no
+	 * listener failure reaches the caller.
 	 */
 	protected void invokeInterface(Class callbackInstance, String methodName, Object sourceInstance, Object[] sourceParameters) {
 		try {
@@ -540,11 +541,12 @@ public abstract class AdViewManager {
 				return;
 			}
 			int length = sourceParameters.length;
-			Class[] params = new Class[length];
-			for (int i = 0; i < length; i++) {
-				params[i] = sourceParameters[i].getClass();
+			for (Method method : callbackInstance.getMethods()) {
+				if (method.getName().equals(methodName) && method.getParameterTypes().length == length) {
+					method.invoke(sourceInstance, sourceParameters);
+					return;
+				}
 			}
-			callbackInstance.getMethod(methodName, params).invoke(sourceInstance, sourceParameters);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -574,23 +576,23 @@ public abstract class AdViewManager {
 						if (currAdRation2.type == 28 || currAdRation2.type == 24) {
 							layoutParams = new LayoutParams(-1, -2);
 						} else if (currAdRation2.type == 7 || currAdRation2.type == 64) {
-							layoutParams = new LayoutParams(-1, (int) (50.0d * a.getDensity(context2)));
+							layoutParams = new LayoutParams(-1, (int) (50.0d * AdUtils.getDensity(context2)));
 						} else if (currAdRation2.type == 3) {
 							float density = adViewLayout.getContext().getResources().getDisplayMetrics().density;
 							// 320x50 dp, rounded, so at density 1.5 it is 480x75 px.
 							layoutParams = new LayoutParams(Math.round(320.0f * density), Math.round(50.0f * density));
 							layoutParams.addRule(13);
 						} else if (currAdRation2.type == 998 || currAdRation2.type == 997) {
-							int bannerWidth = (int) (320.0d * a.getDensity(context2));
-							int bannerHeight = (int) (50.0d * a.getDensity(context2));
+							int bannerWidth = (int) (320.0d * AdUtils.getDensity(context2));
+							int bannerHeight = (int) (50.0d * AdUtils.getDensity(context2));
 							switch (getConfiguration().adSize) {
 								case BANNER_480X75:
-									bannerWidth = (int) (480.0d * a.getDensity(context2));
-									bannerHeight = (int) (75.0d * a.getDensity(context2));
+									bannerWidth = (int) (480.0d * AdUtils.getDensity(context2));
+									bannerHeight = (int) (75.0d * AdUtils.getDensity(context2));
 									break;
 								case BANNER_728X90:
-									bannerWidth = (int) (729.0d * a.getDensity(context2));
-									bannerHeight = (int) (90.0d * a.getDensity(context2));
+									bannerWidth = (int) (729.0d * AdUtils.getDensity(context2));
+									bannerHeight = (int) (90.0d * AdUtils.getDensity(context2));
 									break;
 								case BANNER_AUTO_FILL:
 									bannerWidth = AdViewUtil.getDeviceWidth(context2);
@@ -653,12 +655,12 @@ public abstract class AdViewManager {
 	}
 
 	/**
-	 * The ad-fill reordering runs only when the class "com.welretia.cn.sub.util.a" can be loaded
+	 * The ad-fill reordering runs only when the class "com.welretia.cn.sub.util.AdUtils" can be loaded
 	 * and the ration has ad-fill. It always uses the banner counters.
 	 */
 	protected synchronized void resetRollover(AdRation adRation) {
 		try {
-			if (Class.forName("com.welretia.cn.sub.util.a") != null && adRation.isHasAdFill()) {
+			if (Class.forName("com.welretia.cn.sub.util.AdUtils") != null && adRation.isHasAdFill()) {
 				resetList(adRation.getRation(), adRation.getKey(), adRation.getSuffix(), AdViewUtil.adfill_count_banner, AdViewUtil.common_count_banner, AdViewUtil.adfill_precent_banner);
 			}
 		} catch (ClassNotFoundException e) {

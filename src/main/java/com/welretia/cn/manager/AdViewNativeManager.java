@@ -62,7 +62,7 @@ public class AdViewNativeManager extends AdViewManager {
                 adapter.setAdapterCallback(dispatcher);
                 storeAdapter(placeId, adapter);
 
-                dispatcher.start(this, nextRation);
+                dispatcher.recordRequest(this, nextRation);
             }
 
         } catch (Throwable e) {
