@@ -26,9 +26,9 @@ import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Loads the place-key configs from the ad server named by the host's meta-data
- * WELRETIA_ADVIEW_SERVER (GET /config), keeps them in SharedPreferences, and sends every report
- * (GET /report) and tracking hit (GET /tracking). All of it runs on the one scheduler the managers
- * share, so a request queued after fetchConfigs finds its config loaded.
+ * WELRETIA_ADVIEW_SERVER (GET /adview/config), keeps them in SharedPreferences, and sends every
+ * report (GET /adview/report) and tracking hit (GET /adview/tracking). All of it runs on the one
+ * scheduler the managers share, so a request queued after fetchConfigs finds its config loaded.
  */
 public class AdConfigLoader {
     private static final String SERVER_META = "WELRETIA_ADVIEW_SERVER";
@@ -86,7 +86,7 @@ public class AdConfigLoader {
                     for (String key : keys) {
                         names.append(names.length() == 0 ? "" : ",").append(key);
                     }
-                    JSONArray configs = new JSONArray(get("/config?keys=" + encode(names.toString()) + "&suffix=" + encode(suffix)));
+                    JSONArray configs = new JSONArray(get("/adview/config?keys=" + encode(names.toString()) + "&suffix=" + encode(suffix)));
                     List<AdRation> loaded = new ArrayList<AdRation>();
                     SharedPreferences.Editor editor = prefs.edit();
                     for (int i = 0; i < configs.length(); i++) {
@@ -105,13 +105,13 @@ public class AdConfigLoader {
 
     /** Reports an event ("req", "sreq", "freq", "show", "click") of a ration to the server. */
     public void reportEvent(final String suffix, final String eventType, final AdRation2 ration) {
-        send("/report?event=" + encode(eventType) + "&suffix=" + encode(suffix) + "&key=" + encode(ration.baseKey)
+        send("/adview/report?event=" + encode(eventType) + "&suffix=" + encode(suffix) + "&key=" + encode(ration.baseKey)
                 + "&type=" + ration.type + "&name=" + encode(ration.name) + "&adId=" + encode(ration.adId));
     }
 
     /** Tells the server which ration a request picked. */
     public void sendTracking(String trackingId, AdRation2 ration) {
-        send("/tracking?id=" + encode(trackingId) + "&key=" + encode(ration.fullKey) + "&type=" + ration.type);
+        send("/adview/tracking?id=" + encode(trackingId) + "&key=" + encode(ration.fullKey) + "&type=" + ration.type);
     }
 
     /** The ad-fill (type 997) entry of a place whose config names one. */

@@ -72,6 +72,7 @@ public class AdServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         // endpoints, one line per area (first match wins; unmatched paths are served from data/files/)
+        route("/adview/", new ConfigEndpoints()); // place-key configs, reports, tracking
     }
 
     /** Starts a server on a free loopback port with the default data folder. */
