@@ -1,21 +1,132 @@
 package com.welretia.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.welretia.testing.TestServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs the example app under Robolectric (the Android host here) for one job: starts
+ * ExampleActivity, runs the UI thread in near real time, starts the activities the SDK asks for
+ * (a video in them plays to its end after 2 s), and prints the SDK's callbacks to the app (log tag
+ * ADViewLoader) and the views that appear or leave. Unity messages are printed by the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Map<VideoView, Long> videos = new IdentityHashMap<>();
+    private Map<View, String> shown = new IdentityHashMap<>();
+    private int logs;
+
     @Test
-    public void run() {
-        System.out.println("job " + System.getProperty("job") + " in " + RuntimeEnvironment.getApplication().getPackageName());
+    public void run() throws Exception {
+        String job = System.getProperty("job");
+        String server = System.getProperty("server", "");
+        if (!server.isEmpty()) {
+            TestServer.setMetaData("WELRETIA_ADVIEW_SERVER", server);
+            TestServer.setMetaData("WELRETIA_ONEWAY_SERVER", server);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("[example] job " + job + ", application " + app.getClass().getName());
+        run(new Intent(app, ExampleActivity.class).putExtra("job", job));
+        long seconds = job.equals("banner") ? 40 : 20;
+        for (long ms = 0; ms < seconds * 1000; ms += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step(ms);
+        }
     }
 
+    private void run(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("[host] start " + type.getSimpleName());
+        running.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private void step(long now) throws Exception {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+        for (; logs < items.size(); logs++) {
+            if ("ADViewLoader".equals(items.get(logs).tag)) {
+                System.out.println("[callback] " + items.get(logs).msg);
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            run(next);
+        }
+        Map<View, String> now2 = new IdentityHashMap<>();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing()) {
+                System.out.println("[host] " + c.get().getClass().getSimpleName() + " finished");
+                c.pause().stop().destroy();
+                running.remove(c);
+            } else {
+                collect(c.get().findViewById(android.R.id.content), now2, c.get().getClass().getSimpleName());
+            }
+        }
+        for (Map.Entry<View, String> e : now2.entrySet()) {
+            if (!shown.containsKey(e.getKey())) {
+                System.out.println("[view] added " + e.getValue());
+            }
+            if (e.getKey() instanceof VideoView && !videos.containsKey(e.getKey())) {
+                videos.put((VideoView) e.getKey(), now);
+            }
+        }
+        for (Map.Entry<View, String> e : shown.entrySet()) {
+            if (!now2.containsKey(e.getKey())) {
+                System.out.println("[view] removed " + e.getValue());
+            }
+        }
+        shown = now2;
+        for (Map.Entry<VideoView, Long> v : videos.entrySet()) {
+            if (v.getValue() >= 0 && now - v.getValue() >= 2000 && shadowOf(v.getKey()).getOnCompletionListener() != null) {
+                System.out.println("[host] video " + shadowOf(v.getKey()).getVideoURIString() + " played to its end");
+                v.setValue(-1L);
+                shadowOf(v.getKey()).getOnCompletionListener().onCompletion(null);
+            }
+        }
+    }
+
+    private static void collect(View view, Map<View, String> into, String where) {
+        if (view == null) {
+            return;
+        }
+        into.put(view, view.getClass().getName() + (view.getTag() == null ? "" : " tag " + view.getTag())
+                + " in " + where + (view.getParent() instanceof View ? "/" + view.getParent().getClass().getSimpleName() : ""));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), into, where);
+            }
+        }
+    }
+
+    /** Args: JOB [server base URL, written into the host's server settings]. */
     public static void main(String[] args) {
         System.setProperty("job", args.length > 0 ? args[0] : "");
+        System.setProperty("server", args.length > 1 ? args[1] : "");
         Result r = new JUnitCore().run(RunExample.class);
         r.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
