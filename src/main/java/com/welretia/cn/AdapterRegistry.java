@@ -9,7 +9,7 @@ import java.util.HashMap;
  * loadOld), which this registry calls once for every class in ADAPTERS.
  */
 public class AdapterRegistry {
-    /** The adapters, one line each. */
+    /** The adapters, one line each, e.g. com.welretia.cn.adapters.AdViewBIDAdapter.class, */
     private static final Class[] ADAPTERS = {
     };
 
