@@ -62,7 +62,11 @@ public class ADManagerTest {
     public void setUp() throws Exception {
         server = TestServer.start();
         game = Robolectric.setupActivity(Activity.class);
-        // OneWay's state is static and outlives a test in the sandbox: start afresh
+        restartOneWay();
+    }
+
+    /** OneWay's state is static and outlives a test in the sandbox: start afresh. */
+    private static void restartOneWay() throws Exception {
         Field tried = OnewaySdk.class.getDeclaredField("_configurationInitialized");
         tried.setAccessible(true);
         tried.set(null, false);
@@ -118,7 +122,7 @@ public class ADManagerTest {
             // OneWay would ignore it
         }
         TestServer.setMetaData("WELRETIA_ONEWAY_APPID", "");
-        setUp();
+        restartOneWay();
         ADManager.getInstance().initVedio(game, pay);
         assertEquals("[false onSdkError]", results.toString());
     }
