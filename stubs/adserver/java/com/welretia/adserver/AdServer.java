@@ -72,6 +72,7 @@ public class AdServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         // endpoints, one line per area (first match wins; unmatched paths are served from data/files/)
+        route("/video/", new VideoEndpoints());
     }
 
     /** Starts a server on a free loopback port with the default data folder. */

@@ -43,6 +43,7 @@ public class AdViewVideoManager implements VideoLoadListener {
 
 		this.listener = listener;
 		this.passUrlToCallback = passUrlToCallback;
+		AdLog.AD_SERVER_URL = AdLog.getServerUrl(context);
 		if (!this.passUrlToCallback) {
 			scheduler.execute(new VideoRequestTask(context, appKey, spaceKey,
 					this,6));

@@ -265,7 +265,7 @@ public final class VideoRequestTask implements Runnable {
 			}
 			SharedPreferences prefs = context.getSharedPreferences("video_req", 0);
 			if (prefs != null) {
-				long lastTime = prefs.getLong("time_req", 0L);
+				long lastTime = prefs.getLong("req_time", 0L);
 				// Requests within 3000 ms of the stored time fail. A missing entry reads as 0, so
 				// that check passes.
 				if (System.currentTimeMillis() - lastTime <= 3000L) {

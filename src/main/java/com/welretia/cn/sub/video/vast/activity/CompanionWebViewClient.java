@@ -47,7 +47,7 @@ final class CompanionWebViewClient extends WebViewClient
             int top = (activity.companionWebView.getBottom() + activity.companionWebView.getTop()) / 2;
             int left = (activity.companionWebView.getRight() + activity.companionWebView.getLeft()) / 2;
             
-            activity.processClickThrough(clickThrough, clickTracking, top, left);
+            activity.handleClick(clickThrough, clickTracking, left, top);
         }
 
         return super.shouldOverrideUrlLoading(view, url);

@@ -47,7 +47,7 @@ final class IconWebViewClient extends WebViewClient
             int top = (activity.iconWebView.getBottom() + activity.iconWebView.getTop()) / 2;
             int left = (activity.iconWebView.getRight() + activity.iconWebView.getLeft()) / 2;
 
-            activity.processClickThrough(clickThrough, clickTracking, top, left);
+            activity.handleClick(clickThrough, clickTracking, left, top);
         }
 
         return super.shouldOverrideUrlLoading(view, url);

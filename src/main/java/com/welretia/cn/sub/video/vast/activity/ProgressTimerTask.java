@@ -63,7 +63,7 @@ final class ProgressTimerTask extends TimerTask
             }
 
             // 计算当前播放
-            curPercent = position * 100 / duration;
+            curPercent = position * 100 / activity.videoView.getDuration();
         } catch (Exception ex)
         {
             AdLog.logInfo(
@@ -88,19 +88,19 @@ final class ProgressTimerTask extends TimerTask
             if (activity.replayCount == 0)
             {
                 AdLog.logInfo("Video at start: (" + curPercent + "%)");
-                activity.fireTrackingEvent(TRACKING_EVENTS_TYPE.start);
+                activity.processEvent(TRACKING_EVENTS_TYPE.start);
             } else if (activity.replayCount == 1)
             {
                 AdLog.logInfo("Video at first quartile: (" + curPercent + "%)");
-                activity.fireTrackingEvent(TRACKING_EVENTS_TYPE.firstQuartile);
+                activity.processEvent(TRACKING_EVENTS_TYPE.firstQuartile);
             } else if (activity.replayCount == 2)
             {
                 AdLog.logInfo("Video at midpoint: (" + curPercent + "%)");
-                activity.fireTrackingEvent(TRACKING_EVENTS_TYPE.midpoint);
+                activity.processEvent(TRACKING_EVENTS_TYPE.midpoint);
             } else if (activity.replayCount == 3)
             {
                 AdLog.logInfo("Video at third quartile: (" + curPercent + "%)");
-                activity.fireTrackingEvent(TRACKING_EVENTS_TYPE.thirdQuartile);
+                activity.processEvent(TRACKING_EVENTS_TYPE.thirdQuartile);
                 activity.stopQuartileTimer();
             }
             activity.replayCount++;

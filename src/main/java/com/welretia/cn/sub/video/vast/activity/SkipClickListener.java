@@ -31,9 +31,9 @@ final class SkipClickListener implements View.OnClickListener
         // fires.
         if (activity.skippable)
         {
-            activity.closeVideo(true);
+            activity.playNext(true);
 
-            activity.fireTrackingEvent(TRACKING_EVENTS_TYPE.skip);
+            activity.processEvent(TRACKING_EVENTS_TYPE.skip);
         }
     }
 }

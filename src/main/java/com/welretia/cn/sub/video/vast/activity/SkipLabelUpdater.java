@@ -39,8 +39,8 @@ final class SkipLabelUpdater implements Runnable
             } else
             {
                 skipText.setText("\u8df3\u8fc7\u89c6\u9891");
-                task.activity.setCountingDown(false);
-                task.activity.setSkipEnabled(true);
+                task.activity.firstLaunch = false;
+                task.activity.skippable = true;
             }
         }
     }

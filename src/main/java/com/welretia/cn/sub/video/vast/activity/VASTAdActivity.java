@@ -61,7 +61,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
     private boolean closing = false;
 
-    int counter = 0;
+    int stalledMillis = 0;
 
     AdWebView iconWebView;
     private int iconWidth, iconHeight;
@@ -88,16 +88,16 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     private static String replaceMacros(String url, String... values) {
-        return values.length != 6 ? url : url.replace("{CLICKAREA}", values[0].equals("-999") ? "{CLICKAREA}" : values[0]).replace("{RELATIVE_COORD}", values[1].equals("-999") ? "{RELATIVE_COORD}" : values[1]).replace("{ABSOLUTE_COORD}", values[2].equals("-999") ? "{ABSOLUTE_COORD}" : values[2]).replace("{LATITUDE}", values[3].equals("-999") ? "{LATITUDE}" : values[3]).replace("{LONGITUDE}", values[4].equals("-999") ? "{LONGITUDE}" : values[4]).replace("{UUID}", values[5].equals("-999") ? "{UUID}" : values[5]);
+        return values.length != 6 ? url : url.replace("{CLICKAREA}", values[0].equals("-999") ? "{CLICKAREA}" : values[0]).replace("{RELATIVE_COORD}", values[1].equals("-999") ? "{RELATIVE_COORD}" : values[1]).replace("{ABSOLUTE_COORD}", values[2].equals("-999") ? "{ABSOLUTE_COORD}" : values[2]).replace("{LATITUDE}", values[3] == null || values[3].equals("-999") ? "{LATITUDE}" : values[3]).replace("{LONGITUDE}", values[4] == null || values[4].equals("-999") ? "{LONGITUDE}" : values[4]).replace("{UUID}", values[5] == null || values[5].equals("-999") ? "{UUID}" : values[5]);
     }
 
     //处理事件
-    private void processEvent(TRACKING_EVENTS_TYPE type) {
+    void processEvent(TRACKING_EVENTS_TYPE type) {
         AdLog.logInfo("entered Processing Event: " + type);
         fireUrls((List) ((HashMap) trackingLists.get(currentIndex)).get(type));
     }
 
-    private void handleClick(String clickThroughUrl, List<String> clickTrackingUrls, int x, int y) {
+    void handleClick(String clickThroughUrl, List<String> clickTrackingUrls, int x, int y) {
         AdLog.logInfo("entered infoClicked:");
         if (videoView.isPlaying()) {
             videoView.pause();

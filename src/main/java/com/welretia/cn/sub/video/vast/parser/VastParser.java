@@ -1,6 +1,6 @@
 package com.welretia.cn.sub.video.vast.parser;
 
-import com.welretia.cn.sub.render.AdHtmlRenderer;
+import com.welretia.cn.sub.web.AdHtmlRenderer;
 import com.welretia.cn.sub.video.ad.AdLog;
 import com.welretia.cn.sub.video.ad.XmlUtils;
 import com.welretia.cn.sub.video.vast.model.VASTCreative;

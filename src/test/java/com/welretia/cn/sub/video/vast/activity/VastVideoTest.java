@@ -1,0 +1,114 @@
+package com.welretia.cn.sub.video.vast.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.welretia.adserver.AdServer;
+import com.welretia.cn.sub.video.AdViewVideoInterface;
+import com.welretia.cn.sub.video.AdViewVideoManager;
+import com.welretia.cn.sub.video.AdviewWebView;
+import com.welretia.testing.TestServer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** The video SDK driven directly: request, VAST play with tracking, click-through, close. */
+@RunWith(RobolectricTestRunner.class)
+public class VastVideoTest {
+    private AdServer server;
+    private Activity host;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private boolean hit(String ev) {
+        return server.log.stream().anyMatch(l -> l.contains("/video/track?ev=" + ev + "&"));
+    }
+
+    private AdViewVideoManager request(String place) throws InterruptedException {
+        AdViewVideoManager m = new AdViewVideoManager(host, "app1", place, new AdViewVideoInterface() {
+            public void onReceivedVideo(String data) { events.add("received"); }
+            public void onFailedReceivedVideo(String msg) { events.add("failed " + msg); }
+            public void onVideoStartPlayed() { events.add("start"); }
+            public void onVideoClicked() { events.add("click"); }
+            public void onVideoFinished() { events.add("end"); }
+            public void onVideoClosed() { events.add("close"); }
+            public void onPlayedError(String msg) { events.add("error " + msg); }
+        }, false);
+        await(() -> !events.isEmpty());
+        return m;
+    }
+
+    @Test
+    public void requestPlayComplete() throws Exception {
+        request("video-demo").play(host);
+        await(() -> events.contains("start"));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        VASTAdActivity a = Robolectric.buildActivity(VASTAdActivity.class, intent).setup().get();
+        ShadowVideoView video = shadowOf(a.videoView);
+        assertTrue(video.getVideoPath().endsWith("/files/video/placeholder.mp4"));
+        video.setDuration(10000);
+        video.getOnPreparedListener().onPrepared(null);
+        a.videoView.seekTo(9000);
+        await(() -> hit("impression") && hit("start") && hit("firstQuartile") && hit("midpoint") && hit("thirdQuartile"));
+
+        video.getOnCompletionListener().onCompletion(null);
+        await(() -> hit("complete"));
+        a.videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        await(() -> hit("click"));
+        Intent landing = shadowOf(a).getNextStartedActivity();
+        assertEquals(AdviewWebView.class.getName(), landing.getComponent().getClassName());
+        String url = landing.getStringExtra("adview_url");
+        assertEquals(server.baseUrl() + "/files/video/landing.html?pos=video-demo", url);
+        AdviewWebView page = Robolectric.buildActivity(AdviewWebView.class, landing).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(url, shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
+
+        a.rootLayout.findViewById(10001).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals("[received, start, end, click, close]", events.toString());
+    }
+
+    @Test
+    public void brokenVastFails() throws Exception {
+        request("video-broken").play(host);
+        await(() -> events.size() == 2);
+        assertEquals("[received, error VAST_ERROR_3]", events.toString());
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+}
