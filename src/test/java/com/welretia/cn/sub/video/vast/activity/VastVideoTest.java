@@ -111,4 +111,13 @@ public class VastVideoTest {
         assertEquals("[received, error VAST_ERROR_3]", events.toString());
         assertNull(shadowOf(host).getNextStartedActivity());
     }
+
+    @Test
+    public void requestFailures() throws Exception {
+        request("no-such-place");
+        assertEquals("[failed NO_FILL]", events.toString());
+        events.clear();
+        request("video-demo");
+        assertEquals("too soon after the last request", "[failed \u8bf7\u6c42\u95f4\u9694\u8fc7\u77ed]", events.toString());
+    }
 }
