@@ -1,5 +1,7 @@
 package com.welretia.cn;
 
+import com.welretia.cn.adapters.AdViewVideoAdapter;
+
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -11,6 +13,7 @@ import java.util.HashMap;
 public class AdapterRegistry {
     /** The adapters, one line each. */
     private static final Class[] ADAPTERS = {
+        AdViewVideoAdapter.class,
     };
 
     private static AdapterRegistry instance;

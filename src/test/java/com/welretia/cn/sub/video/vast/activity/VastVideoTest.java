@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.welretia.ad.ADManager;
 import com.welretia.adserver.AdServer;
 import com.welretia.cn.sub.video.AdViewVideoInterface;
 import com.welretia.cn.sub.video.AdViewVideoManager;
@@ -28,9 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** The video SDK driven directly: request, VAST play with tracking, click-through, close. */
+/** AdView video (J7): request, VAST play with tracking, click-through, close; and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class VastVideoTest {
     private AdServer server;
@@ -74,10 +76,22 @@ public class VastVideoTest {
         return m;
     }
 
+    private static boolean called(String callback) {
+        return ShadowLog.getLogsForTag("ADViewLoader").stream().anyMatch(l -> l.msg.equals(callback));
+    }
+
+    /** J7 from the game's side: ADManager.videoRequest, then the video manager's playVideo. */
+    private void requestAndPlay(String key) throws InterruptedException {
+        ADManager.getInstance().init(host);
+        ADManager.getInstance().videoRequest(host, new String[] {key}, key);
+        await(() -> called("onAdRecieved"));
+        com.welretia.cn.manager.AdViewVideoManager.getInstance(host).playVideo(host, key);
+    }
+
     @Test
     public void requestPlayComplete() throws Exception {
-        request("video-demo").play(host);
-        await(() -> events.contains("start"));
+        requestAndPlay("demo");
+        await(() -> called("onAdPlayStart"));
         Intent intent = shadowOf(host).getNextStartedActivity();
         VASTAdActivity a = Robolectric.buildActivity(VASTAdActivity.class, intent).setup().get();
         ShadowVideoView video = shadowOf(a.videoView);
@@ -88,7 +102,7 @@ public class VastVideoTest {
         await(() -> hit("impression") && hit("start") && hit("firstQuartile") && hit("midpoint") && hit("thirdQuartile"));
 
         video.getOnCompletionListener().onCompletion(null);
-        await(() -> hit("complete"));
+        await(() -> hit("complete") && called("onAdPlayEnd"));
         a.videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         await(() -> hit("click"));
         Intent landing = shadowOf(a).getNextStartedActivity();
@@ -101,14 +115,15 @@ public class VastVideoTest {
 
         a.rootLayout.findViewById(10001).performClick();
         assertTrue(a.isFinishing());
-        assertEquals("[received, start, end, click, close]", events.toString());
+        assertTrue(called("onAdClose"));
+        assertTrue(!called("onAdFailed"));
     }
 
     @Test
     public void brokenVastFails() throws Exception {
-        request("video-broken").play(host);
-        await(() -> events.size() == 2);
-        assertEquals("[received, error VAST_ERROR_3]", events.toString());
+        requestAndPlay("broken");
+        await(() -> called("onAdFailed"));
+        assertTrue(!called("onAdPlayStart"));
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
