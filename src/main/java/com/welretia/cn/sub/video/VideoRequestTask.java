@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.welretia.cn.sub.core.message.AdMessageDispatcher;
 import com.welretia.cn.sub.core.storage.PrefsStore;
 import com.welretia.cn.sub.video.ad.AdLog;
+import com.welretia.cn.sub.video.ad.NetworkUtils;
 import com.welretia.cn.sub.video.model.VideoAdBean;
 import com.welretia.cn.sub.video.model.VideoAdRequest;
 import com.welretia.cn.sub.video.model.VideoAdResponse;
@@ -258,7 +259,7 @@ public final class VideoRequestTask implements Runnable {
 			request.setSignature(AdLog.sign(request));
 
 			// Offline, this fails with what 2 before any network call.
-			if (!AdLog.isConnectInternet(context)) {
+			if (!NetworkUtils.isNetworkConnected(context)) {
 				bundle.putString("msg", "\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6d41\u7545");
 				AdMessageDispatcher.dispatch(resultHandler, 2, bundle);
 				return;

@@ -215,10 +215,6 @@ public final class AdLog {
 		}
 	}
 
-	public static boolean isConnectInternet(Context context) {
-		return AdUtils.isConnectInternet(context);
-	}
-
 	/** POSTs params as a form; the body of a 200 answer, otherwise null. */
 	public static String sendRequest(String url, String params) {
 		HttpURLConnection conn = null;
