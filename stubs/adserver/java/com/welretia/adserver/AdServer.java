@@ -72,6 +72,7 @@ public class AdServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         // endpoints, one line per area (first match wins; unmatched paths are served from data/files/)
+        route("/oneway/", new OnewayEndpoints());
         route("/adview/", new ConfigEndpoints()); // place-key configs, reports, tracking
         route("/video/", new VideoEndpoints());
     }
