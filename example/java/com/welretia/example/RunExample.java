@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,7 +40,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** The length a video "has" here: prepared when it appears, it plays through in 2 s. */
+    private static final int VIDEO_MS = 15000;
     private final Map<VideoView, Long> videos = new IdentityHashMap<>();
+    private final Map<VideoView, Long> ended = new IdentityHashMap<>();
     private Map<View, String> shown = new IdentityHashMap<>();
     private int logs;
 
@@ -93,6 +99,11 @@ public class RunExample {
             }
             if (e.getKey() instanceof VideoView && !videos.containsKey(e.getKey())) {
                 videos.put((VideoView) e.getKey(), now);
+                ShadowVideoView video = shadowOf((VideoView) e.getKey());
+                if (video.getOnPreparedListener() != null) {
+                    video.setDuration(VIDEO_MS);
+                    video.getOnPreparedListener().onPrepared(null);
+                }
             }
         }
         for (Map.Entry<View, String> e : shown.entrySet()) {
@@ -102,11 +113,35 @@ public class RunExample {
         }
         shown = now2;
         for (Map.Entry<VideoView, Long> v : videos.entrySet()) {
+            if (v.getValue() >= 0) {
+                v.getKey().seekTo((int) Math.min(VIDEO_MS, (now - v.getValue()) * VIDEO_MS / 2000));
+            }
+            if (v.getValue() >= 0 && now - v.getValue() == 1000) {
+                System.out.println("[host] tap on the video");
+                long t = SystemClock.uptimeMillis();
+                v.getKey().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                v.getKey().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            }
             if (v.getValue() >= 0 && now - v.getValue() >= 2000 && shadowOf(v.getKey()).getOnCompletionListener() != null) {
                 System.out.println("[host] video " + shadowOf(v.getKey()).getVideoURIString() + " played to its end");
                 v.setValue(-1L);
+                ended.put(v.getKey(), now);
                 shadowOf(v.getKey()).getOnCompletionListener().onCompletion(null);
             }
+        }
+        for (Map.Entry<VideoView, Long> v : ended.entrySet()) {
+            if (now - v.getValue() == 1000) {
+                tapVideoClose(v.getKey());
+            }
+        }
+    }
+
+    /** A second after the end the player taps the video's close label (VASTAdActivity's view 10001). */
+    private static void tapVideoClose(VideoView video) {
+        View close = video.getRootView().findViewById(10001);
+        if (close != null && close.getVisibility() == View.VISIBLE) {
+            System.out.println("[host] tap on the video's close label");
+            close.performClick();
         }
     }
 

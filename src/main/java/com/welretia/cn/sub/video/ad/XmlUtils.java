@@ -1,19 +1,13 @@
 package com.welretia.cn.sub.video.ad;
 
 import java.io.StringReader;
-import java.io.StringWriter;
+import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
-import java.util.ArrayList;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -23,21 +17,44 @@ import org.xml.sax.InputSource;
  */
 public final class XmlUtils {
 
-	/** The node as XML text without a declaration; "" for null or on failure. */
+	/** The node (element, text or CDATA) as XML text; "" for null. */
 	public static String nodeToString(Node node) {
-		if (node == null) {
-			return "";
+		StringBuilder sb = new StringBuilder();
+		if (node != null) {
+			appendNode(sb, node);
 		}
-		try {
-			StringWriter sw = new StringWriter();
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.transform(new DOMSource(node), new StreamResult(sw));
-			return sw.toString();
-		} catch (Exception e) {
-			AdLog.logInfo("nodeToString failed: " + e);
-			return "";
+		return sb.toString();
+	}
+
+	private static void appendNode(StringBuilder sb, Node node) {
+		switch (node.getNodeType()) {
+			case Node.ELEMENT_NODE:
+				sb.append('<').append(node.getNodeName());
+				NamedNodeMap attrs = node.getAttributes();
+				for (int i = 0; i < attrs.getLength(); i++) {
+					sb.append(' ').append(attrs.item(i).getNodeName()).append("=\"")
+							.append(escape(attrs.item(i).getNodeValue()).replace("\"", "&quot;")).append('"');
+				}
+				sb.append('>');
+				NodeList children = node.getChildNodes();
+				for (int i = 0; i < children.getLength(); i++) {
+					appendNode(sb, children.item(i));
+				}
+				sb.append("</").append(node.getNodeName()).append('>');
+				break;
+			case Node.TEXT_NODE:
+				sb.append(escape(node.getNodeValue()));
+				break;
+			case Node.CDATA_SECTION_NODE:
+				sb.append("<![CDATA[").append(node.getNodeValue()).append("]]>");
+				break;
+			default:
+				break;
 		}
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** The node's text and CDATA children joined and trimmed; null for a null node. */
