@@ -75,6 +75,7 @@ public class AdServer {
         route("/service/", new ServiceEndpoints());
         route("/oneway/", new OnewayEndpoints());
         route("/adview/", new ConfigEndpoints()); // place-key configs, reports, tracking
+        route("/video/", new VideoEndpoints());
     }
 
     /** Starts a server on a free loopback port with the default data folder. */

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.welretia.cn.sub.core.message.AdMessageDispatcher;
 import com.welretia.cn.sub.core.storage.PrefsStore;
 import com.welretia.cn.sub.video.ad.AdLog;
+import com.welretia.cn.sub.video.ad.NetworkUtils;
 import com.welretia.cn.sub.video.model.VideoAdBean;
 import com.welretia.cn.sub.video.model.VideoAdRequest;
 import com.welretia.cn.sub.video.model.VideoAdResponse;
@@ -258,14 +259,14 @@ public final class VideoRequestTask implements Runnable {
 			request.setSignature(AdLog.sign(request));
 
 			// Offline, this fails with what 2 before any network call.
-			if (!AdLog.isConnectInternet(context)) {
+			if (!NetworkUtils.isNetworkConnected(context)) {
 				bundle.putString("msg", "\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6d41\u7545");
 				AdMessageDispatcher.dispatch(resultHandler, 2, bundle);
 				return;
 			}
 			SharedPreferences prefs = context.getSharedPreferences("video_req", 0);
 			if (prefs != null) {
-				long lastTime = prefs.getLong("time_req", 0L);
+				long lastTime = prefs.getLong("req_time", 0L);
 				// Requests within 3000 ms of the stored time fail. A missing entry reads as 0, so
 				// that check passes.
 				if (System.currentTimeMillis() - lastTime <= 3000L) {
