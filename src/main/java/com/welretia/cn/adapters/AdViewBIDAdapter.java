@@ -7,7 +7,7 @@ import com.welretia.cn.InitConfiguration;
 import com.welretia.cn.AdapterRegistry;
 import com.welretia.cn.manager.AdViewManager;
 import com.welretia.cn.sub.AdBase;
-import com.welretia.cn.sub.ad.k;
+import com.welretia.cn.sub.ad.NativeAdView;
 import com.welretia.cn.sub.callback.AdBidCallback;
 import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdRation2;
@@ -19,7 +19,7 @@ import com.welretia.cn.util.obj.AdRation2;
 public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     private static final int UDSP = 998;
 
-    private k adViewBIDView = null;
+    private NativeAdView adViewBIDView = null;
     private Context activity;
     private String key;
 
@@ -30,7 +30,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     public static void load(AdapterRegistry adapterRegistry) {
         try {
             // The ad view class is looked up by name to check that it is bundled
-            Class adViewCore = Class.forName("com.welretia.cn.sub.a.k");
+            Class adViewCore = Class.forName("com.welretia.cn.sub.ad.NativeAdView");
             if (adViewCore != null) {
                 adapterRegistry.register(networkType() + "_banner", AdViewBIDAdapter.class);
             }
@@ -83,13 +83,13 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
                 adSize=3;
                 break;
         }
-        adViewBIDView = new k(activity,ration.adId,UDSP,adSize);
+        adViewBIDView = new NativeAdView(activity,ration.adId,UDSP,adSize);
         // 0 only when HTML5 is NONSUPPORT, otherwise 1.
         int html5Capability = AdViewManager.getConfiguration().html5Switcher== InitConfiguration.Html5Switcher.NONSUPPORT ? 0 :1;
         adViewBIDView.setHtml5Mode(html5Capability);
         adViewBIDView.disableCloseButton(false);
         // Hands this adapter to the view; the overrides below relay its events.
-        adViewBIDView.resolveLogos(this);
+        adViewBIDView.setAdCallback(this);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
             AdViewUtil.logInfo("AdBid failure, msg=" + s);
             super.onAdFailed(this.activity, this.key, this.ration);
             // Detaches this adapter from the failed view after the failure is reported.
-            adBase.setBidCallback(null);
+            adBase.setAdCallback(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ import com.welretia.cn.InitConfiguration;
 import com.welretia.cn.manager.AdViewManager;
 import com.welretia.cn.sub.AdBase;
 import com.welretia.cn.sub.callback.AdBidCallback;
-import com.welretia.cn.sub.ad2.g;
+import com.welretia.cn.sub.ad2.BannerAdView;
 import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdExtra;
 import com.welretia.cn.util.obj.AdRation2;
@@ -24,12 +24,12 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     private Context activity;
 
     /**
-     * Registers under "<type>_banner" only when the class com.welretia.cn.sub.d.g can be loaded.
+     * Registers under "<type>_banner" only when the class com.welretia.cn.sub.ad2.BannerAdView can be loaded.
      * If loading throws ClassNotFoundException, it is swallowed and nothing is registered.
      */
     public static void load(AdapterRegistry adapterRegistry) {
         try {
-            Class<?> bannerAdDialogClass = Class.forName("com.welretia.cn.sub.d.g");
+            Class<?> bannerAdDialogClass = Class.forName("com.welretia.cn.sub.ad2.BannerAdView");
             if (bannerAdDialogClass != null) {
                 adapterRegistry.register(AdViewExchangeAdapter.networkType() + "_banner", AdViewExchangeAdapter.class);
             }
@@ -43,7 +43,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
      */
     public static void loadOld(AdapterRegistry adapterRegistry) {
         try {
-            Class<?> bannerAdDialogClass = Class.forName("com.welretia.cn.sub.d.g");
+            Class<?> bannerAdDialogClass = Class.forName("com.welretia.cn.sub.ad2.BannerAdView");
             if (bannerAdDialogClass != null) {
                 adapterRegistry.register(AdViewExchangeAdapter.networkTypeOld() + "_banner", AdViewExchangeAdapter.class);
             }
@@ -65,7 +65,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
         AdViewManager manager = adViewManagerReference.get();
         if (null == manager) return;
 
-        // Maps the configured banner size to the size code given to g. Any size not listed here
+        // Maps the configured banner size to the size code given to BannerAdView. Any size not listed here
         // falls back to 0.
         int adSizeType = 0;
         switch (AdViewManager.getConfiguration().adSize) {
@@ -87,7 +87,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
         // colours.
         AdExtra extra = manager.getExtra(key);
 
-        final g bannerView = new g(
+        final BannerAdView bannerView = new BannerAdView(
                 manager.getView(manager, key).getContext(),
                 ration.appKey,
                 ration.key2,
@@ -139,7 +139,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
             // to a layout.
             AdViewManager manager = adViewManagerReference.get();
             if (null == manager) return;
-            adBase.prepareShow();
+            adBase.show();
             adBase.startLayoutAnimation();
             manager.addSubView(manager.getView(manager, key), adBase, key);
         } catch (Exception e) {

@@ -55,7 +55,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		
 		manual = true;
         destroyed = false;
-        this.adMode = adMode;
+        super.adType = adMode;
 
 		calcAdSize();
 		
@@ -128,20 +128,20 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
             webView = ((WebView) view.findViewById(10001));
             titleView = ((TextView) view.findViewById(10002));
 
-			switch (adData.getCreativeType()) {
+			switch (adData.getType()) {
 			case 1: {
                 adTitle = adData.getAdTitle();
-                adText = adData.getSubText();
+                adText = adData.getAdSubtitle();
 				break;
 			}
 			case 2: {
                 adTitle = adData.getAdText();
-                adText = adData.getSubText();
+                adText = adData.getAdSubtitle();
 				break;
 			}
 			}
 
-            if (adData.getCreativeType() == 4) {
+            if (adData.getType() == 4) {
                 if (bannerView != null && adData.getHtml() != null) {
                     if (!adData.getHtml().startsWith("http://")) {
                         bannerView.loadData(adData.getHtml(), "text/html; charset=UTF-8", null);
@@ -361,9 +361,9 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
             adTextView.setTextColor(Color.parseColor((String) colors.get("title")));
         }
 		
-		subText.setTextColor(Color.parseColor((adData.getTitleColor() != null) && (!adData.getTitleColor().equals("")) ? adData.getSubtitleColor() : (String) colors.get("subtitle")));
+		subText.setTextColor(Color.parseColor((adData.getSubtitleColor() != null) && (!adData.getSubtitleColor().equals("")) ? adData.getSubtitleColor() : (String) colors.get("subtitle")));
 		
-		switch (adData.getCreativeType()) {
+		switch (adData.getType()) {
 		case 0: {
 			addView(titleWebView, adLogoParams);
 			if (titleBackground != null) {
@@ -600,7 +600,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	private boolean closeEnabled = true;
 	
     public final void disableCloseButton(boolean disabled) {
-        closeEnabled = false;
+        closeEnabled = !disabled;
     }
 	
 	private boolean hidden = false;
@@ -653,6 +653,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                 if (delay == -1) {
                     retryDelay = 15;
                 }
+                owner.loading = false;
                 scheduler.schedule(owner.new RetryTask(retryDelay), retryDelay, TimeUnit.SECONDS);
 				return;
             }
@@ -677,13 +678,13 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                 owner.activeViews.add(owner);
             }
 
-			String adType = AdBase.adTypeName(owner.adType);
+			String adType = owner.getRequestUrl(owner.adType);
 
 			long currentTime = System.currentTimeMillis() / 1000L;
 			String[] detailedInfo = AdUtils.getCarrierInfo(owner.getContext());
 			owner.bidInfo = new AdRequest();
 			owner.bidInfo.setAppId(owner.appId);
-			owner.bidInfo.setOsType(1);
+			owner.bidInfo.setSystemType(1);
 			owner.bidInfo.setRequestType(0);
 			owner.bidInfo.setEncryptType(0);
 			owner.bidInfo.setTestMode(0);
@@ -692,19 +693,19 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			owner.bidInfo.setPackageName(owner.getContext().getPackageName());
 			owner.bidInfo.setImei(AdUtils.getImei(owner.getContext()));
 			owner.bidInfo.setDeviceId(AdUtils.getDeviceId(owner.getContext()));
-			owner.bidInfo.setTimestamp(String.valueOf(currentTime));
+			owner.bidInfo.setTime(String.valueOf(currentTime));
 
 			if (owner.adType == 997) {
-                owner.bidInfo.setAdType(0);
+                owner.bidInfo.setSpreadType(0);
             } else if (owner.adType == 998) {
-                owner.bidInfo.setAdType(1);
+                owner.bidInfo.setSpreadType(1);
             } else if (owner.adType == 996) {
-                owner.bidInfo.setAdType(2);
+                owner.bidInfo.setSpreadType(2);
             }
 
 			owner.bidInfo.setOsVersion(AdUtils.getOsVersion());
 			owner.bidInfo.setDeviceModel(AdUtils.getDeviceModel());
-			owner.bidInfo.setSourceId(27);
+			owner.bidInfo.setSource(27);
 			owner.bidInfo.setNetType(AdUtils.getNetworkType(owner.getContext()));
 			owner.bidInfo.setAppVersionCode(AdUtils.getAppVersionCode(owner.getContext()));
 
@@ -731,7 +732,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			int j[] = AdUtils.getScreenSize(owner.getContext(), true);
 			owner.bidInfo.setScreenSize(j[0] + "x" + j[1]);
 
-			owner.bidInfo.setSignature(AdBase.signBid(owner.bidInfo));
+			owner.bidInfo.setSign(AdBase.createSign(owner.bidInfo));
 
 			owner.bidInfo.setUserAgent(AdUtils.getUserAgent(owner.getContext()));
 			owner.bidInfo.setSdkId(AdBase.sdkId);
@@ -739,15 +740,15 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
 			owner.bidInfo.setDensity(Double.valueOf(AdUtils.getDensity(owner.getContext())));
 			owner.bidInfo.setSdkType(Integer.valueOf(AdBase.sdkType));
-			owner.bidInfo.setBrand(AdUtils.getBrand());
+			owner.bidInfo.setDeviceBrand(AdUtils.getDeviceBrand());
 			owner.bidInfo.setCpuType(AdUtils.getCpuType());
 			owner.bidInfo.setLocation(AdUtils.getLocation(owner.getContext()));
-			String toSend = "bi=" + owner.bidInfo.getBundleId() + "&an=" + owner.bidInfo.getAppName() + "&aid=" + owner.bidInfo.getAppId() + "&sv=" + owner.bidInfo.getSdkVersion() + "&cv=" + owner.bidInfo.getClientVersion() + "&sy=" + owner.bidInfo.getSystemType() + "&st=" + owner.bidInfo.getScreenType()
-                    + "&as=" + owner.bidInfo.getAdSize() + "&ac=" + owner.bidInfo.getAccessType() + "&tm=" + owner.bidInfo.getTestMode() + "&se=" + owner.bidInfo.getSession() + "&ti=" + owner.bidInfo.getTime() + "&ud="
-                    + owner.bidInfo.getUuid() + "&to=" + owner.bidInfo.getToken() + "&re=" + owner.bidInfo.getResolution() + "&ro=" + owner.bidInfo.getRotation() + "&dt=" + owner.bidInfo.getDeviceType() + "&db=" + owner.bidInfo.getDeviceBrand()
-                    + "&lat=" + owner.bidInfo.getLatitude() + "&lon=" + owner.bidInfo.getLongitude() + "&nt=" + owner.bidInfo.getNetType() + "&src=" + owner.bidInfo.getSource() + "&du=" + owner.bidInfo.getDeviceUuid() + "&gd="
-                    + owner.bidInfo.getGender() + "&ua=" + owner.bidInfo.getUserAgent() + "&andid=" + owner.bidInfo.getAndroidId() + "&html5=" + owner.bidInfo.getHtml5() + "&deny=" + owner.bidInfo.getDenyList() + "&blac="
-                    + owner.bidInfo.getBlackList() + "&cid=" + owner.bidInfo.getCid() + "&ov=" + owner.bidInfo.getOsVersion() + "&mc=" + owner.bidInfo.getMac() + "&av=" + owner.bidInfo.getAppVersion();
+			String toSend = "bi=" + owner.bidInfo.getBi() + "&an=" + owner.bidInfo.getAppName() + "&aid=" + owner.bidInfo.getAppId() + "&sv=" + owner.bidInfo.getSv() + "&cv=" + owner.bidInfo.getCv() + "&sy=" + owner.bidInfo.getSy() + "&st=" + owner.bidInfo.getSt()
+                    + "&as=" + owner.bidInfo.getAdSize() + "&ac=" + owner.bidInfo.getAc() + "&tm=" + owner.bidInfo.getTm() + "&se=" + owner.bidInfo.getSe() + "&ti=" + owner.bidInfo.getTime() + "&ud="
+                    + owner.bidInfo.getUuid() + "&to=" + owner.bidInfo.getToken() + "&re=" + owner.bidInfo.getRe() + "&ro=" + owner.bidInfo.getRo() + "&dt=" + owner.bidInfo.getDt() + "&db=" + owner.bidInfo.getDb()
+                    + "&lat=" + owner.bidInfo.getLatitude() + "&lon=" + owner.bidInfo.getLongitude() + "&nt=" + owner.bidInfo.getNetType() + "&src=" + owner.bidInfo.getSrc() + "&du=" + owner.bidInfo.getDu() + "&gd="
+                    + owner.bidInfo.getGd() + "&ua=" + owner.bidInfo.getUserAgent() + "&andid=" + owner.bidInfo.getAndroidId() + "&html5=" + owner.bidInfo.getHtml5() + "&deny=" + owner.bidInfo.getDeny() + "&blac="
+                    + owner.bidInfo.getBlac() + "&cid=" + owner.bidInfo.getCid() + "&ov=" + owner.bidInfo.getOv() + "&mc=" + owner.bidInfo.getMac() + "&av=" + owner.bidInfo.getAv();
 
             // The request itself is run by the base class's task
             scheduler.schedule(owner.new AdRequestTask(toSend.replace(" ", ""), adType), 0, TimeUnit.SECONDS);
@@ -778,8 +779,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
         try {
             if (adData == null) {
 
-                if (bidCallback != null) {
-                    bidCallback.onConnectFailed(this, "NO_FILL");
+                if (adListener != null) {
+                    adListener.onConnectFailed(this, "NO_FILL");
                 }
 
                 loading = false;
@@ -791,8 +792,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
             switch (message.what) {
                 case 0:
-                    if (bidCallback != null) {
-                        bidCallback.onReceivedAd(this);
+                    if (adListener != null) {
+                        adListener.onReceivedAd(this);
                     }
 
                     new AdLoader(adData).load();
@@ -812,8 +813,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                         e.printStackTrace();
                         info = e.toString();
                     } finally {
-                        if (bidCallback != null) {
-                            bidCallback.onConnectFailed(this, info);
+                        if (adListener != null) {
+                            adListener.onConnectFailed(this, info);
                         }
                     }
                     break;
@@ -822,8 +823,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (bidCallback != null) {
-                bidCallback.onConnectFailed(this, e.toString());
+            if (adListener != null) {
+                adListener.onConnectFailed(this, e.toString());
             }
         }
     }
@@ -846,7 +847,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	}
 	
 	@Override
-	protected final boolean resolveImage(Object _adData) {
+	protected final boolean checkReady(Object _adData) {
 
 		AdData adData = (AdData) _adData;
 		
@@ -855,13 +856,13 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			String imageUrl = null;
 			String prefixImage[] = null;
 			
-			switch (adData.getCreativeType()) {
+			switch (adData.getType()) {
 			
 			case 1:
 			case 2: {
 				if ((adData.getIconUrl() != null) && (!adData.getIconUrl().trim().equals(""))) {
 
-					imageUrl = adData.getImageBaseUrl() + adData.getIconUrl();
+					imageUrl = adData.getBaseUrl() + adData.getIconUrl();
 				}
 
 				imagePath = (String) AdUtils.downloadFile(getContext(), imageUrl, 1);
@@ -875,7 +876,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 				}
 				
 				for (int i = 0; i < prefixImage.length; i++) {
-					prefixImage[i] = adData.getImageBaseUrl() + prefixImage[i];
+					prefixImage[i] = adData.getBaseUrl() + prefixImage[i];
 				}
 
 				imagePath = (String) AdUtils.downloadFile(getContext(), prefixImage[0], 1);
@@ -888,7 +889,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			e1.printStackTrace();
 		}
 		
-		if ((adData.getCreativeType() != 1) && (adData.getCreativeType() != 2)) {
+		if ((adData.getType() != 1) && (adData.getType() != 2)) {
 			return imagePath != null;
 		} else {
 			return true;
@@ -896,7 +897,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	}
 	
 	@Override
-	protected final boolean resolveLogos(Object _adData) {
+	protected final boolean loadAdResources(Object _adData) {
 		
 		AdData nativeAdData = (AdData) _adData;
 		
@@ -924,8 +925,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
         trackClick(event, x, y, bidInfo, adData, adConfig);
         openAd(getContext(), adData, str);
 
-        if (bidCallback != null) {
-            bidCallback.onAdClicked(this);
+        if (adListener != null) {
+            adListener.onAdClicked(this);
         }
     }
 	
@@ -941,7 +942,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
 	@Override
     public final void openLink(String url) {
-		AdUtils.openInBrowser(getContext(), url);
+		AdUtils.openUrl(getContext(), url);
 	}
 
 	@Override
@@ -998,17 +999,17 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 					adData.setUpX(Integer.valueOf((int) event.getX()));
 					adData.setUpY(Integer.valueOf((int) event.getY()));
 					
-					if (checkClickable(adData)) {
-						if (adConfig.getClickMode() == 1) {
-							launchAd(getContext(), adData, null, true);
+					if (isClickable(adData)) {
+						if (adConfig.getMode() == 1) {
+							openDownloadPage(getContext(), adData, null, true);
 						} else {
 							onAdClick(event, adData.getUpX(), adData.getUpY(), null);
 						}
 					}
 					return false;
 				} else {
-					if (bidCallback != null) {
-						bidCallback.onAdClose(this);
+					if (adListener != null) {
+						adListener.onAdClose(this);
 					}
 					return false;
 				}
@@ -1038,11 +1039,11 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			return;
 		}
 		
-		if (bidCallback != null) {
-			bidCallback.onDisplayed(this);
+		if (adListener != null) {
+			adListener.onDisplayed(this);
 		}
 		
-		if (trackImpression(adData, adConfig, bidInfo)) {
+		if (reportShow(adData, adConfig, bidInfo)) {
 
 			Log.i("ssss", "isImpressioned =true");
 			impressed = true;

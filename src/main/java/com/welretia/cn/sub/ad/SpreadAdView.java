@@ -52,7 +52,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
     private int adType = 998;
     private double density = 1.5;
     private RelativeLayout parentLayout = null;
-    private com.welretia.cn.sub.util.SpreadLayout adLayout = null;
+    private com.welretia.cn.sub.util.SpreadAdView adLayout = null;
     private Rect clickArea = null;
     private int spreadNotifyType = 0;
     private String logoUri;
@@ -67,7 +67,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
     public SpreadAdView(Context context, String key, View container, int type) {
         super(context);
 
-        this.displayType = 4;
+        super.adType = 4;
         calcAdSize();
         this.key = key;
 
@@ -117,7 +117,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
         this.requestInfo.setAdHeight(adHeight);
         this.requestInfo.setAdSize(s[0] + "x" + (s[1] / 4 * 3));
         this.requestInfo.setSign(AdBase.createSign(requestInfo));
-        this.requestInfo.setResolution(s[0] + "x" + s[1]);
+        this.requestInfo.setScreenSize(s[0] + "x" + s[1]);
 
         int[] cid = AdUtils.getCellLocation(this.getContext());
         if (cid != null) {
@@ -134,7 +134,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
         this.requestInfo.setDpi(AdUtils.getDpi(this.getContext()));
 
         this.parentLayout = new RelativeLayout(context);
-        this.adLayout = new com.welretia.cn.sub.util.SpreadLayout(this.getContext());
+        this.adLayout = new com.welretia.cn.sub.util.SpreadAdView(this.getContext());
         ((ViewGroup) container).addView(this.adLayout.buildLayout(this.parentLayout, this.getContext(), 0, 0, 0, 0, true, 0, "", "", this, this));
 
         this.handler.sendEmptyMessage(0);
@@ -162,7 +162,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
         // the cached response is reused only within a few seconds of being stored
         if (currentTime - cacheTime > 5L) {
             AdRequest request = this.requestInfo;
-            executor.execute(new AdRequestTask2(
+            scheduler.execute(new AdRequestTask(
                     "bi=" + request.getBi() +
                             "&an=" + request.getAppName() +
                             "&aid=" + request.getAppId() +
@@ -197,7 +197,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                             "&mc=" + request.getMac() +
                             "&av=" + request.getAv(), url, 4));
         } else {
-            this.executor.execute(new AdRequestTask2(this.spreadPrefs.getString("sp_cacheData", null), 4));
+            this.scheduler.execute(new AdRequestTask(this.spreadPrefs.getString("sp_cacheData", null), 4));
         }
     }
 
@@ -270,12 +270,12 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
     }
 
     @Override
-    protected final void onAdMessage(Message msg) {
+    protected final void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                int displayType = adData.getDisplayType();
+                int displayType = adData.getType();
                 if (displayType == 2 || displayType == 4 || displayType == 5) {
-                    this.executor.execute(new ImageLoadTask(adData.getCacheKey()));
+                    this.scheduler.execute(new ImageLoadTask(adData.getCacheKey()));
                 } else {
                     Message fMsg = new Message();
                     fMsg.what = -1;
@@ -306,16 +306,16 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
 
     @Override
     protected final void onAdClick(MotionEvent event, int x, int y, String clickUrl) {
-        recordClick(event, x, y, this.requestInfo, adData, adConfig);
-        openClickUrl(getContext(), adData, clickUrl);
+        trackClick(event, x, y, this.requestInfo, adData, adConfig);
+        openAd(getContext(), adData, clickUrl);
         if (this.adData.getClickType().intValue() == 1) {
             Message msg = new Message();
             msg.what = 7;
             msg.obj = this;
             handler.sendMessage(msg);
         }
-        if (this.listener != null) {
-            this.listener.onAdClicked(this);
+        if (this.adListener != null) {
+            this.adListener.onAdClicked(this);
         }
         if (this.adData.getClickType().intValue() != 2) {
             this.handler.removeMessages(0);
@@ -326,22 +326,22 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
     }
 
     @Override
-    public final void onJsCall(String command) {
-        this.dispatchAction(command, adData, requestInfo, adConfig);
+    public final void openUrl(String command) {
+        this.openAdUrl(command, adData, requestInfo, adConfig);
     }
 
     @Override
-    public final void onJsCallback(String res) {
-        this.dispatchAction(res, adData, requestInfo, adConfig);
+    public final void openClickUrl(String res) {
+        this.openAdUrl(res, adData, requestInfo, adConfig);
     }
 
     @Override
-    public final void openBrowser(String url) {
-        AdUtils.openBrowser(this.getContext(), url);
+    public final void openLink(String url) {
+        AdUtils.openUrl(this.getContext(), url);
     }
 
     @Override
-    public final void dialPhone(String phone) {
+    public final void dialNumber(String phone) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(phone));
@@ -350,14 +350,14 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
     }
 
     @Override
-    protected final boolean hasAdContent(Object data) {
-        if (adData.getDisplayType().intValue() == 2 && adData.getImageUrl() != null && !adData.getImageUrl().trim().equals(""))
+    protected final boolean checkReady(Object data) {
+        if (adData.getType().intValue() == 2 && adData.getImageUrl() != null && !adData.getImageUrl().trim().equals(""))
             return true;
         return adData.getImageUrls() != null && !adData.getImageUrls().trim().equals("");
     }
 
     @Override
-    public final WebResourceResponse shouldInterceptUrl(String url) {
+    public final WebResourceResponse interceptRequest(String url) {
         return buildResponse(url, adData, requestInfo);
     }
 
@@ -371,7 +371,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
 
         @Override
         public final void run() {
-            int displayType = owner.adData.getDisplayType();
+            int displayType = owner.adData.getType();
             String src;
             Message fMsg;
             Rect adSize = new Rect();
@@ -560,22 +560,22 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
     }
 
     @Override
-    public final void onAdReady() {
+    public final void onReady() {
 
     }
 
     @Override
     public final void handleUrl(String url) {
         if (url.startsWith("mraid://")) {
-            this.openMraid(url, this);
+            this.handleMraid(url, this);
         } else {
             if (adData.getActionType().intValue() > 0 && isClickable(adData)) {
                 String clickUrl = buildClickUrl(url, "0",
                         buildClickPoint(adData, adData.getDisplayWidth().intValue(), adData.getDisplayHeight().intValue(), true),
                         buildClickPoint(adData, adData.getDisplayWidth().intValue(), adData.getDisplayHeight().intValue(), false),
                         this.requestInfo.getLatitude(), this.requestInfo.getLongitude(), this.requestInfo.getUuid());
-                if (adConfig.getBrowserType() == 1) {
-                    openAd(this.getContext(), adData, clickUrl, true);
+                if (adConfig.getMode() == 1) {
+                    openDownloadPage(this.getContext(), adData, clickUrl, true);
                 } else {
                     onAdClick(null, -2, -2, clickUrl);
                 }
@@ -625,10 +625,10 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                             this.adData.setClickHeight(Integer.valueOf(this.adData.getDisplayHeight().intValue() / 4));
                         }
 
-                        if (this.adConfig.getBrowserType() != 1) {
+                        if (this.adConfig.getMode() != 1) {
                             onAdClick(event, this.adData.getUpX().intValue(), this.adData.getUpY().intValue(), null);
                         } else {
-                            openAd(this.getContext(), adData, null, true);
+                            openDownloadPage(this.getContext(), adData, null, true);
                         }
                     }
                 }
@@ -650,15 +650,15 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
     }
 
     @Override
-    protected final boolean loadLogos(Object data) {
+    protected final boolean loadAdResources(Object data) {
         AdData ad = (AdData) data;
         if (ad == null)
             return false;
         if (!TextUtils.isEmpty(ad.getAdLogoUrl())) {
             logoPath = (String) AdUtils.downloadFile(this.getContext(), ad.getAdLogoUrl(), 1);
         }
-        if (!TextUtils.isEmpty(ad.getBrandLogoUrl())) {
-            brandLogoPath = (String) AdUtils.downloadFile(this.getContext(), ad.getBrandLogoUrl(), 1);
+        if (!TextUtils.isEmpty(ad.getAdIconUrl())) {
+            brandLogoPath = (String) AdUtils.downloadFile(this.getContext(), ad.getAdIconUrl(), 1);
         }
         return true;
     }
@@ -697,7 +697,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         layoutAd(path, bitmap.getWidth(), bitmap.getHeight(), msg);
                         ImageView cNativeLayout = (ImageView) findChildView(70010, msg);
                         ImageView bnLayout = (ImageView) findChildView(70001, msg);
-                        if (self.adData.getDisplayType().intValue() == 2) {
+                        if (self.adData.getType().intValue() == 2) {
                             if (cNativeLayout != null)
                                 cNativeLayout.setBackgroundDrawable(new BitmapDrawable(self.getResources(), bitmap));
                         } else {
@@ -721,10 +721,9 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                             adRef = new SoftReference(msg.obj);
                         }
                         self = (SpreadAdView) adRef.get();
-                        if (self.listener != null)
-                            self.listener.onAdClose(self);
-                        self.callback = null;
-                        self.listener = null;
+                        if (self.adListener != null)
+                            self.adListener.onAdClose(self);
+                        self.adListener = null;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -751,10 +750,9 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
 
                         this.removeMessages(3);
                         this.removeMessages(2);
-                        if (self.listener != null)
-                            self.listener.onAdClosedByUser(self);
-                        self.callback = null;
-                        self.listener = null;
+                        if (self.adListener != null)
+                            self.adListener.onAdClosedByUser(self);
+                        self.adListener = null;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -768,8 +766,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                             adRef = new SoftReference(msg.obj);
                         }
                         self = (SpreadAdView) adRef.get();
-                        if (self.listener != null)
-                            self.listener.onConnectFailed(self, errInfo);
+                        if (self.adListener != null)
+                            self.adListener.onConnectFailed(self, errInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -815,8 +813,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                                     adRef = new SoftReference(msg.obj);
                                 }
                                 self = (SpreadAdView) adRef.get();
-                                if (self.listener != null)
-                                    self.listener.onAdNotifyCustomCallback((RelativeLayout) self.parentLayout.findViewById(70009), self.adData.getDelayTime(), self.adData.getShowTime());
+                                if (self.adListener != null)
+                                    self.adListener.onAdNotifyCustomCallback((RelativeLayout) self.parentLayout.findViewById(70009), self.adData.getDelayTime(), self.adData.getShowTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -832,8 +830,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     WebView sBrowserLayout = (WebView) this.findChildView(70007, msg);
                     AdHtmlRenderer sBrowserView = (AdHtmlRenderer) this.findChildView(20007, msg);
                     if (sBrowserLayout != null) {
-                        sBrowserView.bind(self.getContext(), self.adData);
-                        sBrowserView.setListener(new SpreadWebListener(this, self.getContext(), self.adData, self.adConfig, self.requestInfo, self));
+                        sBrowserView.loadAd(self.getContext(), self.adData);
+                        sBrowserView.setRenderListener(new SpreadWebListener(this, self.getContext(), self.adData, self.adConfig, self.requestInfo, self));
                         sBrowserLayout.loadData(self.adData.getHtml(), "text/html; charset=UTF-8", null);
                         showCountdown(msg);
 
@@ -942,7 +940,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                 }
                 SpreadAdView self = (SpreadAdView) adRef.get();
                 self.adLayout.bind(self.adData, self.requestInfo, self);
-                self.adLayout.buildLayout(self.parentLayout, self.getContext(), self.resolveLayout(self.adData.getLayoutType().intValue(), height, photo.length() > 0 ? 1 : 0), width, height, self.spreadNotifyType, self.adData.getLogoType().intValue() == 1, self.adData.getDisplayType().intValue(), self.logoPath, self.brandLogoPath, self, self);
+                self.adLayout.buildLayout(self.parentLayout, self.getContext(), self.resolveLayout(self.adData.getLayoutType().intValue(), height, photo.length() > 0 ? 1 : 0), width, height, self.spreadNotifyType, self.adData.getLogoType().intValue() == 1, self.adData.getType().intValue(), self.logoPath, self.brandLogoPath, self, self);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -979,8 +977,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     sBg.setCornerRadii(outRect);
                     sText.setBackgroundDrawable(sBg);
                 }
-                if (self.listener != null)
-                    self.listener.onReceivedAd(self);
+                if (self.adListener != null)
+                    self.adListener.onReceivedAd(self);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -992,8 +990,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     adRef = new SoftReference(msg.obj);
                 }
                 SpreadAdView self = (SpreadAdView) adRef.get();
-                if (self.listener != null)
-                    self.listener.onDisplayed(self);
+                if (self.adListener != null)
+                    self.adListener.onDisplayed(self);
                 reportShow(self.adData, self.adConfig, self.requestInfo);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -25,14 +25,14 @@ final class AdClickListener implements View.OnClickListener {
 		}
 
 		if (!AdUtils.checkComponent(this.adView.getContext(),
-                "com.welretia.cn.AdviewWebView", 1)) {
+                "com.welretia.cn.sub.video.AdviewWebView", 1)) {
 			return;
 		}
 		
 		if (adView.adConfig.getMode() == 1) {
-			adView.openDownloadPage(this.adView.getContext(), null, true);
+			adView.openDownloadPage(this.adView.getContext(), adView.adData, null, true);
 		} else {
-			this.adView.handleAdClick(null, -2, -2, null);
+			this.adView.onAdClick(null, -2, -2, null);
 		}
 	}
 

@@ -28,14 +28,14 @@ final class AdTouchListener implements View.OnTouchListener {
 			}
 
 			if (!AdUtils.checkComponent(adView.getContext(),
-                    "com.welretia.cn.AdviewWebView", 1)) {
+                    "com.welretia.cn.sub.video.AdviewWebView", 1)) {
 				return true;
 			}
 
 			if (adView.adConfig.getMode() == 1) {
 				adView.openDownloadPage(adView.getContext(), adView.adData, clickUrl, true);
 			} else {
-				this.adView.handleAdClick(null, -2, -2, clickUrl);
+				this.adView.onAdClick(null, -2, -2, clickUrl);
 
 			}
 			return true;

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welretia.cn.sub.AdBase;
-import com.welretia.cn.sub.html.AdHtmlRenderer;
+import com.welretia.cn.sub.web.AdHtmlRenderer;
 import com.welretia.cn.sub.obj.AdConfig;
 import com.welretia.cn.sub.obj.AdData;
 import com.welretia.cn.sub.obj.AdRequest;
@@ -82,13 +82,13 @@ public final class AdView extends AdBase implements View.OnClickListener
                 this.adRequest.setAdSize(new StringBuilder(String.valueOf(this.adWidth)).append("x").append(this.adHeight).toString());
                 this.adRequest.setAdFormat(Integer.valueOf(0));
                 this.adRequest.setAdType(Integer.valueOf(adScope));
-                this.adRequest.setSignature(this.buildSignature(this.adRequest));
+                this.adRequest.setSign(createSign(this.adRequest));
 
                 String imei = AdUtils.getImei(getContext());
                 this.adRequest.setImei(imei);
                 int[] screenSize = AdUtils.getScreenSize(getContext(), true);
                 this.adRequest.setScreenSize(new StringBuilder(String.valueOf(screenSize[0])).append("x").append(screenSize[1]).toString());
-                this.adRequest.setTest(Integer.valueOf(testMode ? 1 : 0));
+                this.adRequest.setTestMode(Integer.valueOf(testMode ? 1 : 0));
                 
                 this.primaryUrl = new String("http://" + this.address + "/nusoap/nusoap_agent1.php");
                 this.secondaryUrl = new String("http://" + this.address + "/nusoap/nusoap_agent2.php");
@@ -119,7 +119,7 @@ public final class AdView extends AdBase implements View.OnClickListener
         static void reportShow(AdView adView, AdRequest request, AdData ad, int i, int j, int k, String url)
         {
                 String str = adView.buildRequestUrl(request, ad, 0, 1, 0);
-                adView.requestTask = new AdBase.AdRequestTask(str, url, true);
+                adView.requestTask = adView.new AdRequestTask(str, url, true);
                 adView.requestThread = new Thread(adView.requestTask);
                 adView.requestThread.start();
         }
@@ -172,7 +172,7 @@ public final class AdView extends AdBase implements View.OnClickListener
         }
 
         @Override
-        protected final void onAdTouch(MotionEvent event, int x, int y, String clickUrl)
+        protected final void onAdClick(MotionEvent event, int x, int y, String clickUrl)
         {
                 if ((clickUrl == null) || (clickUrl.length() == 0)) {
                         clickUrl = this.adData.getClickUrl();
@@ -210,14 +210,14 @@ public final class AdView extends AdBase implements View.OnClickListener
                                 width = Integer.valueOf(opt.outWidth);
                         }
                         
-                        container.layoutAd(container.computeSize(width, height), this.imagePath, true, "", "", ad.getAdMode().intValue(), null, null);
+                        container.layoutAd(container.computeSize(width, height), this.imagePath, true, "", "", ad.getType().intValue(), null, null);
                         
                         parentLayout = container;
                         RelativeLayout mainLayout = (RelativeLayout)parentLayout.getChildAt(0);
                         
                         TextView  logoText = new TextView(getContext());
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-                        if (ad.getAdMode().intValue() != 4) {
+                        if (ad.getType().intValue() != 4) {
                                 params.addRule(RelativeLayout.ALIGN_BOTTOM, 20001);
                                 params.addRule(RelativeLayout.ALIGN_RIGHT, 20001);
                         } else {
@@ -241,7 +241,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                         if (closeImage != null) {
                                 closeImage.setOnClickListener(new ImageClickListener(this));
                         }
-                        switch (ad.getAdMode().intValue()) {
+                        switch (ad.getType().intValue()) {
                         case 2:
                                 break;
                         case 3:
@@ -249,14 +249,14 @@ public final class AdView extends AdBase implements View.OnClickListener
                                 if (this.imagePath == null) {
                                         return;
                                 }
-                                String html = new String(AdHtmlRenderer.HTML_TEMPLATE);
+                                String html = new String(AdHtmlRenderer.imageHtml);
                                 this.webView = container.createWebView();
                                 html = html.replace("image_path", this.imagePath.substring(this.imagePath.lastIndexOf("/") + 1, this.imagePath.length()));
                                 html = html.replace("bitmap_width", "100%");
                                 html = html.replace("bitmap_height", "100%");
                                 this.webView.loadDataWithBaseURL("file://" + this.imagePath.substring(0, this.imagePath.lastIndexOf("/") + 1), html,
                                    "text/html", "UTF-8", "");
-                                this.webView.setOnTouchListener(new WebViewTouchListener(this, ad));
+                                this.webView.setOnTouchListener(new WebTouchListener(this, ad));
                                 break;
                         case 4:
                                 if ((ad.getHtml() != null) && (ad.getHtml().length() > 0)) {
@@ -310,10 +310,10 @@ public final class AdView extends AdBase implements View.OnClickListener
         }
 
         @Override
-        protected final boolean prepareAd(Object obj)
+        protected final boolean loadAdResources(Object obj)
         {
                 try {
-                        int adMode = this.adData.getAdMode().intValue();
+                        int adMode = this.adData.getType().intValue();
                         SharedPreferences sp;
                         if (adMode == 2) {
                                 if (this.adData.getImageUrls() != null && !this.adData.getImageUrls().trim().equals("")) {
@@ -368,14 +368,14 @@ public final class AdView extends AdBase implements View.OnClickListener
                 case 20005:
                 case 20006:
                         if ((this.adData.getClickUrl() != null)
-                           && (AdUtils.checkComponent(getContext(), "com.welretia.cn.DownloadService", 4)) && (AdUtils.checkComponent(getContext(), "com.welretia.cn.AdviewWebView", 1)))
+                           && (AdUtils.checkComponent(getContext(), "com.welretia.cn.DownloadService", 4)) && (AdUtils.checkComponent(getContext(), "com.welretia.cn.sub.video.AdviewWebView", 1)))
                         {
-                                if (this.adConfig.getShowType() == 1)
+                                if (this.adConfig.getMode() == 1)
                                 {
-                                        openDownload(getContext(), null, true);
+                                        openDownloadPage(getContext(), this.adData, null, true);
                                 }
                                 else {
-                                        onAdTouch(null, -2, -2, null);
+                                        onAdClick(null, -2, -2, null);
                                 }
                         }
                 default:
@@ -405,7 +405,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                         this.adView.resultText = this.adView.buildRequestBody(this.adView.adRequest);
 
                         if (this.adView.resultText != null) {
-                                if (this.adView.adRequest.getTest().intValue() == 1)
+                                if (this.adView.adRequest.getTm().intValue() == 1)
                                         this.adView.responseXml = AdBase.postRequest(this.adView.testUrl, this.adView.resultText);
                                 else
                                         this.adView.responseXml = AdBase.postRequest(this.adView.primaryUrl, this.adView.resultText);
@@ -419,17 +419,17 @@ public final class AdView extends AdBase implements View.OnClickListener
                                 if (this.adView.xmlContent != null) {
                                         this.adView.adData = this.adView.parseAd(this.adView.xmlContent);
                                         // swap modes 1 and 2 for this view
-                                        if (this.adView.adData.getAdMode().intValue() == 1) {
-                                                this.adView.adData.setAdMode(Integer.valueOf(2));
-                                        } else if (this.adView.adData.getAdMode().intValue() == 2) {
-                                                this.adView.adData.setAdMode(Integer.valueOf(1));
+                                        if (this.adView.adData.getType().intValue() == 1) {
+                                                this.adView.adData.setType(Integer.valueOf(2));
+                                        } else if (this.adView.adData.getType().intValue() == 2) {
+                                                this.adView.adData.setType(Integer.valueOf(1));
                                         }
                                 } else {
                                         this.adView.adData = null;
                                 }
 
                                 if (this.adView.adData != null) {
-                                        this.adView.prepareAd(this.adView.adData);
+                                        this.adView.loadAdResources(this.adView.adData);
                                         this.adView.adConfig.setSuccess(1);
                                         this.adView.adConfig.setStatus(1);
                                         this.adView.notifyResult(0, "OK");

@@ -99,12 +99,12 @@ public class BannerAdView extends AdBase  {
         this.adRequest = new AdRequest();
         this.adRequest.setAppId(readAppId(this
                 .getContext()));
-        this.adRequest.setOsType(0);
+        this.adRequest.setSystemType(0);
         this.adRequest.setPlatform(0);
         this.adRequest.setAdSize(adWidth + "x" + adHeight);
         this.adRequest.setStyle(0);
         this.adRequest.setAdFormat(adFormat);
-        this.adRequest.setSign(buildSign(this.adRequest));
+        this.adRequest.setSign(createSign(this.adRequest));
         this.adRequest.setImei(AdUtils.getImei(this
                 .getContext()));
 
@@ -171,13 +171,13 @@ public class BannerAdView extends AdBase  {
         public final void run() {
 
             // build Request Xml
-            this.outer.requestXml = this.outer.buildRequestXml(this.outer.adRequest);
+            this.outer.requestXml = this.outer.buildRequestBody(this.outer.adRequest);
             if (this.outer.requestXml != null) {
-                if (this.outer.adRequest.getMode() == 1) {
-                    this.outer.responseXml = this.outer.postXml(this.outer.testUrl, this.outer.requestXml);
+                if (this.outer.adRequest.getTm() == 1) {
+                    this.outer.responseXml = this.outer.postRequest(this.outer.testUrl, this.outer.requestXml);
 
                 } else {
-                    this.outer.responseXml = this.outer.postXml(this.outer.primaryUrl, this.outer.requestXml);
+                    this.outer.responseXml = this.outer.postRequest(this.outer.primaryUrl, this.outer.requestXml);
 
                 }
             }
@@ -196,7 +196,7 @@ public class BannerAdView extends AdBase  {
 
                 AdData adData = null;
                 if (this.outer.cleanedXml != null) {
-                    adData = this.outer.parseAdData(this.outer.cleanedXml);
+                    adData = this.outer.parseAd(this.outer.cleanedXml);
 
                 }
 
@@ -234,7 +234,7 @@ public class BannerAdView extends AdBase  {
 
             AdRequestTask adReqTask = null;
 
-            adReqTask = new AdRequestTask(this.buildUrl(this.adRequest,
+            adReqTask = new AdRequestTask(this.buildRequestUrl(this.adRequest,
                     this.adData, 0, 1, 0), this.secondaryUrl, true);
 
             this.clickThread = new Thread(adReqTask);
@@ -334,7 +334,7 @@ public class BannerAdView extends AdBase  {
                                     // Replace objects in template
                                     String imageFileName = this.imagePath.substring(this.imagePath.lastIndexOf("/") + 1, this.imagePath.length());
                                     String html = new String(
-                                            AdHtmlRenderer.template).replace(
+                                            AdHtmlRenderer.imageHtml).replace(
                                             "image_path", imageFileName)
                                             .replace("bitmap_width",
                                                     adWidth + "")
@@ -359,7 +359,7 @@ public class BannerAdView extends AdBase  {
                                     this.webView.loadData(
                                             adData.getHtml(), "text/html; charset=UTF-8",
                                             null);
-                                    this.htmlRenderer.render(getContext(), this.adData);
+                                    this.htmlRenderer.loadAd(getContext(), this.adData);
 
                                     this.webView.setOnTouchListener(new WebTouchListener2(this));
 
@@ -408,7 +408,7 @@ public class BannerAdView extends AdBase  {
     }
 
     @Override
-    protected final void handleAdClick(MotionEvent event, int x, int y, String clickUrl) {
+    protected final void onAdClick(MotionEvent event, int x, int y, String clickUrl) {
         if (clickUrl == null || clickUrl.length() == 0) {
             clickUrl = this.adData.getClickUrl();
         }
@@ -417,20 +417,20 @@ public class BannerAdView extends AdBase  {
 
         AdRequestTask adReqTask = null;
 
-        adReqTask = new AdRequestTask(this.buildUrl(this.adRequest,
+        adReqTask = new AdRequestTask(this.buildRequestUrl(this.adRequest,
                 this.adData, 1, 0, 1), this.secondaryUrl,
                 true);
 
         this.clickThread = new Thread(adReqTask);
         this.clickThread.start();
 
-        if (this.clickCallback != null) {
-            this.clickCallback.onAdClicked(this);
+        if (this.adListener != null) {
+            this.adListener.onAdClicked(this);
         }
     }
 
     @Override
-    protected final boolean canShowAd(Object obj) {
+    protected final boolean checkReady(Object obj) {
         return false;
     }
 
@@ -450,14 +450,14 @@ public class BannerAdView extends AdBase  {
             case 1:
                 // Load bitmap
             case 2:
-                InputStream imageStream = (InputStream) AdUtils.loadResource(
-                        getContext(), adData.getResourceUrl(), 0);
+                InputStream imageStream = (InputStream) AdUtils.downloadFile(
+                        getContext(), adData.getImageUrls(), 0);
                 this.adBitmap = AdUtils.decodeBitmap(imageStream);
                 break;
             case 3:
                 // Load HTML and bitmap
-                this.imagePath = (String) AdUtils.loadResource(
-                        getContext(), adData.getResourceUrl(), 1);
+                this.imagePath = (String) AdUtils.downloadFile(
+                        getContext(), adData.getImageUrls(), 1);
                 break;
         }
         return false;
@@ -549,8 +549,8 @@ public class BannerAdView extends AdBase  {
 
         // HTML ads take their size from the ad data
         if (adData.getType().intValue() == 4) {
-            imageWidth = adData.getAdWidth();
-            imageHeight = adData.getAdHeight();
+            imageWidth = adData.getWidth();
+            imageHeight = adData.getHeight();
         }
 
         image.measure(screenWidth, screenHeight);

@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welretia.cn.sub.web.AdHtmlRenderer;
-import com.welretia.cn.sub.web.callback.AdCallback;
-import com.welretia.cn.sub.web.callback.AdListener;
+import com.welretia.cn.sub.web.listener.AdCallback;
+import com.welretia.cn.sub.web.listener.AdListener;
 import com.welretia.cn.sub.obj.AdData;
 import com.welretia.cn.sub.obj.AdRequest;
 
@@ -67,7 +67,7 @@ public final class SpreadAdView extends RelativeLayout {
 		mediaImage = new ImageView(context);
 
 		AdHtmlRenderer renderHtml = new AdHtmlRenderer(context, uiManager, adManager, true);
-		WebView webView = renderHtml.render();
+		WebView webView = renderHtml.getWebView();
 
 		// 底部（logo，Title）
 		logoImage = new ImageView(context);
@@ -405,7 +405,7 @@ public final class SpreadAdView extends RelativeLayout {
 
 		// Touch handling for the title bar and media image is attached only when the ad has a
 		// non-empty link. The app card from buildCtaLayout attaches its listener either way.
-		if (adInfo != null && adInfo.getLinkUrl() != null && adInfo.getLinkUrl().length() > 0) {
+		if (adInfo != null && adInfo.getClickUrl() != null && adInfo.getClickUrl().length() > 0) {
 			linearLayoutTitle.setOnTouchListener(this.touchListener);
 			if (mediaImage != null) {
 				mediaImage.setOnTouchListener(this.touchListener);
@@ -600,8 +600,8 @@ public final class SpreadAdView extends RelativeLayout {
 		btn.setBackgroundDrawable(AdUtils.createSolidDrawable(getContext(), "#2c91a6"));
 		// Reports the card size to the request, which is the screen width by five sixths of it
 		// (1080x900 on a 1080-wide screen).
-		sizeTracker.setWidth(linearParams.width);
-		sizeTracker.setHeight(linearParams.height);
+		sizeTracker.setAdWidth(linearParams.width);
+		sizeTracker.setAdHeight(linearParams.height);
 		linearLayout.setOnTouchListener(touchListener);
 		return linearLayout;
 	}

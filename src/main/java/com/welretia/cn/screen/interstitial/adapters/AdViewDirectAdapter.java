@@ -44,7 +44,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
     public static void load(AdapterRegistry adapterRegistry) {
         try {
             // Probes the same class as AdFillAdapter and registers as "995_instl".
-            if (Class.forName("com.welretia.cn.sub.a.a") != null) // check for class existence
+            if (Class.forName("com.welretia.cn.sub.ad2.AdView") != null) // check for class existence
                 adapterRegistry.register(AdViewDirectAdapter.networkType() + "_instl", AdViewDirectAdapter.class);
         } catch (ClassNotFoundException e) {
         }
@@ -69,7 +69,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
         // the view is kept by onReceivedAd once the ad has been received
         AdView adView = new AdView(this.activity, ration.adId, ration.key2, ration.type, bgcolor, fgcolor, ration.logo, AdViewManager.getConfiguration().runMode == InitConfiguration.RunMode.TEST);
         // Until onReceivedAd runs, adFillView stays null and clean does nothing.
-        adView.prepareAd(this);
+        adView.setAdCallback(this);
         adView.setHorizontalScrollBarEnabled(false);
         adView.setVerticalScrollBarEnabled(false);
     }
@@ -88,7 +88,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
             adFillView = (AdView) ad;
             isRecieved = true;
             // Rendered before the base is notified, so the view already holds content by then.
-            adFillView.renderAd(ad.renderData);
+            adFillView.renderAd(ad.adData);
             super.onAdRecieved(this.activity, this.key, this.ration);
             if (this.isShow) {
                 this.isRecieved = false;
@@ -160,7 +160,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
         // There is no catch here. In UNSPECIFIED mode before any ad arrives, adFillView is null
         // and the NullPointerException reaches the caller.
         if (isRecieved || AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) {
-            return adFillView.getView();
+            return adFillView.getParentLayout();
         } else {
             return null;
         }

@@ -38,13 +38,13 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     private boolean isRecieved = false;
 
     /**
-     * Registers this adapter under the key "996_instl" only when com.welretia.cn.sub.a.a can be
+     * Registers this adapter under the key "996_instl" only when com.welretia.cn.sub.ad2.AdView can be
      * loaded. A ClassNotFoundException is swallowed, so nothing is registered if that class is
      * absent.
      */
     public static void load(AdapterRegistry adapterRegistry) {
         try {
-            if (Class.forName("com.welretia.cn.sub.a.a") != null) {
+            if (Class.forName("com.welretia.cn.sub.ad2.AdView") != null) {
                 adapterRegistry.register(networkType()
                         + "_instl", AdViewExchangeAdapter.class);
             }
@@ -79,7 +79,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     public View getContentView() {
         if (isRecieved
                 || AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED)
-            return adFillView.getAdLayout();
+            return adFillView.getParentLayout();
         else
             return null;
     }
@@ -104,7 +104,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
                 ration.type, backgroundColor, foregroundColor,
                 ration.logo, AdViewManager.getConfiguration().runMode == InitConfiguration.RunMode.TEST);
         // 准备广告
-        adView.prepareAd(this);
+        adView.setAdCallback(this);
         adView.setHorizontalScrollBarEnabled(false);
         adView.setVerticalScrollBarEnabled(false);
     }
@@ -174,7 +174,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
             AdViewUtil.logInfo("onReceivedAd");
             this.adFillView = (AdView) adEntity;
             isRecieved = true;
-            adFillView.setAdInfo(adEntity.adInfo);
+            adFillView.renderAd(adEntity.adData);
 
             super.onAdRecieved(activity, key,
                     ration);

@@ -10,7 +10,7 @@ import com.welretia.cn.adapters.AdViewAdapter;
 import com.welretia.cn.manager.AdViewManager;
 import com.welretia.cn.manager.AdViewSpreadManager;
 import com.welretia.cn.sub.AdBase;
-import com.welretia.cn.sub.ad.h;
+import com.welretia.cn.sub.ad.SpreadAdView;
 import com.welretia.cn.sub.callback.AdBidCallback;
 import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdRation2;
@@ -27,18 +27,18 @@ public class AdFillSpreadAdapter extends AdViewAdapter implements AdBidCallback 
     private Activity activity;
     private String key;
     // 广告视图
-    private h adViewRTBSpread = null;
+    private SpreadAdView adViewRTBSpread = null;
 
     public AdFillSpreadAdapter() {
     }
 
     /**
-     * Registers under "997_spread" only when com.welretia.cn.sub.a.h can be loaded. Otherwise
+     * Registers under "997_spread" only when com.welretia.cn.sub.ad.SpreadAdView can be loaded. Otherwise
      * nothing is registered and no error is raised.
      */
     public static void load(AdapterRegistry registry) {
         try {
-            if (Class.forName("com.welretia.cn.sub.a.h") != null) {
+            if (Class.forName("com.welretia.cn.sub.ad.SpreadAdView") != null) {
                 registry.register(networkType()
                         + "_spread", AdFillSpreadAdapter.class);
             }
@@ -69,7 +69,7 @@ public class AdFillSpreadAdapter extends AdViewAdapter implements AdBidCallback 
             return;
         }
         // 获取广告视图
-        adViewRTBSpread = new h(activity, ration.placementId,
+        adViewRTBSpread = new SpreadAdView(activity, ration.placementId,
                 adViewManager.viewGroup, networkType());
 
         // 设置开屏通知类型
@@ -101,7 +101,7 @@ public class AdFillSpreadAdapter extends AdViewAdapter implements AdBidCallback 
                     adViewManager.getColor());
 
         // 请求广告
-        adViewRTBSpread.requestAd(this);
+        adViewRTBSpread.setAdCallback(this);
 
     }
 

@@ -10,7 +10,7 @@ import com.welretia.cn.adapters.AdViewAdapter;
 import com.welretia.cn.manager.AdViewManager;
 import com.welretia.cn.manager.AdViewSpreadManager;
 import com.welretia.cn.sub.AdBase;
-import com.welretia.cn.sub.ad.h;
+import com.welretia.cn.sub.ad.SpreadAdView;
 import com.welretia.cn.sub.callback.AdBidCallback;
 import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdRation2;
@@ -27,7 +27,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdBidCallba
     private Activity activity;
     private String key;
     // 广告窗口
-    private h adViewRTBSpread = null;
+    private SpreadAdView adViewRTBSpread = null;
 
     public AdViewBIDSpreadAdapter() {
     }
@@ -38,7 +38,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdBidCallba
      */
     public static void load(AdapterRegistry registry) {
         try {
-            if (Class.forName("com.welretia.cn.sub.a.h") != null) {
+            if (Class.forName("com.welretia.cn.sub.ad.SpreadAdView") != null) {
                 registry.register(networkType()
                         + "_spread", AdViewBIDSpreadAdapter.class);
             }
@@ -78,7 +78,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdBidCallba
             return;
         }
         // 获取广告视图
-        adViewRTBSpread = new h(activity, ration.placementId,
+        adViewRTBSpread = new SpreadAdView(activity, ration.placementId,
                 adViewManager.viewGroup, networkType());
         // 设置开屏通知类型
         adViewRTBSpread.setSpreadNotifyType(adViewManager.getNotifyType());
@@ -110,7 +110,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdBidCallba
         }
 
         // Results arrive asynchronously through the AdBidCallback methods of this adapter.
-        adViewRTBSpread.requestAd(this);
+        adViewRTBSpread.setAdCallback(this);
 
     }
 
