@@ -11,6 +11,8 @@ import java.util.HashMap;
 public class AdapterRegistry {
     /** The adapters, one line each, e.g. com.welretia.cn.adapters.AdViewBIDAdapter.class, */
     private static final Class[] ADAPTERS = {
+            com.welretia.cn.adapters.AdViewBIDAdapter.class,
+            com.welretia.cn.adapters.AdViewExchangeAdapter.class,
     };
 
     private static AdapterRegistry instance;

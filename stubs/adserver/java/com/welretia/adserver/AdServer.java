@@ -74,6 +74,7 @@ public class AdServer {
         // endpoints, one line per area (first match wins; unmatched paths are served from data/files/)
         route("/oneway/", new OnewayEndpoints());
         route("/adview/", new ConfigEndpoints()); // place-key configs, reports, tracking
+        AdEndpoints ads = new AdEndpoints(); route("/bid/", ads).route("/nusoap/", ads); // ad requests of the views, reports
     }
 
     /** Starts a server on a free loopback port with the default data folder. */

@@ -58,7 +58,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     public void initAdapter(Context context,
                             AdViewManager adViewManager, AdRation2 ration) {
         super.initAdapter(context, adViewManager, ration);
-        this.key = ration.appKey;
+        this.key = ration.placeKey;
         this.activity = context;
     }
 
@@ -165,6 +165,10 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
 
     @Override
     public void onAdClose(AdBase adBase) {
-
+        try {
+            super.onAdClosed(this.activity, this.key, this.ration);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -792,11 +792,12 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
             switch (message.what) {
                 case 0:
+                    // built before the adapter shows it, so the impression is sent once, for the built ad
+                    new AdLoader(adData).load();
+
                     if (adListener != null) {
                         adListener.onReceivedAd(this);
                     }
-
-                    new AdLoader(adData).load();
                     break;
                 case 1:
                     String info = "";

@@ -67,7 +67,7 @@ public final class SpreadAdView extends RelativeLayout {
 		mediaImage = new ImageView(context);
 
 		AdHtmlRenderer renderHtml = new AdHtmlRenderer(context, uiManager, adManager, true);
-		WebView webView = renderHtml.getWebView();
+		WebView webView = renderHtml.render();
 
 		// 底部（logo，Title）
 		logoImage = new ImageView(context);

@@ -25,6 +25,7 @@ public class AdHtmlRenderer extends RelativeLayout {
 
     private final WebView webView;
     private final AdListener adListener;
+    private final boolean fill;
 
     /** fill: the web view fills this layout (true) or takes its content's size (false). */
     public AdHtmlRenderer(Context context, AdListener adListener, final AdCallback adCallback, boolean fill) {
@@ -69,16 +70,26 @@ public class AdHtmlRenderer extends RelativeLayout {
                 public void dialNumber(String number) { adCallback.dialNumber(number); }
             }, "adview");
         }
-        int size = fill ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
-        addView(webView, new RelativeLayout.LayoutParams(size, size));
+        this.fill = fill;
     }
 
+    /** The web view, not yet placed: a caller may put it in its own layout (else loadAd places it here). */
     public WebView getWebView() {
         return webView;
     }
 
-    /** Sets the web view up for ad: scripts on, page scaled to the creative's width when it has one. */
+    /** The web view placed in this layout. */
+    public WebView render() {
+        if (webView.getParent() == null) {
+            int size = fill ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+            addView(webView, new RelativeLayout.LayoutParams(size, size));
+        }
+        return webView;
+    }
+
+    /** Sets the web view up for ad (placing it here unless the caller placed it): scripts on, page scaled to the creative's width. */
     public void loadAd(Context context, AdData ad) {
+        render();
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         if (ad != null && ad.getWidth() != null && ad.getWidth().intValue() > 0) {
