@@ -1,7 +1,5 @@
 package com.welretia.cn;
 
-import com.welretia.cn.adapters.AdViewVideoAdapter;
-
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -13,7 +11,9 @@ import java.util.HashMap;
 public class AdapterRegistry {
     /** The adapters, one line each, e.g. com.welretia.cn.adapters.AdViewBIDAdapter.class, */
     private static final Class[] ADAPTERS = {
-        AdViewVideoAdapter.class,
+            com.welretia.cn.adapters.AdViewVideoAdapter.class,
+            com.welretia.cn.adapters.AdViewBIDAdapter.class,
+            com.welretia.cn.adapters.AdViewExchangeAdapter.class,
     };
 
     private static AdapterRegistry instance;
