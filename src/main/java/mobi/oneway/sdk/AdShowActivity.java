@@ -289,7 +289,6 @@ public class AdShowActivity extends Activity {
     protected void onDestroy() {
 
         super.onDestroy();
-        Unit.setAdShowActivity((AdShowActivity) null);
         EventHub.getCurrent()
 		        .sendEvent(EventTarget.UNIT, LifecycleEvent.ON_DESTROY, Boolean.valueOf(isFinishing()), Integer.valueOf(activityId));
         if (Unit.getCurrentAdShowActivityId() == activityId) {

@@ -72,8 +72,10 @@ public class AdServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         // endpoints, one line per area (first match wins; unmatched paths are served from data/files/)
+        route("/service/", new ServiceEndpoints());
         route("/oneway/", new OnewayEndpoints());
         route("/adview/", new ConfigEndpoints()); // place-key configs, reports, tracking
+        route("/video/", new VideoEndpoints());
     }
 
     /** Starts a server on a free loopback port with the default data folder. */

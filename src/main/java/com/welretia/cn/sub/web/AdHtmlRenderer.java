@@ -13,6 +13,10 @@ import android.widget.RelativeLayout;
 import com.welretia.cn.sub.obj.AdData;
 import com.welretia.cn.sub.web.listener.AdCallback;
 import com.welretia.cn.sub.web.listener.AdListener;
+import com.welretia.cn.sub.video.vast.model.VASTCreative;
+import com.welretia.cn.sub.video.vast.model.VASTMediaFile;
+import com.welretia.cn.sub.video.vast.model.VASTModel;
+import com.welretia.cn.sub.video.vast.parser.VastListener;
 
 /**
  * Shows HTML creatives: a layout holding one WebView whose page events go to an AdListener and
@@ -91,5 +95,25 @@ public class AdHtmlRenderer extends RelativeLayout {
     /** Touches on the creative go to listener (the view's click path for HTML ads). */
     public void setRenderListener(View.OnTouchListener listener) {
         webView.setOnTouchListener(listener);
+    }
+
+    /**
+     * Checks a parsed VAST ad before it is played.
+     */
+    public static class AdMessageDispatcher {
+
+        /**
+         * True when the ad has a linear creative with a media file the listener picks; that file
+         * is then stored on the creative.
+         */
+        public static boolean validate(VASTModel model, VastListener listener) {
+            VASTCreative creative = model.getAppropriateCreative();
+            VASTMediaFile picked = creative == null ? null : listener.pickVideo(creative.getMediaFiles());
+            if (picked == null) {
+                return false;
+            }
+            creative.setPickedVideo(picked);
+            return true;
+        }
     }
 }
