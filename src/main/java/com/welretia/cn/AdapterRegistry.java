@@ -14,6 +14,10 @@ public class AdapterRegistry {
     /** The adapters, one line each, e.g. com.welretia.cn.adapters.AdViewBIDAdapter.class, */
     private static final Class[] ADAPTERS = {
         AdViewVideoAdapter.class,
+            com.welretia.cn.screen.interstitial.adapters.AdFillAdapter.class,
+            com.welretia.cn.screen.interstitial.adapters.AdViewBIDAdapter.class,
+            com.welretia.cn.screen.interstitial.adapters.AdViewDirectAdapter.class,
+            com.welretia.cn.screen.interstitial.adapters.AdViewExchangeAdapter.class,
     };
 
     private static AdapterRegistry instance;

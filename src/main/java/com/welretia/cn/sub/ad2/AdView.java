@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -178,7 +179,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                         clickUrl = this.adData.getClickUrl();
                 }
                 
-                AdUtils.saveLog(getContext(), clickUrl);
+                AdUtils.openUrl(getContext(), clickUrl);
                 AdRequest request = this.adRequest;
                 String url2 = this.secondaryUrl;
                 clickUrl = buildRequestUrl(request, this.adData, 1, 0, 1);
@@ -192,6 +193,9 @@ public final class AdView extends AdBase implements View.OnClickListener
         }
 
         public final void clearParentLayout(View view) {
+                if (this.parentLayout != null && this.parentLayout.getParent() != null) {
+                        ((ViewGroup) this.parentLayout.getParent()).removeView(this.parentLayout);
+                }
                 this.parentLayout = null;
         }
 
@@ -201,7 +205,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                         int height;
                         int width;
                         if (ad.getHtml() != null && ad.getHtml().length() > 0) {
-                                height = Integer.valueOf(ad.getWidth().intValue()); width = Integer.valueOf(ad.getHeight().intValue());
+                                height = Integer.valueOf(ad.getHeight().intValue()); width = Integer.valueOf(ad.getWidth().intValue());
                         } else {
                                 BitmapFactory.Options opt = new BitmapFactory.Options();
                                 opt.inJustDecodeBounds = true;
@@ -342,7 +346,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                                         if (this.imagePath != null && this.imagePath.length() > 0 && new File(this.imagePath).exists()) {
                                                 return true;
                                         }
-                                        String url = imgUrl.startsWith("http:") ? imgUrl : this.adData.getBaseUrl() + imgUrl;
+                                        String url = imgUrl.startsWith("http") ? imgUrl : this.adData.getBaseUrl() + imgUrl;
                                         this.imagePath = (String) AdUtils.downloadFile(getContext(), url, 1);
                                         if (this.imagePath != null) {
                                                 SharedPreferences.Editor editor = sp.edit();
@@ -419,9 +423,9 @@ public final class AdView extends AdBase implements View.OnClickListener
                                 if (this.adView.xmlContent != null) {
                                         this.adView.adData = this.adView.parseAd(this.adView.xmlContent);
                                         // swap modes 1 and 2 for this view
-                                        if (this.adView.adData.getType().intValue() == 1) {
+                                        if (this.adView.adData != null && this.adView.adData.getType().intValue() == 1) {
                                                 this.adView.adData.setType(Integer.valueOf(2));
-                                        } else if (this.adView.adData.getType().intValue() == 2) {
+                                        } else if (this.adView.adData != null && this.adView.adData.getType().intValue() == 2) {
                                                 this.adView.adData.setType(Integer.valueOf(1));
                                         }
                                 } else {

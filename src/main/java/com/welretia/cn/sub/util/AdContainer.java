@@ -14,11 +14,13 @@ import com.welretia.cn.sub.obj.AdRequest;
 
 /**
  * The interstitial's content: child 0 is a layout of the ad's size holding the ad (a clickable
- * layout, id 20001, for images; a web view, id 20004, for HTML) and a close button.
+ * layout, id 20001, for images; a frame, id 20004, with a web view, id 20005, for HTML) and a
+ * close button.
  */
 public class AdContainer extends RelativeLayout {
     private final RelativeLayout mainLayout;
     private final LinearLayout layout;
+    private final RelativeLayout htmlFrame;
     private final WebView webView;
     private final ImageView closeButton;
 
@@ -28,8 +30,11 @@ public class AdContainer extends RelativeLayout {
         layout = new LinearLayout(context);
         layout.setId(20001);
         layout.setGravity(Gravity.CENTER);
+        htmlFrame = new RelativeLayout(context);
+        htmlFrame.setId(20004);
         webView = new WebView(context);
-        webView.setId(20004);
+        webView.setId(20005);
+        htmlFrame.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
         closeButton = new ImageView(context);
         closeButton.setBackgroundDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/close_ad_btn.png")));
         addView(mainLayout, new RelativeLayout.LayoutParams(-2, -2));
@@ -50,7 +55,7 @@ public class AdContainer extends RelativeLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size[0], size[1]);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         if (adMode == 4) {
-            mainLayout.addView(webView, params);
+            mainLayout.addView(htmlFrame, params);
         } else {
             if (adMode == 2 && imagePath != null) {
                 ImageView image = new ImageView(getContext());

@@ -303,9 +303,4 @@ public class AdUtils {
             logInfo("no browser for " + url);
         }
     }
-
-    /** Notes a clicked url in the log. */
-    public static void saveLog(Context context, String url) {
-        logInfo("click " + url);
-    }
 }

@@ -39,7 +39,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdBidCallback {
         try {
             // Registered as "997_instl" only when the probed class loads. A missing class is
             // skipped without logging.
-            if (Class.forName("com.welretia.cn.sub.a.a") != null) // check for class existence
+            if (Class.forName("com.welretia.cn.sub.ad.a") != null) // check for class existence
                 adapterRegistry.register(AdFillAdapter.networkType() + "_instl", AdFillAdapter.class);
         } catch (ClassNotFoundException e) {
         }
@@ -65,7 +65,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdBidCallback {
         }
         // With this adapter as callback, the result comes back through onReceivedAd or
         // onConnectFailed.
-        this.adFillView.cacheImage(this);
+        this.adFillView.setAdCallback(this);
     }
 
     @Override

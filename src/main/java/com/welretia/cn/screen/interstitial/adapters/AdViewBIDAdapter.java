@@ -43,7 +43,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
         try {
             // Shares 998 with the native adapter, but the suffix keeps the keys apart: "998_instl"
             // versus "998_native".
-            if (Class.forName("com.welretia.cn.sub.a.k") != null) // check for class existence
+            if (Class.forName("com.welretia.cn.sub.ad.a") != null) // check for class existence
                 adapterRegistry.register(AdViewBIDAdapter.networkType() + "_instl", AdViewBIDAdapter.class);
         } catch (ClassNotFoundException e) {
         }
@@ -75,7 +75,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
         } else {
             this.adInstlBIDView.setDisplayMode(1);
         }
-        this.adInstlBIDView.cacheImage(this);
+        this.adInstlBIDView.setAdCallback(this);
     }
 
     @Override

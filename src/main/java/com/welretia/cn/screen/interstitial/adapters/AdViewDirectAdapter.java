@@ -43,7 +43,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
 
     public static void load(AdapterRegistry adapterRegistry) {
         try {
-            // Probes the same class as AdFillAdapter and registers as "995_instl".
+            // Probes the class it builds (AdView) and registers as "995_instl".
             if (Class.forName("com.welretia.cn.sub.ad2.AdView") != null) // check for class existence
                 adapterRegistry.register(AdViewDirectAdapter.networkType() + "_instl", AdViewDirectAdapter.class);
         } catch (ClassNotFoundException e) {
