@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -35,7 +37,8 @@ import java.util.Map;
  * Runs the example app under Robolectric (the Android host here) for one job: starts
  * ExampleActivity, runs the UI thread in near real time, starts the activities the SDK asks for
  * (a video in them plays to its end after 2 s), and prints the SDK's callbacks to the app (log tag
- * ADViewLoader) and the views that appear or leave. Unity messages are printed by the stand-in.
+ * ADViewLoader) and the views that appear or leave (in dialogs too: the player closes a dialog's ad
+ * after 3 s with its close button, view 10006). Unity messages are printed by the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
@@ -45,6 +48,7 @@ public class RunExample {
     private final Map<VideoView, Long> videos = new IdentityHashMap<>();
     private final Map<VideoView, Long> ended = new IdentityHashMap<>();
     private Map<View, String> shown = new IdentityHashMap<>();
+    private final Map<Dialog, Long> dialogs = new IdentityHashMap<>();
     private int logs;
 
     @Test
@@ -93,6 +97,16 @@ public class RunExample {
                 collect(c.get().findViewById(android.R.id.content), now2, c.get().getClass().getSimpleName());
             }
         }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                collect(d.findViewById(android.R.id.content), now2, "Dialog");
+                Long since = dialogs.putIfAbsent(d, now);
+                if (since != null && now - since == 3000 && d.findViewById(10006) != null) {
+                    System.out.println("[host] tap on the dialog's close button");
+                    tap(d.findViewById(10006));
+                }
+            }
+        }
         for (Map.Entry<View, String> e : now2.entrySet()) {
             if (!shown.containsKey(e.getKey())) {
                 System.out.println("[view] added " + e.getValue());
@@ -118,9 +132,7 @@ public class RunExample {
             }
             if (v.getValue() >= 0 && now - v.getValue() == 1000) {
                 System.out.println("[host] tap on the video");
-                long t = SystemClock.uptimeMillis();
-                v.getKey().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-                v.getKey().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+                tap(v.getKey());
             }
             if (v.getValue() >= 0 && now - v.getValue() >= 2000 && shadowOf(v.getKey()).getOnCompletionListener() != null) {
                 System.out.println("[host] video " + shadowOf(v.getKey()).getVideoURIString() + " played to its end");
@@ -134,6 +146,12 @@ public class RunExample {
                 tapVideoClose(v.getKey());
             }
         }
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** A second after the end the player taps the video's close label (VASTAdActivity's view 10001). */

@@ -15,7 +15,7 @@ import com.welretia.cn.sub.obj.AdRequest;
 /**
  * The interstitial's content: child 0 is a layout of the ad's size holding the ad (a clickable
  * layout, id 20001, for images; a frame, id 20004, with a web view, id 20005, for HTML) and a
- * close button.
+ * close button (id 10006).
  */
 public class AdContainer extends RelativeLayout {
     private final RelativeLayout mainLayout;
@@ -36,6 +36,7 @@ public class AdContainer extends RelativeLayout {
         webView.setId(20005);
         htmlFrame.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
         closeButton = new ImageView(context);
+        closeButton.setId(10006);
         closeButton.setBackgroundDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/close_ad_btn.png")));
         addView(mainLayout, new RelativeLayout.LayoutParams(-2, -2));
     }
