@@ -18,6 +18,8 @@ public class AdapterRegistry {
             com.welretia.cn.screen.interstitial.adapters.AdViewBIDAdapter.class,
             com.welretia.cn.screen.interstitial.adapters.AdViewDirectAdapter.class,
             com.welretia.cn.screen.interstitial.adapters.AdViewExchangeAdapter.class,
+            com.welretia.cn.adapters.AdViewBIDAdapter.class,
+            com.welretia.cn.adapters.AdViewExchangeAdapter.class,
     };
 
     private static AdapterRegistry instance;
