@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.welretia.ad.ADManager;
 import com.welretia.ad.ADMultiInitException;
@@ -17,6 +18,7 @@ import com.welretia.cn.InitConfiguration;
 import com.welretia.cn.interfaces.AdViewNativeListener;
 import com.welretia.cn.manager.AdViewNativeManager;
 import com.welretia.cn.manager.AdViewVideoManager;
+import com.welretia.cn.natives.NativeAdInfo;
 
 import java.util.List;
 
@@ -76,7 +78,13 @@ public class ExampleActivity extends Activity {
                 natives.init(new InitConfiguration.Builder(this).setUpdateMode(InitConfiguration.UpdateMode.EVERYTIME).build(), KEYS);
                 natives.requestAd(this, KEY, 2, new AdViewNativeListener() {
                     public void onAdRecieved(String key, List ads) {
-                        print("native onAdRecieved " + key + " " + ads);
+                        print("native onAdRecieved " + key + ", " + ads.size() + " ads");
+                        for (Object ad : ads) {
+                            NativeAdInfo info = (NativeAdInfo) ad;
+                            print("  " + info.getTitle() + " / " + info.getDescription() + " image " + info.getImageUrl()
+                                    + " " + info.getImageWidth() + "x" + info.getImageHeight() + " icon " + info.getIconUrl());
+                        }
+                        showNative(container, (NativeAdInfo) ads.get(0));
                     }
 
                     public void onAdFailed(String key) {
@@ -115,6 +123,21 @@ public class ExampleActivity extends Activity {
             default:
                 print("unknown job " + job + "; jobs: banner close instl spread native video oneway unity");
         }
+    }
+
+    /** The app shows one native ad in a view of its own (reported), and the player taps it 2 s on. */
+    private void showNative(FrameLayout container, final NativeAdInfo info) {
+        final TextView view = new TextView(this);
+        view.setText(info.getTitle());
+        container.addView(view);
+        print("native onDisplay " + info.getTitle());
+        info.onDisplay(view);
+        later(2, new Runnable() {
+            public void run() {
+                print("native onClick " + info.getTitle());
+                info.onClick(view);
+            }
+        });
     }
 
     private void showVideoLater(final ADManager ad) {

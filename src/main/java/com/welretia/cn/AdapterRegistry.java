@@ -14,6 +14,7 @@ public class AdapterRegistry {
     /** The adapters, one line each, e.g. com.welretia.cn.adapters.AdViewBIDAdapter.class, */
     private static final Class[] ADAPTERS = {
         AdViewVideoAdapter.class,
+        com.welretia.cn.natives.adapters.AdViewBIDAdapter.class,
     };
 
     private static AdapterRegistry instance;

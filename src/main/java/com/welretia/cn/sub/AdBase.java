@@ -34,7 +34,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -344,7 +346,7 @@ public abstract class AdBase extends RelativeLayout {
             AdConfig config = new AdConfig();
             config.setMode(o.optInt("mode", 0));
             adConfig = config;
-            adData = AdData.fromBid(ads.getJSONObject(0));
+            adData = keepAds(ads);
             return null;
         } catch (Exception e) {
             return "BAD_ANSWER " + e;
@@ -494,5 +496,18 @@ public abstract class AdBase extends RelativeLayout {
     /** The splash layout type to build; the server's choice as it stands. */
     protected int resolveLayout(int layoutType, int height, int hasTitle) {
         return layoutType;
+    }
+
+    // ---- answers with several ads (the native loader) ------------------------------------------
+
+    /** Every ad of the last BID answer, in the answer's order; adData is the first. */
+    protected final List<AdData> adList = new ArrayList<AdData>();
+
+    private AdData keepAds(JSONArray ads) throws Exception {
+        adList.clear();
+        for (int i = 0; i < ads.length(); i++) {
+            adList.add(AdData.fromBid(ads.getJSONObject(i)));
+        }
+        return adList.get(0);
     }
 }

@@ -46,7 +46,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
     public void handle() {
         super.handle();
         // Relies on initAdapter having already set activity and key.
-        adNative = new a(activity, ration.key, ration.key2, this);
+        adNative = new a(activity, ration.adId, ration.key2, this);
         adNative.setAdCount(((AdViewManager) adViewManagerReference.get()).getAdCount(key));
     }
 
@@ -75,6 +75,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
     @Override
     public void onNativeAdReceived(List list) {
         try {
+            super.onAdRecieved(this.activity, this.key, this.ration);
             super.onAdReturned(this.activity, this.key, this.ration, toNativeInfoList(list));
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,6 +24,7 @@ public class AdData {
     private String[] impressionUrls = new String[0], clickTrackUrls = new String[0];
     private long receiveTime = System.currentTimeMillis();
     private Integer displayWidth, displayHeight, clickWidth, clickHeight;
+    private Integer iconWidth = Integer.valueOf(0), iconHeight = Integer.valueOf(0);
     private Integer downX = Integer.valueOf(-1), downY = Integer.valueOf(-1), upX = Integer.valueOf(-1), upY = Integer.valueOf(-1);
 
     /** One ad of the BID answer: {"adId":..,"type":..,"imageUrls":..,"impressionUrls":[..],..}. */
@@ -60,6 +61,8 @@ public class AdData {
         ad.logoType = Integer.valueOf(o.optInt("logoType", 0));
         ad.impressionUrls = strings(o.optJSONArray("impressionUrls"));
         ad.clickTrackUrls = strings(o.optJSONArray("clickTrackUrls"));
+        ad.iconWidth = Integer.valueOf(o.optInt("iconWidth", 0));
+        ad.iconHeight = Integer.valueOf(o.optInt("iconHeight", 0));
         return ad;
     }
 
@@ -156,4 +159,7 @@ public class AdData {
     public void setUpX(Integer upX) { this.upX = upX; }
     public Integer getUpY() { return upY; }
     public void setUpY(Integer upY) { this.upY = upY; }
+    /** Size of the icon (iconUrl), as the BID answer gives it (native ads). */
+    public Integer getIconWidth() { return iconWidth; }
+    public Integer getIconHeight() { return iconHeight; }
 }

@@ -11,6 +11,7 @@ public class AdRequest {
     private Integer systemType, requestType, encryptType, testMode, sdkVersion, adType, spreadType, source;
     private Integer netType, appVersionCode, carrier, orientation, sdkType, deviceType, dpi, platform, protocol, adFormat, style;
     private Double density;
+    private Integer adCount;
     private int adWidth, adHeight;
 
     public String getBi() { return packageName; }
@@ -21,7 +22,7 @@ public class AdRequest {
     public Integer getSy() { return systemType; }
     public Integer getSt() { return spreadType; }
     public String getAdSize() { return adSize; }
-    public String getAc() { return null; }
+    public Integer getAc() { return adCount; }
     public Integer getTm() { return testMode; }
     public String getSe() { return null; }
     public String getTime() { return time; }
@@ -105,4 +106,6 @@ public class AdRequest {
     public void setProtocol(Integer protocol) { this.protocol = protocol; }
     public void setAdFormat(Integer adFormat) { this.adFormat = adFormat; }
     public void setStyle(Integer style) { this.style = style; }
+    /** How many ads the request asks for (key ac; the native loader's count). */
+    public void setAdCount(Integer adCount) { this.adCount = adCount; }
 }

@@ -1,0 +1,110 @@
+package com.welretia.cn.sub.b;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.welretia.cn.sub.AdBase;
+import com.welretia.cn.sub.ads.SdkAdReporter;
+import com.welretia.cn.sub.callback.NativeAdListener;
+import com.welretia.cn.sub.obj.AdData;
+import com.welretia.cn.sub.obj.AdRequest;
+import com.welretia.cn.sub.obj.NativeAdBean;
+import com.welretia.cn.sub.util.AdUtils;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The native ad loader (network 998): asks the BID server for a number of ads of the app id key,
+ * hands them to the listener as NativeAdBeans, and reports the impressions and clicks the app
+ * tells it of by ad id. It is an AdBase that is never shown, so the base's request task, signing
+ * and trackers serve it as they serve the views. key2 is not used by the BID protocol.
+ */
+public class a extends AdBase implements SdkAdReporter {
+    private final String appId;
+    private final NativeAdListener listener;
+    private AdRequest request;
+    /** Every ad handed out, by id, for the reports. */
+    private final HashMap<String, AdData> served = new HashMap<String, AdData>();
+
+    public a(Activity activity, String key, String key2, NativeAdListener listener) {
+        super(activity);
+        this.appId = key;
+        this.listener = listener;
+    }
+
+    /** Asks the server for count ads; the listener gets them (or the failure) on the main thread. */
+    public void setAdCount(int count) {
+        calcAdSize();
+        request = new AdRequest();
+        request.setAppId(appId);
+        request.setAdCount(Integer.valueOf(count));
+        request.setSystemType(AdUtils.getSystemType());
+        request.setSpreadType(Integer.valueOf(1));
+        request.setTestMode(Integer.valueOf(0));
+        request.setSdkVersion(Integer.valueOf(AdUtils.VERSION));
+        request.setAppName(AdUtils.getAppName(getContext()));
+        request.setPackageName(getContext().getPackageName());
+        request.setImei(AdUtils.getImei(getContext()));
+        request.setDeviceId(AdUtils.getDeviceId(getContext()));
+        request.setTime(String.valueOf(System.currentTimeMillis() / 1000L));
+        request.setAdSize(adWidth + "x" + adHeight);
+        int[] screen = AdUtils.getScreenSize(getContext(), true);
+        request.setScreenSize(screen[0] + "x" + screen[1]);
+        request.setOrientation(Integer.valueOf(screenOrientation));
+        request.setDeviceType(AdUtils.getDeviceType());
+        request.setDeviceBrand(AdUtils.getDeviceBrand());
+        request.setNetType(AdUtils.getNetworkType(getContext()));
+        request.setSource(Integer.valueOf(27));
+        request.setUserAgent(AdUtils.getUserAgent(getContext()));
+        request.setAndroidId(AdUtils.getAndroidId(getContext()));
+        request.setOsVersion(AdUtils.getOsVersion());
+        request.setAppVersionCode(AdUtils.getAppVersionCode(getContext()));
+        request.setLocation(AdUtils.getLocation(getContext()));
+        request.setSign(createSign(request));
+        String body = "bi=" + request.getBi() + "&an=" + encode(request.getAppName()) + "&aid=" + encode(request.getAppId())
+                + "&sv=" + request.getSv() + "&sy=" + request.getSy() + "&st=" + request.getSt() + "&as=" + request.getAdSize()
+                + "&ac=" + request.getAc() + "&tm=" + request.getTm() + "&ti=" + request.getTime() + "&ud=" + request.getUuid()
+                + "&to=" + request.getToken() + "&re=" + request.getRe() + "&ro=" + request.getRo() + "&dt=" + request.getDt()
+                + "&db=" + encode(request.getDb()) + "&lat=" + request.getLatitude() + "&lon=" + request.getLongitude()
+                + "&nt=" + request.getNetType() + "&src=" + request.getSrc() + "&ua=" + encode(request.getUserAgent())
+                + "&andid=" + request.getAndroidId() + "&ov=" + encode(request.getOv()) + "&av=" + request.getAv();
+        scheduler.execute(new AdRequestTask(body, getRequestUrl(998)));
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(String.valueOf(s), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Override
+    protected void handleMessage(Message msg) {
+        if (msg.what != 0) {
+            listener.onNativeAdReceiveFailed(String.valueOf(msg.obj));
+            return;
+        }
+        List beans = new ArrayList();
+        for (AdData ad : adList) {
+            served.put(ad.getAdId(), ad);
+            beans.add(new NativeAdBean(ad));
+        }
+        listener.onNativeAdReceived(beans);
+    }
+
+    /** Fires the impression trackers of the ad with this id. */
+    @Override
+    public void reportImpression(String adId) {
+        reportShow(served.get(adId), adConfig, request);
+    }
+
+    /** Fires the click trackers of the ad with this id. */
+    @Override
+    public void reportClick(String adId) {
+        trackClick(null, -2, -2, request, served.get(adId), adConfig);
+    }
+}
