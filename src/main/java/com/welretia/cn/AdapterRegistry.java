@@ -15,6 +15,8 @@ public class AdapterRegistry {
     private static final Class[] ADAPTERS = {
         AdViewVideoAdapter.class,
         com.welretia.cn.natives.adapters.AdViewBIDAdapter.class,
+        com.welretia.cn.adapters.AdViewBIDAdapter.class,
+        com.welretia.cn.adapters.AdViewExchangeAdapter.class,
     };
 
     private static AdapterRegistry instance;
