@@ -84,6 +84,7 @@ public class a extends AdBase implements SdkAdReporter {
 
     @Override
     protected void handleMessage(Message msg) {
+        scheduler.shutdown(); // one request per loader
         if (msg.what != 0) {
             listener.onNativeAdReceiveFailed(String.valueOf(msg.obj));
             return;
