@@ -10,7 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +22,8 @@ import java.util.regex.Pattern;
  * no ads gets no fill. Each ad holds the SDK's AdData fields plus "size" ("WxH"); of the ads whose
  * size is the size asked (else closest in shape to it), one after another is served. "{server}" in an ad is
  * replaced by this server's base URL. The kind of ad comes from the view's size code: 4 spread,
- * 7 instl, any other banner.
+ * 7 instl, any other banner; a request with an ad count (ac, the native loader's) gets up to that
+ * many different ads of bid/native.json.
  */
 public class AdEndpoints implements AdServer.Handler {
     private final Map<String, Integer> served = new ConcurrentHashMap<>();
@@ -34,14 +37,21 @@ public class AdEndpoints implements AdServer.Handler {
             AdServer.Request form = new AdServer.Request();
             AdServer.parseForm(r.body, form.params);
             String appId = form.param("aid", "");
-            JSONObject ad = pick(server, "bid/" + kind(r.param("sizeType", "0")) + ".json", appId, form.param("as", ""));
+            // a native request asks for a number of ads (ac): that many different ones from bid/native.json
+            int count = form.param("ac", "").matches("\\d+") ? Integer.parseInt(form.param("ac", "")) : 0;
+            String file = "bid/" + (count > 0 ? "native" : kind(r.param("sizeType", "0"))) + ".json";
+            JSONArray ads = new JSONArray();
+            Set<String> ids = new HashSet<>();
+            for (JSONObject ad; ids.size() < Math.max(count, 1) && (ad = pick(server, file, appId, form.param("as", ""))) != null
+                    && ids.add(ad.optString("adId")); ) {
+                String track = server.baseUrl() + "/bid/track?aid=" + appId + "&adId=" + ad.optString("adId") + "&ev=";
+                ads.put(ad.put("impressionUrls", new JSONArray().put(track + "imp")).put("clickTrackUrls", new JSONArray().put(track + "click")));
+            }
             JSONObject out = new JSONObject();
-            if (ad == null) {
+            if (ads.length() == 0) {
                 return AdServer.Response.text("application/json", out.put("res", 0).put("mg", "NO_FILL").toString());
             }
-            String track = server.baseUrl() + "/bid/track?aid=" + appId + "&adId=" + ad.optString("adId") + "&ev=";
-            ad.put("impressionUrls", new JSONArray().put(track + "imp")).put("clickTrackUrls", new JSONArray().put(track + "click"));
-            out.put("res", 1).put("mode", ad.optInt("mode", 0)).put("ads", new JSONArray().put(ad));
+            out.put("res", 1).put("mode", ads.getJSONObject(0).optInt("mode", 0)).put("ads", ads);
             return AdServer.Response.text("application/json", out.toString());
         }
         if (r.path.startsWith("/nusoap/nusoap_agent1")) {
