@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.welretia.ad.ADManager;
 import com.welretia.ad.ADMultiInitException;
@@ -69,7 +70,11 @@ public class ExampleActivity extends Activity {
                 ad.instlDisplay(this, KEYS, KEY);
                 break;
             case "spread":
-                ad.spreadScreenDisplay(this, KEYS, KEY, container);
+                // the splash activity: the ad fills a RelativeLayout (the splash view sets
+                // RelativeLayout parameters on what it adds); it then opens the MainActivity activity
+                RelativeLayout splash = new RelativeLayout(this);
+                container.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+                ad.spreadScreenDisplay(this, KEYS, KEY, splash);
                 break;
             case "native":
                 AdViewNativeManager natives = AdViewNativeManager.getInstance(this);

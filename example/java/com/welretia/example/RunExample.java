@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.welretia.testing.TestServer;
@@ -96,6 +97,8 @@ public class RunExample {
         for (Map.Entry<View, String> e : now2.entrySet()) {
             if (!shown.containsKey(e.getKey())) {
                 System.out.println("[view] added " + e.getValue());
+            } else if (!shown.get(e.getKey()).equals(e.getValue())) {
+                System.out.println("[view] now " + e.getValue());
             }
             if (e.getKey() instanceof VideoView && !videos.containsKey(e.getKey())) {
                 videos.put((VideoView) e.getKey(), now);
@@ -150,6 +153,7 @@ public class RunExample {
             return;
         }
         into.put(view, view.getClass().getName() + (view.getTag() == null ? "" : " tag " + view.getTag())
+                + (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : "")
                 + " in " + where + (view.getParent() instanceof View ? "/" + view.getParent().getClass().getSimpleName() : ""));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,6 +1,8 @@
 package com.welretia.cn;
 
 import com.welretia.cn.adapters.AdViewVideoAdapter;
+import com.welretia.cn.screen.spreadscreen.adapters.AdFillSpreadAdapter;
+import com.welretia.cn.screen.spreadscreen.adapters.AdViewBIDSpreadAdapter;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -14,6 +16,8 @@ public class AdapterRegistry {
     /** The adapters, one line each, e.g. com.welretia.cn.adapters.AdViewBIDAdapter.class, */
     private static final Class[] ADAPTERS = {
         AdViewVideoAdapter.class,
+        AdFillSpreadAdapter.class,
+        AdViewBIDSpreadAdapter.class,
     };
 
     private static AdapterRegistry instance;

@@ -285,6 +285,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                 }
                 break;
             case 1:
+            case 2:
                 int errorType = 3;
                 try {
                     if (msg.obj == null) {
