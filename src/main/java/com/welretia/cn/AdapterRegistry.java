@@ -18,6 +18,8 @@ public class AdapterRegistry {
         AdViewVideoAdapter.class,
         AdFillSpreadAdapter.class,
         AdViewBIDSpreadAdapter.class,
+            com.welretia.cn.adapters.AdViewBIDAdapter.class,
+            com.welretia.cn.adapters.AdViewExchangeAdapter.class,
     };
 
     private static AdapterRegistry instance;

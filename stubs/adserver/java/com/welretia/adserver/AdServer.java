@@ -76,6 +76,7 @@ public class AdServer {
         route("/oneway/", new OnewayEndpoints());
         route("/adview/", new ConfigEndpoints()); // place-key configs, reports, tracking
         route("/video/", new VideoEndpoints());
+        AdEndpoints ads = new AdEndpoints(); route("/bid/", ads).route("/nusoap/", ads); // ad requests of the views, reports
     }
 
     /** Starts a server on a free loopback port with the default data folder. */
