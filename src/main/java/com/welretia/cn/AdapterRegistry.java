@@ -17,6 +17,8 @@ public class AdapterRegistry {
             com.welretia.cn.screen.interstitial.adapters.AdViewDirectAdapter.class,
             com.welretia.cn.screen.interstitial.adapters.AdViewExchangeAdapter.class,
             com.welretia.cn.natives.adapters.AdViewBIDAdapter.class,
+            com.welretia.cn.screen.spreadscreen.adapters.AdFillSpreadAdapter.class,
+            com.welretia.cn.screen.spreadscreen.adapters.AdViewBIDSpreadAdapter.class,
             com.welretia.cn.adapters.AdViewBIDAdapter.class,
             com.welretia.cn.adapters.AdViewExchangeAdapter.class,
     };
