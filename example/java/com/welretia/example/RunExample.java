@@ -138,7 +138,8 @@ public class RunExample {
                 tap(v.getKey());
             }
             if (v.getValue() >= 0 && now - v.getValue() >= 2000 && shadowOf(v.getKey()).getOnCompletionListener() != null) {
-                System.out.println("[host] video " + shadowOf(v.getKey()).getVideoURIString() + " played to its end");
+                String source = shadowOf(v.getKey()).getVideoPath();
+                System.out.println("[host] video " + (source != null ? source : shadowOf(v.getKey()).getVideoURIString()) + " played to its end");
                 v.setValue(-1L);
                 ended.put(v.getKey(), now);
                 shadowOf(v.getKey()).getOnCompletionListener().onCompletion(null);
