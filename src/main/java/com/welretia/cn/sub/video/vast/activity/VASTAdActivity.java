@@ -180,7 +180,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     this.pendingPause = true;
                 }
 
-                this.processEvent(TRACKING_EVENTS_TYPE.complete);
+                if (!skipped) this.processEvent(TRACKING_EVENTS_TYPE.complete);
                 if (VastManager.instance != null && VastManager.instance.isFinished()) {
                     this.closeActivity();
                     VastManager.instance.resumeAd();
@@ -191,6 +191,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     ((TextView) this.rootLayout.findViewById(10002)).setText("关闭页面");
                     this.rootLayout.findViewById(10001).setVisibility(0);
                     this.closing = true;
+                    this.skippable = true;
                     this.prepared = true;
                     if (VastManager.instance != null) {
                         VastManager.instance.resumeAd();
@@ -550,8 +551,6 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
         }
 
         if (this.showCompanionWebView()) {
-            List trackingEvents = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getTrackingEvent();
-            this.fireUrls(trackingEvents);
             VASTCompanionAd companionAd = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd();
             if (companionAd != null) {
                 try {
@@ -568,7 +567,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                         content = companionAd.getStaticValue();
                     }
                     if (scaleW != 0) {
-                        if (content.startsWith("http://")) {
+                        if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.companionWebView.loadUrl(content);
                         } else {
                             this.companionWebView.loadData(content, "text/html; charset=UTF-8", (String) null);
@@ -579,7 +578,6 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     }
                     if (companionAd.getCompanionClicks() != null) {
                         this.fireUrls(companionAd.getCompanionClicks().getTrackingEvent());
-                        this.fireUrls(companionAd.getCompanionClicks().getClickTracking());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -611,7 +609,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     }
 
                     if (scaleH) {
-                        if (content.startsWith("http://")) {
+                        if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.iconWebView.loadUrl(content);
                         } else {
                             this.iconWebView.loadData(content, "text/html; charset=UTF-8", (String) null);
@@ -659,6 +657,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     public boolean onTouch(View v, MotionEvent event) {
         String urlStr;
         List urlImp;
+        if (event.getAction() != 0) return false;
         switch (v.getId()) {
             case 10003:
                 urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickThrough();

@@ -194,9 +194,8 @@ public final class VastParser
 			a = str.indexOf("<Ad>", a);
 			if (a == -1)
 			{
-                // a is -1 here, and indexOf treats a negative start as 0, so this searches from
-                // the beginning.
-                a = str.indexOf("<Ad ", a);
+                // a is -1 here; search on from b, just past the previous "</Ad>".
+                a = str.indexOf("<Ad ", b);
                 if (a == -1) {
                     break;
                 }

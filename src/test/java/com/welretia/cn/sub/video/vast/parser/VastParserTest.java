@@ -37,6 +37,10 @@ public class VastParserTest {
         assertEquals(8, creative.getTrackings().size());
         assertEquals(server.baseUrl() + "/files/video/landing.html?pos=video-demo", creative.getVideoClicks().getClickThrough());
 
+        String ad = demo.substring(demo.indexOf("<Ad "), demo.indexOf("</Ad>") + 5);
+        assertEquals(0, parser.parse2(demo.replace(ad, ad + ad.replace("placeholder.mp4", "second.mp4"))));
+        assertEquals("second <Ad id>", server.baseUrl() + "/files/video/second.mp4", ((VASTModel) parser.getModels().get(1)).getPickedMediaFileURL());
+
         assertEquals("not well formed", 3, parser.parse2(vast(server, "video-broken")));
         assertEquals("no playable media file", 5, parser.parse2(demo.replace("video/mp4", "video/x-flv")));
         String wrapper = vast(server, "video-wrapper");
