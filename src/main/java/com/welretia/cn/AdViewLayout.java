@@ -75,7 +75,7 @@ public class AdViewLayout extends RelativeLayout {
             if (isInRect) {
                 AdViewUtil.logInfo("Click the close btn");
                 AdViewManager adViewManager;
-                if (innerCallback != null && (adViewManager = managerRef.get()) != null) {
+                if (innerCallback != null && activeRation != null && (adViewManager = managerRef.get()) != null) {
                     innerCallback.onAdClosed(adViewManager, activeRation, activeRation.adKey);
                 }
                 if (adapterRef != null && adapterRef.get() != null) {
