@@ -660,7 +660,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
 			if (AdUtils.isScreenLocked(owner.getContext())) {
 				AdUtils.logInfo("isScreenLocked");
-				if (owner.activeViews.contains(owner)) {
+				if (!owner.activeViews.contains(owner)) {
 					for (int i = 0; i < owner.activeViews.size(); i++) {
 						if (owner.activeViews.get(i).equals(owner)) {
 							AdBase adView = (AdBase) owner.activeViews.get(i);
