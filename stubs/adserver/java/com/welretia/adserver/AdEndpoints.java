@@ -34,15 +34,14 @@ public class AdEndpoints implements AdServer.Handler {
             return AdServer.Response.text("text/plain", "ok " + r.params.get("adId"));
         }
         if (r.path.startsWith("/bid/")) {
-            AdServer.Request form = new AdServer.Request();
-            AdServer.parseForm(r.body, form.params);
-            String appId = form.param("aid", "");
+            // the query-string body is already in r.params (AdServer parses form bodies)
+            String appId = r.param("aid", "");
             // a native request asks for a number of ads (ac): that many different ones from bid/native.json
-            int count = form.param("ac", "").matches("\\d+") ? Integer.parseInt(form.param("ac", "")) : 0;
+            int count = r.param("ac", "").matches("\\d+") ? Integer.parseInt(r.param("ac", "")) : 0;
             String file = "bid/" + (count > 0 ? "native" : kind(r.param("sizeType", "0"))) + ".json";
             JSONArray ads = new JSONArray();
             Set<String> ids = new HashSet<>();
-            for (JSONObject ad; ids.size() < Math.max(count, 1) && (ad = pick(server, file, appId, form.param("as", ""))) != null
+            for (JSONObject ad; ids.size() < Math.max(count, 1) && (ad = pick(server, file, appId, r.param("as", ""))) != null
                     && ids.add(ad.optString("adId")); ) {
                 String track = server.baseUrl() + "/bid/track?aid=" + appId + "&adId=" + ad.optString("adId") + "&ev=";
                 ads.put(ad.put("impressionUrls", new JSONArray().put(track + "imp")).put("clickTrackUrls", new JSONArray().put(track + "click")));
