@@ -183,6 +183,32 @@ public abstract class AdBase extends RelativeLayout {
         return AdUtils.getServerUrl(getContext()) + "/bid/" + network + "?sizeType=" + adType;
     }
 
+    /** A signed BID request for appId with what every BID view sends: app, device, time and this view's ad size. */
+    protected AdRequest newBidRequest(String appId) {
+        Context context = getContext();
+        AdRequest request = new AdRequest();
+        request.setAppId(appId);
+        request.setSystemType(AdUtils.getSystemType());
+        request.setTestMode(Integer.valueOf(0));
+        request.setSdkVersion(Integer.valueOf(AdUtils.VERSION));
+        request.setAppName(AdUtils.getAppName(context));
+        request.setPackageName(bundleInfo);
+        request.setDeviceId(AdUtils.getDeviceId(context));
+        request.setTime(String.valueOf(System.currentTimeMillis() / 1000L));
+        request.setAdSize(adWidth + "x" + adHeight);
+        request.setOrientation(Integer.valueOf(screenOrientation));
+        request.setDeviceType(AdUtils.getDeviceType());
+        request.setDeviceBrand(AdUtils.getDeviceBrand());
+        request.setNetType(AdUtils.getNetworkType(context));
+        request.setSource(Integer.valueOf(27));
+        request.setAndroidId(AdUtils.getAndroidId(context));
+        request.setOsVersion(AdUtils.getOsVersion());
+        request.setAppVersionCode(AdUtils.getAppVersionCode(context));
+        request.setUserAgent(AdUtils.getUserAgent(context));
+        request.setSign(createSign(request));
+        return request;
+    }
+
     /** The request's signature (sent as its token): MD5 of app id, ad size and time. */
     protected static String createSign(AdRequest request) {
         return md5(request.getAppId() + request.getAdSize() + (request.getTime() == null ? "" : request.getTime()));

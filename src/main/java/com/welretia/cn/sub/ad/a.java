@@ -62,30 +62,10 @@ public class a extends AdBase implements View.OnTouchListener {
     }
 
     private void requestAd() {
-        Context context = getContext();
-        adRequest = new AdRequest();
-        adRequest.setAppId(appId);
-        adRequest.setSystemType(AdUtils.getSystemType());
-        adRequest.setTestMode(0);
-        adRequest.setSdkVersion(AdUtils.VERSION);
-        adRequest.setAppName(AdUtils.getAppName(context));
-        adRequest.setPackageName(bundleInfo);
-        adRequest.setDeviceId(AdUtils.getDeviceId(context));
-        adRequest.setTime(String.valueOf(System.currentTimeMillis() / 1000L));
+        adRequest = newBidRequest(appId);
         adRequest.setSpreadType(adType == 997 ? 0 : 1);
-        adRequest.setAdSize(adWidth + "x" + adHeight);
         adRequest.setScreenSize(screenWidth + "x" + screenHeight);
-        adRequest.setOrientation(screenOrientation);
-        adRequest.setDeviceType(AdUtils.getDeviceType());
-        adRequest.setDeviceBrand(AdUtils.getDeviceBrand());
-        adRequest.setNetType(AdUtils.getNetworkType(context));
-        adRequest.setSource(27);
-        adRequest.setAndroidId(AdUtils.getAndroidId(context));
-        adRequest.setDensity(Double.valueOf(AdUtils.getDensity(context)));
-        adRequest.setOsVersion(AdUtils.getOsVersion());
-        adRequest.setAppVersionCode(AdUtils.getAppVersionCode(context));
-        adRequest.setSign(createSign(adRequest));
-        adRequest.setUserAgent(AdUtils.getUserAgent(context));
+        adRequest.setDensity(Double.valueOf(AdUtils.getDensity(getContext())));
         String body = "bi=" + adRequest.getBi() + "&an=" + adRequest.getAppName() + "&aid=" + adRequest.getAppId() + "&sv=" + adRequest.getSv()
                 + "&sy=" + adRequest.getSy() + "&st=" + adRequest.getSt() + "&as=" + adRequest.getAdSize() + "&tm=" + adRequest.getTm()
                 + "&ti=" + adRequest.getTime() + "&ud=" + adRequest.getUuid() + "&to=" + adRequest.getToken() + "&re=" + adRequest.getRe()

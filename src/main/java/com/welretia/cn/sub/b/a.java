@@ -38,32 +38,13 @@ public class a extends AdBase implements SdkAdReporter {
     /** Asks the server for count ads; the listener gets them (or the failure) on the main thread. */
     public void setAdCount(int count) {
         calcAdSize();
-        request = new AdRequest();
-        request.setAppId(appId);
+        request = newBidRequest(appId);
         request.setAdCount(Integer.valueOf(count));
-        request.setSystemType(AdUtils.getSystemType());
         request.setSpreadType(Integer.valueOf(1));
-        request.setTestMode(Integer.valueOf(0));
-        request.setSdkVersion(Integer.valueOf(AdUtils.VERSION));
-        request.setAppName(AdUtils.getAppName(getContext()));
-        request.setPackageName(getContext().getPackageName());
         request.setImei(AdUtils.getImei(getContext()));
-        request.setDeviceId(AdUtils.getDeviceId(getContext()));
-        request.setTime(String.valueOf(System.currentTimeMillis() / 1000L));
-        request.setAdSize(adWidth + "x" + adHeight);
         int[] screen = AdUtils.getScreenSize(getContext(), true);
         request.setScreenSize(screen[0] + "x" + screen[1]);
-        request.setOrientation(Integer.valueOf(screenOrientation));
-        request.setDeviceType(AdUtils.getDeviceType());
-        request.setDeviceBrand(AdUtils.getDeviceBrand());
-        request.setNetType(AdUtils.getNetworkType(getContext()));
-        request.setSource(Integer.valueOf(27));
-        request.setUserAgent(AdUtils.getUserAgent(getContext()));
-        request.setAndroidId(AdUtils.getAndroidId(getContext()));
-        request.setOsVersion(AdUtils.getOsVersion());
-        request.setAppVersionCode(AdUtils.getAppVersionCode(getContext()));
         request.setLocation(AdUtils.getLocation(getContext()));
-        request.setSign(createSign(request));
         String body = "bi=" + request.getBi() + "&an=" + encode(request.getAppName()) + "&aid=" + encode(request.getAppId())
                 + "&sv=" + request.getSv() + "&sy=" + request.getSy() + "&st=" + request.getSt() + "&as=" + request.getAdSize()
                 + "&ac=" + request.getAc() + "&tm=" + request.getTm() + "&ti=" + request.getTime() + "&ud=" + request.getUuid()
