@@ -28,12 +28,10 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -211,46 +209,12 @@ public abstract class AdBase extends RelativeLayout {
 
     /** The request's signature (sent as its token): MD5 of app id, ad size and time. */
     protected static String createSign(AdRequest request) {
-        return md5(request.getAppId() + request.getAdSize() + (request.getTime() == null ? "" : request.getTime()));
+        return AdUtils.md5(request.getAppId() + request.getAdSize() + (request.getTime() == null ? "" : request.getTime()));
     }
 
-    static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    /** POSTs body (XML when it starts with "<", a query string otherwise); the answer, or null. */
+    /** POSTs body (see AdUtils.postRequest); the answer, or null. */
     protected static String postRequest(String url, String body) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", body.startsWith("<") ? "text/xml; charset=UTF-8" : "application/x-www-form-urlencoded");
-            OutputStream out = conn.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-            if (conn.getResponseCode() != 200) {
-                return null;
-            }
-            return new String(AdUtils.readAll(conn.getInputStream()), "UTF-8");
-        } catch (Exception e) {
-            AdUtils.logInfo("request failed: " + url + " " + e);
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return AdUtils.postRequest(url, body);
     }
 
     private static void sendGet(final String url) {

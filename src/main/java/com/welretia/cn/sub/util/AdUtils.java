@@ -29,8 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -203,6 +205,46 @@ public class AdUtils {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /** MD5 of s as lowercase hex, "" when it cannot be computed. */
+    public static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** POSTs body (XML when it starts with "<", a query string otherwise); the answer, or null. */
+    public static String postRequest(String url, String body) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", body.startsWith("<") ? "text/xml; charset=UTF-8" : "application/x-www-form-urlencoded");
+            OutputStream out = conn.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            if (conn.getResponseCode() != 200) {
+                return null;
+            }
+            return new String(readAll(conn.getInputStream()), "UTF-8");
+        } catch (Exception e) {
+            logInfo("request failed: " + url + " " + e);
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 
     /** Downloads url: mode 0 gives an InputStream of it, mode 1 the path of a copy in the cache folder; null on failure. */
