@@ -147,9 +147,7 @@ public class AdData {
     public void setDisplayWidth(Integer displayWidth) { this.displayWidth = displayWidth; }
     public Integer getDisplayHeight() { return displayHeight; }
     public void setDisplayHeight(Integer displayHeight) { this.displayHeight = displayHeight; }
-    public Integer getClickWidth() { return clickWidth; }
     public void setClickWidth(Integer clickWidth) { this.clickWidth = clickWidth; }
-    public Integer getClickHeight() { return clickHeight; }
     public void setClickHeight(Integer clickHeight) { this.clickHeight = clickHeight; }
     public Integer getDownX() { return downX; }
     public void setDownX(Integer downX) { this.downX = downX; }

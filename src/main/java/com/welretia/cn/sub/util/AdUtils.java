@@ -47,9 +47,7 @@ public class AdUtils {
     }
 
     public static boolean isConnectInternet(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return getNetworkType(context).intValue() != 0;
     }
 
     public static double getDensity(Context context) {
