@@ -32,7 +32,8 @@ import java.net.URLEncoder;
 public class a extends AdBase implements View.OnTouchListener {
     private static final int CLOSE_ID = 10006;
 
-    private int adType = 998;
+    /** The BID network asked: 997 fill, 998 bid (AdBase.adType stays the interstitial size code 7). */
+    private final int network;
     private final String appId;
     private final boolean closable;
     private int displayMode = 1;
@@ -40,11 +41,11 @@ public class a extends AdBase implements View.OnTouchListener {
     private String imagePath = null;
     private Dialog dialog = null;
 
-    public a(Context context, String appId, int adType, boolean closable) {
+    public a(Context context, String appId, int network, boolean closable) {
         super(context);
-        super.adType = 7;
+        adType = 7;
         calcAdSize();
-        this.adType = adType;
+        this.network = network;
         this.appId = appId;
         this.closable = closable;
         // sent once the creator has set the modes and the callback (it runs on the main thread)
@@ -63,7 +64,7 @@ public class a extends AdBase implements View.OnTouchListener {
 
     private void requestAd() {
         adRequest = newBidRequest(appId);
-        adRequest.setSpreadType(adType == 997 ? 0 : 1);
+        adRequest.setSpreadType(network == 997 ? 0 : 1);
         adRequest.setScreenSize(screenWidth + "x" + screenHeight);
         adRequest.setDensity(Double.valueOf(AdUtils.getDensity(getContext())));
         String body = "bi=" + adRequest.getBi() + "&an=" + adRequest.getAppName() + "&aid=" + adRequest.getAppId() + "&sv=" + adRequest.getSv()
@@ -73,7 +74,7 @@ public class a extends AdBase implements View.OnTouchListener {
                 + "&src=" + adRequest.getSrc() + "&du=" + adRequest.getDu() + "&ua=" + URLEncoder.encode(String.valueOf(adRequest.getUserAgent()))
                 + "&andid=" + adRequest.getAndroidId() + "&html5=" + html5Mode + "&deny=" + adRequest.getDeny() + "&ov=" + adRequest.getOv()
                 + "&av=" + adRequest.getAv();
-        scheduler.execute(new AdRequestTask(body, getRequestUrl(adType)));
+        scheduler.execute(new AdRequestTask(body, getRequestUrl(network)));
     }
 
     @Override
