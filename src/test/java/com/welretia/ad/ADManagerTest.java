@@ -1,5 +1,6 @@
 package com.welretia.ad;
 
+import static com.welretia.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -8,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.welretia.adserver.AdServer;
@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mobi.oneway.sdk.AdShowActivity;
 import mobi.oneway.sdk.OnewaySdk;
@@ -76,14 +75,6 @@ public class ADManagerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 
     private static boolean logged(String start) {

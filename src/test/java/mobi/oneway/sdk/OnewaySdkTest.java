@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.welretia.adserver.AdServer;
+import com.welretia.testing.Await;
 import com.welretia.testing.TestServer;
 
 import java.lang.reflect.Field;
@@ -63,11 +63,8 @@ public class OnewaySdkTest {
     }
 
     /** Runs the UI thread until n callbacks have come (the SDK's threads post them there). */
-    private String await(int n) throws InterruptedException {
-        for (int i = 0; i < 1000 && calls.size() < n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private String await(int n) {
+        Await.await(() -> calls.size() >= n);
         return calls.toString();
     }
 

@@ -1,6 +1,6 @@
 package com.welretia.cn.adapters;
 
-import static com.welretia.cn.adapters.BannerTest.await;
+import static com.welretia.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,12 +1,12 @@
 package com.welretia.cn.adapters;
 
+import static com.welretia.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -23,7 +23,6 @@ import com.welretia.cn.sub.ad.NativeAdView;
 import com.welretia.cn.sub.ad2.BannerAdView;
 import com.welretia.testing.TestServer;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,14 +48,6 @@ public class BannerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 
     static boolean heard(String event) {

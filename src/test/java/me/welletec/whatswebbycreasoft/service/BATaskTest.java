@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.welretia.adserver.AdServer;
+import com.welretia.testing.Await;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,11 +73,7 @@ public class BATaskTest {
     }
 
     private Object await(int count) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (results.size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Await.await(() -> results.size() >= count);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(results.toString(), count, results.size());
         return results.get(count - 1);

@@ -1,5 +1,6 @@
 package com.welretia.cn.screen.interstitial;
 
+import static com.welretia.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** J4: the interstitial through ADManager.instlDisplay, on the BID view (998) and the nusoap view (995). */
@@ -53,14 +52,6 @@ public class InterstitialTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 
     /** What the game's interstitial listener heard (ADViewLoader logs "inst onAd..."). */

@@ -1,5 +1,6 @@
 package com.welretia.cn.screen.spreadscreen;
 
+import static com.welretia.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import com.welretia.cn.manager.AdViewManager;
 import com.welretia.testing.TestServer;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +59,6 @@ public class SpreadTest {
         activity.setContentView(container);
         ADManager.getInstance().init(activity);
         return activity;
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 
     private static void pass(int seconds) {

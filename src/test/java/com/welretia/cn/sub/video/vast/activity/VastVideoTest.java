@@ -1,5 +1,6 @@
 package com.welretia.cn.sub.video.vast.activity;
 
+import static com.welretia.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +21,6 @@ import com.welretia.testing.TestServer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,14 +49,6 @@ public class VastVideoTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private boolean hit(String ev) {
         return server.log.stream().anyMatch(l -> l.contains("/video/track?ev=" + ev + "&"));
     }
@@ -72,7 +63,7 @@ public class VastVideoTest {
             public void onVideoClosed() { events.add("close"); }
             public void onPlayedError(String msg) { events.add("error " + msg); }
         }, false);
-        await(() -> !events.isEmpty());
+        assertTrue(await(() -> !events.isEmpty()));
         return m;
     }
 
@@ -84,14 +75,14 @@ public class VastVideoTest {
     private void requestAndPlay(String key) throws InterruptedException {
         ADManager.getInstance().init(host);
         ADManager.getInstance().videoRequest(host, new String[] {key}, key);
-        await(() -> called("onAdRecieved"));
+        assertTrue(await(() -> called("onAdRecieved")));
         com.welretia.cn.manager.AdViewVideoManager.getInstance(host).playVideo(host, key);
     }
 
     @Test
     public void requestPlayComplete() throws Exception {
         requestAndPlay("demo");
-        await(() -> called("onAdPlayStart"));
+        assertTrue(await(() -> called("onAdPlayStart")));
         Intent intent = shadowOf(host).getNextStartedActivity();
         VASTAdActivity a = Robolectric.buildActivity(VASTAdActivity.class, intent).setup().get();
         ShadowVideoView video = shadowOf(a.videoView);
@@ -99,12 +90,12 @@ public class VastVideoTest {
         video.setDuration(10000);
         video.getOnPreparedListener().onPrepared(null);
         a.videoView.seekTo(9000);
-        await(() -> hit("impression") && hit("start") && hit("firstQuartile") && hit("midpoint") && hit("thirdQuartile"));
+        assertTrue(await(() -> hit("impression") && hit("start") && hit("firstQuartile") && hit("midpoint") && hit("thirdQuartile")));
 
         video.getOnCompletionListener().onCompletion(null);
-        await(() -> hit("complete") && called("onAdPlayEnd"));
+        assertTrue(await(() -> hit("complete") && called("onAdPlayEnd")));
         a.videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        await(() -> hit("click"));
+        assertTrue(await(() -> hit("click")));
         Intent landing = shadowOf(a).getNextStartedActivity();
         assertEquals(AdviewWebView.class.getName(), landing.getComponent().getClassName());
         String url = landing.getStringExtra("adview_url");
@@ -122,7 +113,7 @@ public class VastVideoTest {
     @Test
     public void brokenVastFails() throws Exception {
         requestAndPlay("broken");
-        await(() -> called("onAdFailed"));
+        assertTrue(await(() -> called("onAdFailed")));
         assertTrue(!called("onAdPlayStart"));
         assertNull(shadowOf(host).getNextStartedActivity());
     }
