@@ -45,13 +45,8 @@ public final class AdLog {
 
 	/** The request URL from the host's manifest setting; null when the setting is missing. */
 	public static String getServerUrl(Context context) {
-		try {
-			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			String base = info.metaData == null ? null : info.metaData.getString("WELRETIA_ADVIEW_SERVER");
-			return base == null ? null : base + "/video/ad";
-		} catch (PackageManager.NameNotFoundException e) {
-			return null;
-		}
+		String base = AdUtils.getServerUrl(context);
+		return base == null ? null : base + "/video/ad";
 	}
 
 	/** {width, height} of the whole display (real) or of the app's area. */
@@ -106,15 +101,15 @@ public final class AdLog {
 	}
 
 	public static String getDeviceModel() {
-		return Build.MODEL;
+		return AdUtils.getDeviceModel();
 	}
 
 	public static String getDeviceBrand() {
-		return Build.BRAND;
+		return AdUtils.getDeviceBrand();
 	}
 
 	public static String getOsVersion() {
-		return Build.VERSION.RELEASE;
+		return AdUtils.getOsVersion();
 	}
 
 	public static String getOperatorName(Context context) {
