@@ -19,12 +19,6 @@ import android.util.DisplayMetrics;
 import com.welretia.cn.sub.util.AdUtils;
 import com.welretia.cn.sub.video.model.VideoAdRequest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
 import java.util.Locale;
 
 /**
@@ -37,7 +31,6 @@ public final class AdLog {
 	/** The video request URL: the host's WELRETIA_ADVIEW_SERVER setting + "/video/ad". */
 	public static String AD_SERVER_URL = null;
 
-	private static final int TIMEOUT = 10000;
 
 	public static void logInfo(String msg) {
 		AdUtils.logInfo(msg);
@@ -197,51 +190,11 @@ public final class AdLog {
 
 	/** MD5 (hex) of the bundle id, app id, place id and time of the request. */
 	public static String sign(VideoAdRequest request) {
-		try {
-			String text = request.getBundleId() + request.getAppId() + request.getPosId() + request.getTime();
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md5) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return "";
-		}
+		return AdUtils.md5(request.getBundleId() + request.getAppId() + request.getPosId() + request.getTime());
 	}
 
 	/** POSTs params as a form; the body of a 200 answer, otherwise null. */
 	public static String sendRequest(String url, String params) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = conn.getOutputStream();
-			out.write(params.getBytes("UTF-8"));
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				logInfo("request failed: " + conn.getResponseCode());
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				body.write(buf, 0, n);
-			}
-			in.close();
-			return body.toString("UTF-8");
-		} catch (Exception e) {
-			logInfo("request failed: " + e);
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return AdUtils.postRequest(url, params);
 	}
 }
