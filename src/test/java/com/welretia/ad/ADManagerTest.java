@@ -22,14 +22,11 @@ import com.welretia.testing.TestServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import mobi.oneway.sdk.AdShowActivity;
-import mobi.oneway.sdk.OnewaySdk;
-import mobi.oneway.sdk.core.SdkInfo;
 import mobi.oneway.sdk.port.Player;
 
 import org.junit.After;
@@ -61,15 +58,7 @@ public class ADManagerTest {
     public void setUp() throws Exception {
         server = TestServer.start();
         game = Robolectric.setupActivity(Activity.class);
-        restartOneWay();
-    }
-
-    /** OneWay's state is static and outlives a test in the sandbox: start afresh. */
-    private static void restartOneWay() throws Exception {
-        Field tried = OnewaySdk.class.getDeclaredField("_configurationInitialized");
-        tried.setAccessible(true);
-        tried.set(null, false);
-        SdkInfo.setInitialized(false);
+        TestServer.restartOneWay();
     }
 
     @After
@@ -113,7 +102,7 @@ public class ADManagerTest {
             // OneWay would ignore it
         }
         TestServer.setMetaData("WELRETIA_ONEWAY_APPID", "");
-        restartOneWay();
+        TestServer.restartOneWay();
         ADManager.getInstance().initVedio(game, pay);
         assertEquals("[false onSdkError]", results.toString());
     }

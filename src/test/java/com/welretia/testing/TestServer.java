@@ -11,6 +11,11 @@ import com.welretia.adserver.AdServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
+import mobi.oneway.sdk.OnewaySdk;
+import mobi.oneway.sdk.core.SdkInfo;
+
 /** Starts the stand-in ad server on a free loopback port and points the host's settings at it. */
 public final class TestServer {
     private TestServer() {}
@@ -32,5 +37,13 @@ public final class TestServer {
         meta.putString(name, value);
         info.applicationInfo.metaData = meta;
         shadowOf(pm).installPackage(info);
+    }
+
+    /** OneWay's state is static and outlives a test in Robolectric's sandbox: start afresh. */
+    public static void restartOneWay() throws Exception {
+        Field tried = OnewaySdk.class.getDeclaredField("_configurationInitialized");
+        tried.setAccessible(true);
+        tried.set(null, false);
+        SdkInfo.setInitialized(false);
     }
 }

@@ -14,11 +14,9 @@ import com.welretia.adserver.AdServer;
 import com.welretia.testing.Await;
 import com.welretia.testing.TestServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.oneway.sdk.core.SdkInfo;
 import mobi.oneway.sdk.port.Player;
 
 import org.junit.After;
@@ -46,15 +44,7 @@ public class OnewaySdkTest {
     public void setUp() throws Exception {
         server = TestServer.start();
         host = Robolectric.setupActivity(Activity.class);
-        restart();
-    }
-
-    /** The SDK's state is static and outlives a test in Robolectric's sandbox: start afresh. */
-    private void restart() throws Exception {
-        Field tried = OnewaySdk.class.getDeclaredField("_configurationInitialized");
-        tried.setAccessible(true);
-        tried.set(null, false);
-        SdkInfo.setInitialized(false);
+        TestServer.restartOneWay();
     }
 
     @After
@@ -116,7 +106,7 @@ public class OnewaySdkTest {
         assertEquals("[error INVALID_ARGUMENT, error NOT_INITIALIZED, error INITIALIZE_FAILED]", await(3));
 
         TestServer.setMetaData("WELRETIA_ONEWAY_SERVER", server.baseUrl());
-        restart();
+        TestServer.restartOneWay();
         calls.clear();
         OnewaySdk.init(host, "oneway-example", listener);
         await(1);
