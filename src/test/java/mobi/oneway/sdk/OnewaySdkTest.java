@@ -81,10 +81,12 @@ public class OnewaySdkTest {
         video.getOnCompletionListener().onCompletion(null);
         assertEquals("[ready rewarded_video, start rewarded_video, finish rewarded_video COMPLETED]", await(3));
         assertTrue(ad.get().isFinishing());
-        ad.pause().stop().destroy();
 
-        // the placement stays ready; Back leaves the next show before its end
+        // the placement stays ready; Back leaves the next show before its end, also when the last
+        // ad activity is destroyed only after the next one has come
+        ActivityController<AdShowActivity> last = ad;
         ad = show();
+        last.pause().stop().destroy();
         ad.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("[ready rewarded_video, start rewarded_video, finish rewarded_video COMPLETED, "
                 + "start rewarded_video, finish rewarded_video SKIPPED]", await(5));
