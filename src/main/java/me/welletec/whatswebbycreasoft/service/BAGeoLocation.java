@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Listens for location updates and reverse-geocodes the coordinates stored by getLocation. Updates
- * start in the constructor.
+ * Listens for location updates and reverse-geocodes the coordinates stored by getLocation or by the
+ * first update after it. Updates start in the constructor and stop at that first update.
  */
 class BAGeoLocation implements LocationListener {
     /**
@@ -38,6 +38,11 @@ class BAGeoLocation implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        // The fix is kept for getInfoFromLocation; getLocation asks for updates again.
+        this.location = location;
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         try {
             // Blocking geocoder lookup on the listener's thread; an IOException (no network or
             // backend) is only logged.

@@ -35,8 +35,7 @@ class BAQueue extends Thread {
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void run() {
-        // The 30 s pause happens only after an exception; when isInternetOn just returns false,
-        // the loop checks again immediately.
+        // While offline, and after an exception, the loop waits 30 s before it checks again.
         while (hasNotFinishedTask) {
             try {
                 if (isInternetOn()) {
@@ -65,8 +64,11 @@ class BAQueue extends Thread {
                             String method = entry.getValue().toString();
                         }
                     }
+                } else {
+                    Thread.sleep(30000);
                 }
             } catch (Exception e) {
+                baCrashReport.ReportHandler(e.toString());
 
                 //Wait task
                 try {
@@ -87,10 +89,11 @@ class BAQueue extends Thread {
     private boolean isInternetOn() {
         ConnectivityManager connect = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; either one connected
-        // counts as online. A null NetworkInfo throws here and ends in the wait in run.
-        if (connect.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connect.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // counts as online. A device without one of these radios has no NetworkInfo for it.
+        NetworkInfo mobile = connect.getNetworkInfo(0), wifi = connect.getNetworkInfo(1);
+        if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
             return true;
-        } else if (connect.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || connect.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if ((mobile != null && mobile.getState() == NetworkInfo.State.DISCONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED)) {
             return false;
         }
         return false;

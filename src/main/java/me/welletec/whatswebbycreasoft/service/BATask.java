@@ -34,10 +34,12 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -66,12 +68,12 @@ public class BATask {
     private BACrashReport baCrashReport;
 
     private DownloadFileFromURL downloadFileFromURL;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private ProgressDialog pDialog;
     private Activity activity;
     private File sourceFile;
     private int totalSize;
-    private static final String tagRequest = "requestTAG";
+    private final Object tagRequest = new Object();
     private Long cacheExpiryDateInMinutes;
     /**
      * Initial per-attempt timeout in milliseconds, passed to every DefaultRetryPolicy in
@@ -117,9 +119,11 @@ public class BATask {
             e.printStackTrace();
         }
         this.isCached = flag;
-        // Each instance builds its own RequestQueue, so cancelAll in cancelTask reaches only
-        // requests added through this instance.
-        requestQueue = Volley.newRequestQueue(context);
+        // One RequestQueue serves every task, as each queue starts dispatcher threads that never
+        // stop. Each task tags its requests with its own tagRequest, so cancelTask reaches only them.
+        synchronized (BATask.class) {
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+        }
         // The tag is a random 5-character string passed back with every callback, so a caller can
         // tell which task answered.
         this.BATaskTAG = setTAG();
@@ -145,6 +149,7 @@ public class BATask {
                 break;
             case JSONOBJECT:
                 request = JsonObjectRequest(requestMethod);
+                request.setTag(tagRequest);
                 request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
                 break;
             case STRING:
@@ -161,9 +166,8 @@ public class BATask {
                     // whatever the user answers.
                     ActivityCompat.requestPermissions((Activity) context,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                    // An AsyncTask can be executed only once. downloadFileFromURL is created in
-                    // the constructor, so a second FILES start on the same instance throws
-                    // IllegalStateException, which is reported below.
+                    // An AsyncTask can be executed only once, so each start runs a new one.
+                    downloadFileFromURL = new DownloadFileFromURL();
                     downloadFileFromURL.execute(urlStr);
                 } catch (Exception e) {
                     baCrashReport.ReportHandler(e.toString());
@@ -218,7 +222,7 @@ public class BATask {
 
     /**
      * A FILES task is cancelled with interruption and reports "Task Cancelled !". Other types
-     * cancel every request carrying the shared static tag in this instance's queue.
+     * cancel every request carrying this task's tag.
      */
     void cancelTask() {
         try {
@@ -550,7 +554,7 @@ public class BATask {
                         }, new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                callbackResult.onResponse(getTAG(), error.getMessage());
+                                callbackResult.onResponse(getTAG(), error);
                                 if (callbackResultInternal != null) callbackResultInternal.onResponse();
                             }
                         }) {
@@ -628,6 +632,19 @@ public class BATask {
         return null;
     }
 
+    /**
+     * Closes each stream that was opened, on the paths where a transfer ends early.
+     */
+    private static void close(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
+        }
+    }
+
     interface callbackInterfaceInternal {
         void onResponse();
     }
@@ -663,14 +680,15 @@ public class BATask {
 
         // Check for network connections
         if (connec != null) {
-            // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Any other
-            // transport counts as offline.
-            if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                    connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+            // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI (null on a device
+            // without that radio). Any other transport counts as offline.
+            NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+            if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
+                    (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
                 // if connected with internet
                 return true;
-            } else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
-                    connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+            } else if ((mobile != null && mobile.getState() == NetworkInfo.State.DISCONNECTED) ||
+                    (wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED)) {
                 return false;
             }
         }
@@ -814,6 +832,7 @@ public class BATask {
             String fileName = sourceFile.getName();
 
             DataOutputStream outputStream;
+            BufferedInputStream bufferedInputStream = null;
 
             StringBuilder response = null;
 
@@ -880,8 +899,7 @@ public class BATask {
                 int bytesRead1 = 0;
 
                 FileInputStream fileInputStream = new FileInputStream(sourceFile);
-                BufferedInputStream bufferedInputStream =
-                        new BufferedInputStream(fileInputStream);
+                bufferedInputStream = new BufferedInputStream(fileInputStream);
 
 
                 // An empty file makes read return -1 at once, so the percentage below never
@@ -909,13 +927,20 @@ public class BATask {
             } catch (Exception e) {
                 Log.e("Error from server ", e.getMessage());
                 try {
-                    Toast.makeText(context, Log.e("Error from server ", e.getMessage()), Toast.LENGTH_LONG).show();
+                    // A Toast needs the UI thread; this runs on the task's worker thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } catch (Exception e1) {
                     baCrashReport.ReportHandler(e1.toString());
                 }
             } finally {
                 if (null != connection)
                     connection.disconnect();
+                close(bufferedInputStream);
             }
 
             // null when the request failed before the response was read.
@@ -971,16 +996,18 @@ public class BATask {
             // Skips the network entirely when onPreExecute found the file.
             if (!fileExist) {
                 int count;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(f_url[0]);
                     URLConnection connection = url.openConnection();
                     connection.connect();
                     // getContentLength returns -1 when the server sends no length.
                     int lengthOfFile = connection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    input = new BufferedInputStream(url.openStream(), 8192);
                     // The file is opened in append mode. It was absent when onPreExecute checked,
                     // so it normally starts empty.
-                    OutputStream output = new FileOutputStream(new File(
+                    output = new FileOutputStream(new File(
                             Environment.getExternalStoragePublicDirectory
                                     (Environment.DIRECTORY_DOWNLOADS)
                                     + "/" + findFileName()), true);
@@ -999,9 +1026,12 @@ public class BATask {
                 } catch (Exception e) {
                     Log.e("Error: ", e.getMessage());
                     // The dialog is dismissed here on failure. onPostExecute then reports "Error
-                    // !".
+                    // !". The part written so far is deleted, so the next start downloads again.
                     if (pDialog != null) pDialog.dismiss();
                     download = false;
+                    close(input, output);
+                    if (output != null) new File(Environment.getExternalStoragePublicDirectory
+                            (Environment.DIRECTORY_DOWNLOADS) + "/" + findFileName()).delete();
                 }
             }
             return null;

@@ -6,12 +6,19 @@ import static me.welletec.whatswebbycreasoft.service.BATask.ResponseType.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.welretia.adserver.AdServer;
 import com.welretia.testing.Await;
@@ -24,9 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,7 +72,7 @@ public class BATaskTest {
     }
 
     private BATask task(String path, BATask.RequestMethod method, BATask.ResponseType type, boolean cached) {
-        return new BATask(activity, server.baseUrl() + "/service/" + path, method, type, params, (tag, response) -> {
+        return new BATask(activity, path.contains("://") ? path : server.baseUrl() + "/service/" + path, method, type, params, (tag, response) -> {
             if (!(response instanceof AsyncTask.Status)) { // download progress ticks
                 results.add(response);
                 seen.add(server.log.size());
@@ -106,6 +121,7 @@ public class BATaskTest {
         assertEquals("GET {a=1}", run(task("text?a=1", GET, STRING, false)));
         assertEquals("POST {level=3}", run(task("text", POST, STRING, false)));
         assertEquals("POST {level=3}", run(task("text", POST, STRING, true)));
+        assertTrue(run(task("missing", POST, STRING, false)) instanceof VolleyError);
     }
 
     @Test
@@ -118,16 +134,70 @@ public class BATaskTest {
 
     @Test
     public void downloadReportsThePathOnceAndUploadReportsTheAnswer() throws Exception {
-        String path = (String) run(task("file/level.dat?size=3000", GET, FILES, false));
+        BATask download = task("file/level.dat?size=3000", GET, FILES, false);
+        String path = (String) run(download);
         assertEquals(3000, new File(path).length());
-        // a file already there is reported once
-        assertEquals(path, run(task("file/level.dat?size=3000", GET, FILES, false)));
+        // a file already there is reported once, also when the same task starts again
+        assertEquals(path, run(download));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, results.size());
 
         writeUpload("save data");
         assertEquals("received sho.jpg, 9 bytes", run(task("upload", POST, UPLOAD, false)));
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffLeavesNoFile() throws Exception {
+        ServerSocket broken = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> { // answers each request with a chunked body that ends before its first chunk
+            while (!broken.isClosed()) {
+                try (Socket s = broken.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes("UTF-8"));
+                } catch (Exception closed) { }
+            }
+        }).start();
+        assertEquals("Error !", run(task("http://" + broken.getInetAddress().getHostAddress() + ":"
+                + broken.getLocalPort() + "/broken.dat", GET, FILES, false)));
+        broken.close();
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "broken.dat").exists());
+    }
+
+    @Test
+    public void cancelStopsOnlyItsOwnTaskAndAllTasksShareOneQueue() throws Exception {
+        BATask kept = task("text?n=1", GET, STRING, false), cancelled = task("object?n=2", GET, JSONOBJECT, false);
+        kept.startTask();
+        cancelled.startTask();
+        cancelled.cancelTask();
+        assertEquals("GET {n=1}", await(1));
+        Thread.sleep(200);
+        assertEquals("GET {n=1}", await(1));
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+    }
+
+    @Test
+    public void runsOnADeviceWithWifiOnly() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        writeUpload("abc");
+        new TaskManager(activity, task("upload", POST, UPLOAD, false));
+        assertEquals("received sho.jpg, 3 bytes", await(1));
+    }
+
+    @Test
+    public void geoLocationStopsListeningOnceItHasAFix() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        new BAGeoLocation(activity);
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        locations.simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
