@@ -160,8 +160,8 @@ public final class VideoRequestTask implements Runnable {
 					// only when a number overflows an int.
 					if (size.matches("(\\d)+x(\\d)+")) {
 						try {
-							adsBean.setAdWidth(Integer.valueOf(size.split("x")[1]));
-							adsBean.setAdHeight(Integer.valueOf(size.split("x")[0]));
+							adsBean.setAdWidth(Integer.valueOf(size.split("x")[0]));
+							adsBean.setAdHeight(Integer.valueOf(size.split("x")[1]));
 						} catch (Exception e) {
 							adsBean.setAdWidth(Integer.valueOf(320));
 							adsBean.setAdHeight(Integer.valueOf(50));
@@ -181,6 +181,11 @@ public final class VideoRequestTask implements Runnable {
 			e.printStackTrace();
 		}
 		return ads;
+	}
+
+	/** A query value, URL-encoded as UTF-8. */
+	private static String encode(String value) throws Exception {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
 	/**
@@ -206,8 +211,8 @@ public final class VideoRequestTask implements Runnable {
 		Bundle bundle = new Bundle();
 		try {
 			VideoAdRequest request = new VideoAdRequest();
-			// The context must be an Activity. Otherwise the cast throws, the outer catch swallows
-			// it and no result is dispatched.
+			// The context must be an Activity. Otherwise the cast throws and the outer catch
+			// dispatches GET_AD_ERROR.
 			int[] screenSize = AdLog.getScreenSize((Activity) context, true);
 			// Whole seconds, e.g. 1234567 ms gives 1234.
 			long time = System.currentTimeMillis() / 1000L;
@@ -278,17 +283,17 @@ public final class VideoRequestTask implements Runnable {
 
 			// A null response becomes GET_AD_ERROR below.
 			response = AdLog.sendRequest(AdLog.AD_SERVER_URL,
-					"bi=" + request.getBundleId() + "&an=" + request.getAppName() + "&aid=" + request.getAppId()
-					+ "&posId=" + request.getPosId() + "&sv=" + request.getSdkVersion() + "&av="
-					+ request.getAppVersion() + "&sy=" + request.getSystemType() + "&st=" + request.getSdkType()
+					"bi=" + encode(request.getBundleId()) + "&an=" + encode(request.getAppName()) + "&aid=" + encode(request.getAppId())
+					+ "&posId=" + encode(request.getPosId()) + "&sv=" + request.getSdkVersion() + "&av="
+					+ encode(request.getAppVersion()) + "&sy=" + request.getSystemType() + "&st=" + request.getSdkType()
 					+ "&as=" + request.getAdSize() + "&ac=" + request.getAdCount() + "&at=" + request.getAdType()
-					+ "&se=" + request.getDeviceSerial() + "&ti=" + request.getTime() + "&ud=" + request.getUuid()
+					+ "&se=" + encode(request.getDeviceSerial()) + "&ti=" + request.getTime() + "&ud=" + request.getUuid()
 					+ "&to=" + request.getToken() + "&re=" + request.getResolution() + "&ro="
-					+ request.getOrientation() + "&dt=" + request.getDeviceType() + "&db=" + request.getDeviceBrand()
+					+ request.getOrientation() + "&dt=" + request.getDeviceType() + "&db=" + encode(request.getDeviceBrand())
 					+ "&lat=" + request.getLatitude() + "&lon=" + request.getLongitude() + "&nt="
 					+ request.getNetType() + "&du=" + request.getDeviceId() + "&gd=" + request.getGaid() + "&ua="
-					+ request.getUserAgent() + "&pks=" + request.getPackages() + "&andid="
-					+ request.getAndroidId() + "&deny=" + request.getDensity());
+					+ encode(request.getUserAgent()) + "&pks=" + encode(request.getPackages()) + "&andid="
+					+ encode(request.getAndroidId()) + "&deny=" + request.getDensity());
 			if (response != null) {
 				if (isRequestSuccessful(response)) {
 					VideoAdResponse reply = parseResponse(response);
@@ -332,8 +337,9 @@ public final class VideoRequestTask implements Runnable {
 				AdMessageDispatcher.dispatch(resultHandler, 2, bundle);
 			}
 		} catch (Exception e) {
-			// Nothing is dispatched from here, so the listener gets no callback.
 			e.printStackTrace();
+			bundle.putString("msg","GET_AD_ERROR");
+			AdMessageDispatcher.dispatch(resultHandler, 2, bundle);
 		} finally {
 			// Runs after every attempt, including early returns and exceptions.
 			long currentTime = System.currentTimeMillis();
