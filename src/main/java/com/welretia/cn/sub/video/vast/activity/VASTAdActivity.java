@@ -168,6 +168,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
             this.videoView.setVideoPath(((VASTModel) this.vastModels.get(++this.currentIndex)).getPickedMediaFileURL());
             this.impressionsSent = false;
+            this.completeSent = false;
             this.videoView.requestFocus();
             this.videoView.start();
         } else {
@@ -377,7 +378,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     final void closeActivity() {
-        VastManager.instance.closeAd();
+        if (VastManager.instance != null) {
+            VastManager.instance.closeAd();
+        }
         this.finish();
     }
 
@@ -484,6 +487,14 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             this.videoView.setOnErrorListener((MediaPlayer.OnErrorListener) null);
             this.videoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) null);
         }
+        if (this.companionWebView != null) {
+            this.rootLayout.removeView(this.companionWebView);
+            this.companionWebView.destroy();
+        }
+        if (this.iconWebView != null) {
+            this.rootLayout.removeView(this.iconWebView);
+            this.iconWebView.destroy();
+        }
 
     }
 
@@ -494,7 +505,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
         AdLog.logInfo("Shutting down Activity due to Media Player errors: WHAT:" + code + ": EXTRA:" + extra + ":");
         AdLog.logInfo("entered processErrorEvent");
         this.fireUrls(((VASTModel) this.vastModels.get(this.currentIndex)).getErrorUrl());
-        VastManager.instance.reportError(code);
+        if (VastManager.instance != null) {
+            VastManager.instance.reportError(code);
+        }
         this.closeActivity();
         return true;
     }

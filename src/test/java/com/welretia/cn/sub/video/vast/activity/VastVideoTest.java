@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -17,10 +18,16 @@ import com.welretia.adserver.AdServer;
 import com.welretia.cn.sub.video.AdViewVideoInterface;
 import com.welretia.cn.sub.video.AdViewVideoManager;
 import com.welretia.cn.sub.video.AdviewWebView;
+import com.welretia.cn.sub.video.ad.HttpDataSource;
+import com.welretia.cn.sub.video.vast.VastManager;
+import com.welretia.cn.sub.video.vast.parser.VastParser;
 import com.welretia.testing.TestServer;
 
+import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +60,20 @@ public class VastVideoTest {
         return server.log.stream().anyMatch(l -> l.contains("/video/track?ev=" + ev + "&"));
     }
 
-    private AdViewVideoManager request(String place) throws InterruptedException {
-        AdViewVideoManager m = new AdViewVideoManager(host, "app1", place, new AdViewVideoInterface() {
+    private long hits(String part) {
+        return server.log.stream().filter(l -> l.contains(part)).count();
+    }
+
+    /** The player on the demo document as edited, started on its own (no VastManager, as when Android restores it). */
+    private VASTAdActivity player(UnaryOperator<String> edit) throws Exception {
+        VastParser parser = new VastParser(new HttpDataSource(host));
+        assertEquals(0, parser.parse2(edit.apply(new Scanner(new URL(server.baseUrl() + "/video/vast?posId=video-demo").openStream(), "UTF-8").useDelimiter("\\A").next())));
+        VastManager.instance = null;
+        return Robolectric.buildActivity(VASTAdActivity.class, new Intent(host, VASTAdActivity.class).putExtra("vastModels", parser.getModels())).setup().get();
+    }
+
+    private AdViewVideoManager request(Context context, String place) throws InterruptedException {
+        AdViewVideoManager m = new AdViewVideoManager(context, "app1", place, new AdViewVideoInterface() {
             public void onReceivedVideo(String data) { events.add("received"); }
             public void onFailedReceivedVideo(String msg) { events.add("failed " + msg); }
             public void onVideoStartPlayed() { events.add("start"); }
@@ -120,10 +139,46 @@ public class VastVideoTest {
 
     @Test
     public void requestFailures() throws Exception {
-        request("no-such-place");
+        request(host, "no-such-place");
         assertEquals("[failed NO_FILL]", events.toString());
         events.clear();
-        request("video-demo");
+        request(host, "video-demo");
         assertEquals("too soon after the last request", "[failed \u8bf7\u6c42\u95f4\u9694\u8fc7\u77ed]", events.toString());
+        events.clear();
+        request(host.getApplication(), "video-demo");
+        assertEquals("not an Activity", "[failed GET_AD_ERROR]", events.toString());
+    }
+
+    @Test
+    public void playlistOfThreeThenError() throws Exception {
+        VASTAdActivity a = player(v -> {
+            String ad = v.substring(v.indexOf("<Ad "), v.indexOf("</Ad>") + 5);
+            return v.replace(ad, ad + ad + ad);
+        });
+        for (int i = 0; i < 3; i++) {
+            shadowOf(a.videoView).getOnCompletionListener().onCompletion(null);
+        }
+        assertTrue("each video reports complete", await(() -> hits("?ev=complete&") == 3));
+        shadowOf(a.videoView).getOnErrorListener().onError(null, 1, 0);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void companionShownOnceClickedOncePerTap() throws Exception {
+        String https = server.baseUrl().replace("http:", "https:") + "/files/video/landing.html";
+        String track = "<![CDATA[" + server.baseUrl() + "/video/track?ev=";
+        VASTAdActivity a = player(v -> v.replace("</Creative>", "</Creative><Creative><CompanionAds><Companion width=\"300\" height=\"250\">"
+                + "<IFrameResource>" + https + "</IFrameResource><TrackingEvents><Tracking event=\"creativeView\">" + track + "shown&companion]]></Tracking>"
+                + "</TrackingEvents><CompanionClickThrough>" + https + "</CompanionClickThrough><CompanionClickTracking>" + track + "tap&companion]]>"
+                + "</CompanionClickTracking></Companion></CompanionAds></Creative>"));
+        shadowOf(a.videoView).getOnPreparedListener().onPrepared(null);
+        assertEquals(https, shadowOf(a.companionWebView).getLastLoadedUrl());
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            a.companionWebView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+        assertEquals(https, shadowOf(a).getNextStartedActivity().getStringExtra("adview_url"));
+        assertNull("one click-through per tap", shadowOf(a).getNextStartedActivity());
+        assertTrue(await(() -> hit("shown") && hit("tap")));
+        assertEquals("shown once, clicked once", 2, hits("&companion"));
     }
 }
