@@ -169,6 +169,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             this.videoView.setVideoPath(((VASTModel) this.vastModels.get(++this.currentIndex)).getPickedMediaFileURL());
             this.impressionsSent = false;
             this.completeSent = false;
+            // the next video reports its own start and quartiles
+            this.replayCount = 0;
+            this.startQuartileTimer();
             this.videoView.requestFocus();
             this.videoView.start();
         } else {

@@ -155,7 +155,11 @@ public class VastVideoTest {
             String ad = v.substring(v.indexOf("<Ad "), v.indexOf("</Ad>") + 5);
             return v.replace(ad, ad + ad + ad);
         });
-        for (int i = 0; i < 3; i++) {
+        shadowOf(a.videoView).setDuration(10000);
+        a.videoView.seekTo(9000);
+        for (int i = 1; i <= 3; i++) {
+            final int n = i;
+            assertTrue("each video reports its start and quartiles", await(() -> hits("?ev=thirdQuartile&") == n && hits("?ev=start&") == n));
             shadowOf(a.videoView).getOnCompletionListener().onCompletion(null);
         }
         assertTrue("each video reports complete", await(() -> hits("?ev=complete&") == 3));
