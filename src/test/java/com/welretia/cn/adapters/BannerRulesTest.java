@@ -105,6 +105,17 @@ public class BannerRulesTest {
     }
 
     @Test
+    public void aBannerOnScreenBeforeItsAdArrivesLaysOutAndReportsTheAd() throws Exception {
+        String host = server.baseUrl().substring("http://".length());
+        BannerAdView view = new BannerAdView(game, "demo-exchange", host, 996, 0xffffffff, 0xff000000, "Ad", 0, false);
+        view.setAdCallback(callback);
+        game.addContentView(view, new ViewGroup.LayoutParams(-2, -2));
+        assertTrue(await(() -> !received.isEmpty()));
+        String shown = "POST /nusoap/nusoap_agent2.php appId=demo-exchange&adId=" + view.adData.getAdId() + "&clk=0&imp=1";
+        assertTrue(await(() -> server.log.stream().anyMatch(l -> l.startsWith(shown))));
+    }
+
+    @Test
     public void noFillMovesOnToTheNextRation() throws Exception {
         ADManager.getInstance().init(game);
         ADManager.getInstance().bannerDisplay(game, new String[] {"bannerfill"}, "bannerfill", "1");

@@ -149,7 +149,7 @@ public class BannerAdView extends AdBase  {
 
                 Bundle bundle = ai.metaData;
 
-                appId = bundle.getString("APP_ID");
+                appId = bundle == null ? null : bundle.getString("APP_ID");
                 return appId;
 
             } catch (PackageManager.NameNotFoundException e) {
@@ -227,7 +227,7 @@ public class BannerAdView extends AdBase  {
     }
 
     final void reportImpression() {
-        if (this.isShown() && !this.impressionSent) {
+        if (this.loaded && this.isShown() && !this.impressionSent) {
             if (this.adListener != null) {
                 this.adListener.onDisplayed((AdBase) this);
             }
@@ -303,6 +303,7 @@ public class BannerAdView extends AdBase  {
                     if (4 != this.adData.getType().intValue()) {
                         setOnClickListener(this.clickListener);
                     }
+                    this.loaded = true;
 
                     if (this.adData.getAdText() != null) {
                         if (this.adListener != null) {
@@ -403,6 +404,9 @@ public class BannerAdView extends AdBase  {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!this.loaded && this.adListener != null) {
+                this.adListener.onConnectFailed(this, e.toString());
+            }
         }
 
     }
@@ -478,6 +482,10 @@ public class BannerAdView extends AdBase  {
     protected void onLayout(boolean changed, int left, int top, int right,
                             int bottom) {
 
+        // Nothing to lay out until the ad's views are built
+        if (!this.loaded) {
+            return;
+        }
         // Layout for ad images
         View image = getChildAt(0);
         int imageWidth = image.getMeasuredWidth();
@@ -568,6 +576,11 @@ public class BannerAdView extends AdBase  {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
+        // Until the ad's views are built there is nothing of its own to measure
+        if (!this.loaded) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         // Measure sizes
         View initialContent = getChildAt(0);
         initialContent.measure(screenWidth, screenHeight);
