@@ -119,6 +119,10 @@ public class ADViewLoader implements ADLoader {
                     }
                 });
 
+                // No layout for the key: there is no banner to show.
+                if (sdkADViewGroup1 == null) {
+                    return;
+                }
                 // ondestroyDisplay and onAdClose find the banner again through this tag.
                 sdkADViewGroup1.setTag(key);
 
