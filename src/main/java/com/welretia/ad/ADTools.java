@@ -90,6 +90,8 @@ public class ADTools {
                 // a missing file while loading still yields the (partly) loaded properties
                 properties=loaded;
                 e.printStackTrace();
+            } finally {
+                is.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import com.welretia.cn.sub.util.AdUtils;
 import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdRation2;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
 /**
@@ -152,8 +153,12 @@ public class AdViewLayout extends RelativeLayout {
         ImageView btn = new ImageView(getContext());
         btn.setId(CLOSEBTNID);
         btn.setClickable(true);
-        btn.setBackgroundDrawable(new BitmapDrawable(
-                getClass().getResourceAsStream("/assets/close_ad_btn.png")));
+        InputStream icon = getClass().getResourceAsStream("/assets/close_ad_btn.png");
+        btn.setBackgroundDrawable(new BitmapDrawable(icon));
+        try {
+            icon.close();
+        } catch (Exception e) {
+        }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 imageWidth, imageWidth);
         // Places the button 2 px from the right edge; the vertical centring comes from the rule

@@ -67,7 +67,7 @@ public class AdViewAdapter {
     /**
      * Needs a public no-arg constructor and a class that extends AdViewAdapter. Parameters are set
      * before initAdapter so subclasses can read ration and the manager reference there. Reflective
-     * lookup or construction failures are swallowed, leaving null.
+     * lookup or construction failures are logged, leaving null.
      */
     private static AdViewAdapter getNetworkAdapter(Context context,
                                                    Class adapterClass, AdViewManager adViewManager, AdRation2 paramters) {
@@ -79,10 +79,15 @@ public class AdViewAdapter {
             adapter.setParamters(adViewManager, paramters);
             adapter.initAdapter(context, adViewManager, paramters);
         } catch (SecurityException e) {
+            AdViewUtil.logWarn("Can't create adapter " + adapterClass.getName(), e);
         } catch (NoSuchMethodException e) {
+            AdViewUtil.logWarn("Can't create adapter " + adapterClass.getName(), e);
         } catch (InstantiationException e) {
+            AdViewUtil.logWarn("Can't create adapter " + adapterClass.getName(), e);
         } catch (IllegalAccessException e) {
+            AdViewUtil.logWarn("Can't create adapter " + adapterClass.getName(), e);
         } catch (InvocationTargetException e) {
+            AdViewUtil.logWarn("Can't create adapter " + adapterClass.getName(), e);
         }
         return adapter;
     }

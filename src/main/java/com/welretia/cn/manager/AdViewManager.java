@@ -591,7 +591,7 @@ public abstract class AdViewManager {
 									bannerHeight = (int) (75.0d * AdUtils.getDensity(context2));
 									break;
 								case BANNER_728X90:
-									bannerWidth = (int) (729.0d * AdUtils.getDensity(context2));
+									bannerWidth = (int) (728.0d * AdUtils.getDensity(context2));
 									bannerHeight = (int) (90.0d * AdUtils.getDensity(context2));
 									break;
 								case BANNER_AUTO_FILL:
