@@ -1,7 +1,6 @@
 package com.welretia.cn;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -152,8 +151,7 @@ public class AdViewLayout extends RelativeLayout {
         ImageView btn = new ImageView(getContext());
         btn.setId(CLOSEBTNID);
         btn.setClickable(true);
-        btn.setBackgroundDrawable(new BitmapDrawable(
-                getClass().getResourceAsStream("/assets/close_ad_btn.png")));
+        btn.setBackgroundDrawable(AdUtils.assetDrawable("/assets/close_ad_btn.png"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 imageWidth, imageWidth);
         // Places the button 2 px from the right edge; the vertical centring comes from the rule

@@ -212,6 +212,15 @@ public abstract class AdBase extends RelativeLayout {
         return AdUtils.md5(request.getAppId() + request.getAdSize() + (request.getTime() == null ? "" : request.getTime()));
     }
 
+    /** s as a query-string value (UTF-8, URL-encoded; null as "null"). */
+    protected static String encode(String s) {
+        try {
+            return URLEncoder.encode(String.valueOf(s), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     /** POSTs body (see AdUtils.postRequest); the answer, or null. */
     protected static String postRequest(String url, String body) {
         return AdUtils.postRequest(url, body);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
 
 /** Banners through bannerDisplay: network 998 (BID, NativeAdView) and 996/28 (nusoap, BannerAdView). */
@@ -79,7 +81,7 @@ public class BannerTest {
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity);
         assertTrue(await(() -> nativeIn(layout) != null && heard("BanneronAdDisplay")));
         NativeAdView first = nativeIn(layout);
-        assertTrue(served("POST /bid/998?sizeType=5 bi=com.welretia.example&an=Welretiaexample&aid=banner-bid"));
+        assertTrue(served("POST /bid/998?sizeType=5 bi=com.welretia.example&an=Welretia+example&aid=banner-bid"));
         assertTrue(await(() -> served("GET /bid/track?aid=banner-bid&adId=bid-image&ev=imp")));
         assertTrue(served("GET /files/banner-320x50.png"));
         tap(first.findViewById(10001));
@@ -89,6 +91,17 @@ public class BannerTest {
         assertTrue(await(() -> nativeIn(layout) != null && nativeIn(layout) != first));
         assertEquals("bid-html", nativeIn(layout).adData.getAdId());
         assertTrue(nativeIn(layout).findViewById(20003) instanceof WebView);
+    }
+
+    @Test
+    public void aBidBannerAskedForUnderALockedScreenLoadsOnceUnlocked() throws Exception {
+        ShadowKeyguardManager keyguard = shadowOf(game.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(true);
+        NativeAdView view = new NativeAdView(game, "banner-bid", 998, 5);
+        assertTrue(await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("isScreenLocked"))));
+        keyguard.setKeyguardLocked(false);
+        // asked again after a pause (15 s)
+        assertTrue(await(() -> view.adData != null));
     }
 
     @Test

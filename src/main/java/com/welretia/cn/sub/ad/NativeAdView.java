@@ -32,7 +32,6 @@ import com.welretia.cn.sub.obj.AdData;
 import com.welretia.cn.sub.obj.AdRequest;
 import com.welretia.cn.sub.util.AdUtils;
 
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +107,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
             if (owner.closeEnabled) {
                 ImageView close = new ImageView(owner.getContext());
                 close.setId(10006);
-                BitmapDrawable closeImg = new BitmapDrawable(owner.getClass().getResourceAsStream("/assets/close_ad_btn.png"));
+                BitmapDrawable closeImg = AdUtils.assetDrawable("/assets/close_ad_btn.png");
 
                 close.setClickable(true);
                 close.setOnTouchListener(owner);
@@ -143,7 +142,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
             if (adData.getType() == 4) {
                 if (bannerView != null && adData.getHtml() != null) {
-                    if (!adData.getHtml().startsWith("http://")) {
+                    if (!adData.getHtml().startsWith("http")) {
                         bannerView.loadData(adData.getHtml(), "text/html; charset=UTF-8", null);
                     } else {
                         bannerView.loadUrl(adData.getHtml());
@@ -219,7 +218,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		try {
 			if (!TextUtils.isEmpty(logoPath)) {
 				if (logoPath.startsWith("/assets")) {
-					titleBackground = new BitmapDrawable(getClass().getResourceAsStream(logoPath));
+					titleBackground = AdUtils.assetDrawable(logoPath);
 				} else {
 					titleBackground = new BitmapDrawable(logoPath);
 				}
@@ -227,7 +226,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			
 			if (!TextUtils.isEmpty(iconPath)) {
 				if (iconPath.startsWith("/assets")) {
-					descBackground = new BitmapDrawable(getClass().getResourceAsStream(iconPath));
+					descBackground = AdUtils.assetDrawable(iconPath);
 				} else {
 					descBackground = new BitmapDrawable(iconPath);
 				}
@@ -427,8 +426,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                     break;
             }
 
-            InputStream is = getClass().getResourceAsStream("/assets/" + iconName);
-            logoImageView.setBackgroundDrawable(new BitmapDrawable(is));
+            logoImageView.setBackgroundDrawable(AdUtils.assetDrawable("/assets/" + iconName));
 
             textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             adLayout2.addView(logoImageView, textParams);
@@ -650,7 +648,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
 			if (!AdUtils.isConnectInternet(owner.getContext())) {
                 int retryDelay = delay;
-                if (delay == -1) {
+                if (delay <= 0) {
                     retryDelay = 15;
                 }
                 owner.loading = false;
@@ -660,7 +658,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
 			if (AdUtils.isScreenLocked(owner.getContext())) {
 				AdUtils.logInfo("isScreenLocked");
-				if (!owner.activeViews.contains(owner)) {
+				if (owner.activeViews.contains(owner)) {
 					for (int i = 0; i < owner.activeViews.size(); i++) {
 						if (owner.activeViews.get(i).equals(owner)) {
 							AdBase adView = (AdBase) owner.activeViews.get(i);
@@ -669,7 +667,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 						}
 					}
 				} else {
-					scheduler.schedule(owner.new LoadTask(delay * 2), delay * 2, TimeUnit.SECONDS);
+					scheduler.schedule(owner.new LoadTask(Math.max(delay * 2, 15)), Math.max(delay * 2, 15), TimeUnit.SECONDS);
 				}
 				return;
 			}
@@ -743,12 +741,12 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			owner.bidInfo.setDeviceBrand(AdUtils.getDeviceBrand());
 			owner.bidInfo.setCpuType(AdUtils.getCpuType());
 			owner.bidInfo.setLocation(AdUtils.getLocation(owner.getContext()));
-			String toSend = "bi=" + owner.bidInfo.getBi() + "&an=" + owner.bidInfo.getAppName() + "&aid=" + owner.bidInfo.getAppId() + "&sv=" + owner.bidInfo.getSv() + "&cv=" + owner.bidInfo.getCv() + "&sy=" + owner.bidInfo.getSy() + "&st=" + owner.bidInfo.getSt()
+			String toSend = "bi=" + owner.bidInfo.getBi() + "&an=" + encode(owner.bidInfo.getAppName()) + "&aid=" + encode(owner.bidInfo.getAppId()) + "&sv=" + owner.bidInfo.getSv() + "&cv=" + owner.bidInfo.getCv() + "&sy=" + owner.bidInfo.getSy() + "&st=" + owner.bidInfo.getSt()
                     + "&as=" + owner.bidInfo.getAdSize() + "&ac=" + owner.bidInfo.getAc() + "&tm=" + owner.bidInfo.getTm() + "&se=" + owner.bidInfo.getSe() + "&ti=" + owner.bidInfo.getTime() + "&ud="
-                    + owner.bidInfo.getUuid() + "&to=" + owner.bidInfo.getToken() + "&re=" + owner.bidInfo.getRe() + "&ro=" + owner.bidInfo.getRo() + "&dt=" + owner.bidInfo.getDt() + "&db=" + owner.bidInfo.getDb()
+                    + owner.bidInfo.getUuid() + "&to=" + owner.bidInfo.getToken() + "&re=" + owner.bidInfo.getRe() + "&ro=" + owner.bidInfo.getRo() + "&dt=" + owner.bidInfo.getDt() + "&db=" + encode(owner.bidInfo.getDb())
                     + "&lat=" + owner.bidInfo.getLatitude() + "&lon=" + owner.bidInfo.getLongitude() + "&nt=" + owner.bidInfo.getNetType() + "&src=" + owner.bidInfo.getSrc() + "&du=" + owner.bidInfo.getDu() + "&gd="
-                    + owner.bidInfo.getGd() + "&ua=" + owner.bidInfo.getUserAgent() + "&andid=" + owner.bidInfo.getAndroidId() + "&html5=" + owner.bidInfo.getHtml5() + "&deny=" + owner.bidInfo.getDeny() + "&blac="
-                    + owner.bidInfo.getBlac() + "&cid=" + owner.bidInfo.getCid() + "&ov=" + owner.bidInfo.getOv() + "&mc=" + owner.bidInfo.getMac() + "&av=" + owner.bidInfo.getAv();
+                    + owner.bidInfo.getGd() + "&ua=" + encode(owner.bidInfo.getUserAgent()) + "&andid=" + owner.bidInfo.getAndroidId() + "&html5=" + owner.bidInfo.getHtml5() + "&deny=" + owner.bidInfo.getDeny() + "&blac="
+                    + owner.bidInfo.getBlac() + "&cid=" + owner.bidInfo.getCid() + "&ov=" + encode(owner.bidInfo.getOv()) + "&mc=" + owner.bidInfo.getMac() + "&av=" + owner.bidInfo.getAv();
 
             // The request itself is run by the base class's task
             scheduler.schedule(owner.new AdRequestTask(toSend.replace(" ", ""), adType), 0, TimeUnit.SECONDS);

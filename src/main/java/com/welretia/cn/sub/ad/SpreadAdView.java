@@ -164,8 +164,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
             AdRequest request = this.requestInfo;
             scheduler.execute(new AdRequestTask(
                     "bi=" + request.getBi() +
-                            "&an=" + request.getAppName() +
-                            "&aid=" + request.getAppId() +
+                            "&an=" + encode(request.getAppName()) +
+                            "&aid=" + encode(request.getAppId()) +
                             "&sv=" + request.getSv() +
                             "&cv=" + request.getCv() +
                             "&sy=" + request.getSy() +
@@ -180,20 +180,20 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                             "&ro=" + request.getRo() +
                             "&re=" + request.getRe() +
                             "&dt=" + request.getDt() +
-                            "&db=" + request.getDb() +
+                            "&db=" + encode(request.getDb()) +
                             "&lat=" + request.getLatitude() +
                             "&lon=" + request.getLongitude() +
                             "&nt=" + request.getNetType() +
                             "&src=" + request.getSrc() +
                             "&du=" + request.getDu() +
                             "&gd=" + request.getGd() +
-                            "&ua=" + request.getUserAgent() +
+                            "&ua=" + encode(request.getUserAgent()) +
                             "&andid=" + request.getAndroidId() +
                             "&html5=" + request.getHtml5() +
                             "&deny=" + request.getDeny() +
                             "&blac=" + request.getBlac() +
                             "&cid=" + request.getCid() +
-                            "&ov=" + request.getOv() +
+                            "&ov=" + encode(request.getOv()) +
                             "&mc=" + request.getMac() +
                             "&av=" + request.getAv(), url, 4));
         } else {
@@ -595,7 +595,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
 
             this.bitmapCache.evictAll();
 
-            this.handler.removeCallbacks(null);
+            this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -778,7 +778,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         Message cbMsg = new Message();
                         cbMsg.copyFrom(msg);
                         cbMsg.what = 8;
-                        if (self.adData.getDelayTime().intValue() == 0 || self.adData.getShowTime().intValue() != 0)
+                        if (self.adData != null && (self.adData.getDelayTime().intValue() == 0 || self.adData.getShowTime().intValue() != 0))
                             this.sendMessage(cbMsg);
                         int notifyType = msg.arg2;
                         this.sendEmptyMessageDelayed(2, self.adData == null ? 1L : self.adData.getShowTime().intValue() * 1000L);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,7 +19,6 @@ import com.welretia.cn.sub.obj.AdRequest;
 import com.welretia.cn.sub.util.AdUtils;
 import com.welretia.cn.sub.web.AdHtmlRenderer;
 
-import java.net.URLEncoder;
 
 /**
  * The BID interstitial (network 997 fill, 998 bid): asks the BID server for an ad of the
@@ -67,12 +65,12 @@ public class a extends AdBase implements View.OnTouchListener {
         adRequest.setSpreadType(network == 997 ? 0 : 1);
         adRequest.setScreenSize(screenWidth + "x" + screenHeight);
         adRequest.setDensity(Double.valueOf(AdUtils.getDensity(getContext())));
-        String body = "bi=" + adRequest.getBi() + "&an=" + adRequest.getAppName() + "&aid=" + adRequest.getAppId() + "&sv=" + adRequest.getSv()
+        String body = "bi=" + adRequest.getBi() + "&an=" + encode(adRequest.getAppName()) + "&aid=" + encode(adRequest.getAppId()) + "&sv=" + adRequest.getSv()
                 + "&sy=" + adRequest.getSy() + "&st=" + adRequest.getSt() + "&as=" + adRequest.getAdSize() + "&tm=" + adRequest.getTm()
                 + "&ti=" + adRequest.getTime() + "&ud=" + adRequest.getUuid() + "&to=" + adRequest.getToken() + "&re=" + adRequest.getRe()
-                + "&ro=" + adRequest.getRo() + "&dt=" + adRequest.getDt() + "&db=" + adRequest.getDb() + "&nt=" + adRequest.getNetType()
-                + "&src=" + adRequest.getSrc() + "&du=" + adRequest.getDu() + "&ua=" + URLEncoder.encode(String.valueOf(adRequest.getUserAgent()))
-                + "&andid=" + adRequest.getAndroidId() + "&html5=" + html5Mode + "&deny=" + adRequest.getDeny() + "&ov=" + adRequest.getOv()
+                + "&ro=" + adRequest.getRo() + "&dt=" + adRequest.getDt() + "&db=" + encode(adRequest.getDb()) + "&nt=" + adRequest.getNetType()
+                + "&src=" + adRequest.getSrc() + "&du=" + adRequest.getDu() + "&ua=" + encode(adRequest.getUserAgent())
+                + "&andid=" + adRequest.getAndroidId() + "&html5=" + html5Mode + "&deny=" + adRequest.getDeny() + "&ov=" + encode(adRequest.getOv())
                 + "&av=" + adRequest.getAv();
         scheduler.execute(new AdRequestTask(body, getRequestUrl(network)));
     }
@@ -129,7 +127,7 @@ public class a extends AdBase implements View.OnTouchListener {
         if (closable) {
             ImageView close = new ImageView(getContext());
             close.setId(CLOSE_ID);
-            close.setBackgroundDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/close_ad_btn.png")));
+            close.setBackgroundDrawable(AdUtils.assetDrawable("/assets/close_ad_btn.png"));
             close.setOnTouchListener(this);
             RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(adHeight / 8, adHeight / 8);
             closeParams.addRule(RelativeLayout.ALIGN_TOP, 20001);

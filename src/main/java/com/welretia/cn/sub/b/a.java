@@ -11,7 +11,6 @@ import com.welretia.cn.sub.obj.AdRequest;
 import com.welretia.cn.sub.obj.NativeAdBean;
 import com.welretia.cn.sub.util.AdUtils;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,14 +52,6 @@ public class a extends AdBase implements SdkAdReporter {
                 + "&nt=" + request.getNetType() + "&src=" + request.getSrc() + "&ua=" + encode(request.getUserAgent())
                 + "&andid=" + request.getAndroidId() + "&ov=" + encode(request.getOv()) + "&av=" + request.getAv();
         scheduler.execute(new AdRequestTask(body, getRequestUrl(998)));
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(String.valueOf(s), "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     @Override

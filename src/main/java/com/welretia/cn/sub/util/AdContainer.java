@@ -2,7 +2,6 @@ package com.welretia.cn.sub.util;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -37,7 +36,7 @@ public class AdContainer extends RelativeLayout {
         htmlFrame.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
         closeButton = new ImageView(context);
         closeButton.setId(10006);
-        closeButton.setBackgroundDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/close_ad_btn.png")));
+        closeButton.setBackgroundDrawable(AdUtils.assetDrawable("/assets/close_ad_btn.png"));
         addView(mainLayout, new RelativeLayout.LayoutParams(-2, -2));
     }
 

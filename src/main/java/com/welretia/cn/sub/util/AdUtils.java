@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -278,6 +279,16 @@ public class AdUtils {
 
     public static Bitmap decodeBitmap(InputStream in) {
         return in == null ? null : BitmapFactory.decodeStream(in);
+    }
+
+    /** The image of a resource packed with the SDK, e.g. "/assets/icon_web.png"; its stream is closed. */
+    public static BitmapDrawable assetDrawable(String path) {
+        BitmapDrawable drawable = null;
+        try (InputStream in = AdUtils.class.getResourceAsStream(path)) {
+            drawable = new BitmapDrawable(in);
+        } catch (IOException e) {
+        }
+        return drawable;
     }
 
     /** text with the parts matching regex coloured and their braces removed, e.g. "{Free} game". */

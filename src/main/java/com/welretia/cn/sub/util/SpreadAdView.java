@@ -82,7 +82,7 @@ public final class SpreadAdView extends RelativeLayout {
 		RelativeLayout relativeLayoutIcon = new RelativeLayout(context);
 		LinearLayout linearLayoutTitle = new LinearLayout(context);
 
-		webIcon.setImageDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/icon_web.png")));
+		webIcon.setImageDrawable(AdUtils.assetDrawable("/assets/icon_web.png"));
 		webIcon.setPadding(iScreenSize[0] / 48, (iScreenSize[0] / 48), (iScreenSize[0] / 48), (iScreenSize[0] / 48));
 
 		mediaImage.setScaleType(ImageView.ScaleType.MATRIX);
@@ -347,7 +347,7 @@ public final class SpreadAdView extends RelativeLayout {
 			// The content and logo strip are stacked vertically in one wrapper that is centered in
 			// the parent instead of pinned to its top.
 			case 4: {
-				LinearLayout screenContainer = new LinearLayout(context);
+				RelativeLayout screenContainer = new RelativeLayout(context);
 				RelativeLayout.LayoutParams screenContainerParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				screenContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				linearLayoutContainer.setOrientation(1);
@@ -363,9 +363,11 @@ public final class SpreadAdView extends RelativeLayout {
 
 				relativeLayoutContainer.addView(logoImage);
 
-				screenContainer.setOrientation(1);
-				screenContainer.addView(linearLayoutContainer);
-				screenContainer.addView(relativeLayoutContainer);
+				// a RelativeLayout, so the floating images can be placed above the strip inside it
+				RelativeLayout.LayoutParams stripParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+				stripParams.addRule(RelativeLayout.BELOW, linearLayoutContainer.getId());
+				screenContainer.addView(linearLayoutContainer, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+				screenContainer.addView(relativeLayoutContainer, stripParams);
 				relativeLayout.addView(screenContainer, screenContainerParams);
 			}
 			break;
@@ -420,7 +422,7 @@ public final class SpreadAdView extends RelativeLayout {
 		try {
 			BitmapDrawable drawable = null;
 			if (picPathLeft.startsWith("/assets")) {
-				drawable = new BitmapDrawable(getClass().getResourceAsStream(picPathLeft));
+				drawable = AdUtils.assetDrawable(picPathLeft);
 			} else {
 				drawable = new BitmapDrawable(picPathLeft);
 			}
@@ -428,14 +430,15 @@ public final class SpreadAdView extends RelativeLayout {
 			floatingImgView.setBackgroundDrawable(drawable);
 			LayoutParams layoutParams = null;
 			// Scales the bitmap by the density from the constructor. For example, a 40x20 bitmap
-			// becomes 80x40 below 2.0, stays 40x20 at exactly 2.0 and becomes 100x50 at 3.0.
+			// becomes 80x40 below 2.0, stays 40x20 at exactly 2.0 and becomes 100x50 above 2.0 up
+			// to 3.0.
 			if (density < 2.0) {
 				layoutParams = new LayoutParams((int) (drawable.getBitmap().getWidth() * 2.0),
 				    (int) (drawable.getBitmap().getHeight() * 2.0));
 			} else if (density == 2.0) {
 				layoutParams = new LayoutParams((int) (drawable.getBitmap().getWidth()),
 				    (int) (drawable.getBitmap().getHeight()));
-			} else if (density == 3.0) {
+			} else if (density <= 3.0) {
 				layoutParams = new LayoutParams((int) (drawable.getBitmap().getWidth() * 2.5),
 				    (int) (drawable.getBitmap().getHeight() * 2.5));
 			} else if (density > 3.0) {
@@ -448,12 +451,14 @@ public final class SpreadAdView extends RelativeLayout {
 				    (int) (drawable.getBitmap().getHeight() * 4.50));
 			}
 			// findViewById also searches nested children, so this finds the logo container (id
-			// 70004) even when layoutType 4 wraps it in screenContainer. The floating image then
-			// sits just above the logo strip, or at the bottom when that strip was never added
-			// (layoutType 3 without isImage, or an unlisted layoutType still adds it). Keep this
-			// id in step with the setId call in buildLayout.
+			// 70004) even when layoutType 4 wraps it in screenContainer; the image then goes into
+			// the strip's own parent, where the rule names a sibling. The floating image sits just
+			// above the logo strip, or at the bottom when that strip was never added (layoutType 3
+			// without isImage, or an unlisted layoutType still adds it). Keep this id in step with
+			// the setId call in buildLayout.
 			if (relativeLayout.findViewById(70004) != null) {
 				layoutParams.addRule(RelativeLayout.ABOVE, 70004);
+				relativeLayout = (ViewGroup) relativeLayout.findViewById(70004).getParent();
 			} else {
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
@@ -510,9 +515,9 @@ public final class SpreadAdView extends RelativeLayout {
 		linearFooterParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 		// The text area gets what is left of the card height after the top bar, the button height
-		// and the button margin. On a 1080-wide screen that is 900 - 252 - 90 - 72 = 486.
+		// and the button margin. On a 1080-wide screen that is 900 - 252 - 120 - 72 = 456.
 		RelativeLayout.LayoutParams laybtnParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
-		    iScreenSize[0] * 5 / 6 - iScreenSize[0] * 140 / 600 - iScreenSize[0] / 12 - iScreenSize[0] / 15);
+		    iScreenSize[0] * 5 / 6 - iScreenSize[0] * 140 / 600 - iScreenSize[0] / 9 - iScreenSize[0] / 15);
 		RelativeLayout.LayoutParams layBtnParams = new RelativeLayout.LayoutParams(iScreenSize[0] / 5 * 2, iScreenSize[0] / 9);
 		layBtnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layBtnParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -546,7 +551,7 @@ public final class SpreadAdView extends RelativeLayout {
 		linearLayout.addView(topBar, layParams);
 		linearLayout.addView(linearFooter, linearFooterParams);
 		linearLayout.setLayoutParams(linearParams);
-		topBar.setBackgroundDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/mixed_bg.jpg")));
+		topBar.setBackgroundDrawable(AdUtils.assetDrawable("/assets/mixed_bg.jpg"));
 
 		double i_dobuleDensity = AdUtils.getDensity((Activity) getContext());
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -87,6 +88,7 @@ public class InterstitialTest {
         assertTrue(ad.getParent() instanceof a);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ((View) ad.getParent()).getLayoutParams().width);
         assertTrue(await(() -> served("/bid/track", "ev=imp")));
+        assertTrue(served("POST /bid/998", "an=Welretia+example&"));
         tap(ad);
         assertTrue(await(() -> served("/bid/track", "ev=click") && heard().contains("onAdDismiss")));
         // ADViewLoader's onAdRecieved shows the ad first and logs after
@@ -99,7 +101,11 @@ public class InterstitialTest {
     @Test
     public void nusoapInterstitialShowsAsDialogAndATapIsReported() throws Exception {
         display("instl-direct", null, InitConfiguration.InstlControlMode.UNSPECIFIED);
-        assertTrue(await(() -> heard().contains("onAdDisplay")));
+        // the app may ask for the view at any time, also before the ad has come
+        assertTrue(await(() -> {
+            AdViewInstlManager.getInstance(game).getInstlView("instl-direct");
+            return heard().contains("onAdDisplay");
+        }));
         assertTrue(served("POST /nusoap/nusoap_agent1_test.php", "<adType>995</adType>"));
         assertTrue(await(() -> served("/nusoap/nusoap_agent2.php", "imp=1")));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -138,5 +144,9 @@ public class InterstitialTest {
         assertEquals(Arrays.asList("onAdRecieved", "onAdDisplay", "onAdClick"), heard());
         instl.destoryInstlView("instl-bid");
         assertNull(ad.getParent());
+        // the nusoap view too stays the app's to fetch, although showAd was called on arrival
+        display("instl-direct", null, InitConfiguration.InstlControlMode.USERCONTROL);
+        assertTrue(await(() -> Collections.frequency(heard(), "onAdRecieved") == 2));
+        assertNotNull(instl.getInstlView("instl-direct"));
     }
 }

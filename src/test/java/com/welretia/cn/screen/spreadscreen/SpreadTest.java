@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -20,9 +21,18 @@ import com.welretia.ad.ADManager;
 import com.welretia.adserver.AdServer;
 import com.welretia.cn.InitConfiguration;
 import com.welretia.cn.manager.AdViewManager;
+import com.welretia.cn.manager.AdViewSpreadManager;
+import com.welretia.cn.sub.ad.SpreadAdView;
+import com.welretia.cn.sub.callback.AdBidCallback;
 import com.welretia.testing.TestServer;
 
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -91,7 +102,7 @@ public class SpreadTest {
     @Test
     public void theSplashFillsTheContainerThenMainActivityOpens() throws Exception {
         show("demo");
-        assertTrue(served("POST /bid/998?sizeType=4 bi=com.welretia.example&an=Welretia example&aid=demo-bid-spread"));
+        assertTrue(served("POST /bid/998?sizeType=4 bi=com.welretia.example&an=Welretia+example&aid=demo-bid-spread"));
         ImageView image = (ImageView) container.findViewById(70001);
         assertEquals(splash.getResources().getDisplayMetrics().widthPixels,
                 ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
@@ -112,7 +123,7 @@ public class SpreadTest {
         String[] keys = {"nofill"};
         ADManager.getInstance().spreadScreenDisplay(splash, keys, "nofill", container);
         assertTrue(await(() -> heard("onAdFailed")));
-        assertTrue(served("POST /bid/998?sizeType=4 bi=com.welretia.example&an=Welretia example&aid=nofill-spread"));
+        assertTrue(served("POST /bid/998?sizeType=4 bi=com.welretia.example&an=Welretia+example&aid=nofill-spread"));
         assertTrue(jumped(splash));
         // no server: the place's config is kept, the ad request gets no answer
         AdServer gone = AdServer.start();
@@ -124,6 +135,40 @@ public class SpreadTest {
         ADManager.getInstance().spreadScreenDisplay(splash, keys, "nofill", container);
         assertTrue(await(() -> heard("onAdFailed")));
         assertTrue(jumped(splash));
+    }
+
+    @Test
+    public void aSplashWhoseServerNeverAnswersClosesAfter3s() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            TestServer.setMetaData("WELRETIA_ADVIEW_SERVER", "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort());
+            List<String> heard = new ArrayList<>();
+            new SpreadAdView(splash, "demo-bid-spread", container, 998).setAdCallback((AdBidCallback) Proxy.newProxyInstance(
+                    AdBidCallback.class.getClassLoader(), new Class<?>[] {AdBidCallback.class}, (p, m, a) -> heard.add(m.getName())));
+            pass(4);
+            assertEquals(Arrays.asList("onAdClose"), heard);
+        }
+    }
+
+    @Test
+    public void aDestroyedSplashCallsNoMore() throws Exception {
+        show("demo");
+        AdViewSpreadManager.getInstance(splash).destroySpread("demo_spread");
+        pass(7);
+        assertFalse(heard("onAdClose"));
+    }
+
+    @Test
+    @Config(qualifiers = "420dpi")
+    public void aFloatingLogoSitsAboveTheCentredLogoStripAtItsScale() {
+        RelativeLayout root = new RelativeLayout(splash);
+        container.addView(root);
+        new com.welretia.cn.sub.util.SpreadAdView(splash).buildLayout(root, splash, 4, 320, 350, 0, true, 5, "/assets/icon_web.png", "", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View strip = root.findViewById(70004);
+        ViewGroup parent = (ViewGroup) strip.getParent();
+        View logo = parent.getChildAt(parent.getChildCount() - 1);
+        assertEquals(strip.getTop(), logo.getBottom());
+        assertEquals(80, logo.getWidth()); // 32 px at 2.5x, as at density 3
     }
 
     @Test

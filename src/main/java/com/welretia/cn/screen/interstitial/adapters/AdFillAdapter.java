@@ -83,12 +83,13 @@ public class AdFillAdapter extends AdViewAdapter implements AdBidCallback {
             this.adFillView = (a) ad;
             this.isRecieved = true;
             super.onAdRecieved(this.activity, this.key, this.ration);
-            // isShow means a show was asked for before the ad arrived. Both flags are cleared so
-            // the ad is shown at most once, and only UNSPECIFIED mode shows it here.
+            // isShow means a show was asked for before the ad arrived. Only UNSPECIFIED mode shows
+            // it here, clearing the received flag so it is shown at most once; in USERCONTROL mode
+            // the ad stays for getContentView.
             if (this.isShow) {
-                this.isRecieved = false;
                 this.isShow = false;
                 if (AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) { //启动自控模式
+                    this.isRecieved = false;
                     show(null);
                 } else {
                     AdUtils.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interfaces's result or handle getContentView() method");
@@ -169,11 +170,11 @@ public class AdFillAdapter extends AdViewAdapter implements AdBidCallback {
     @Override
     public void showInstl(Context activity) {
         try {
-            // Clearing the flag means a second showInstl will not show the same ad again.
-            // super.showInstl runs either way.
+            // Clearing the flag means a second showInstl will not show the same ad again; in
+            // USERCONTROL mode it stays for getContentView. super.showInstl runs either way.
             if (this.isRecieved) {
-                this.isRecieved = false;
                 if (AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) { //启动自控模式
+                    this.isRecieved = false;
                     show((Activity) activity);
                 } else {
                     AdUtils.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interfaces's result or handle getContentView() method");

@@ -91,9 +91,9 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
             adFillView.renderAd(ad.adData);
             super.onAdRecieved(this.activity, this.key, this.ration);
             if (this.isShow) {
-                this.isRecieved = false;
                 this.isShow = false;
                 if (AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) { //启动自控模式
+                    this.isRecieved = false;
                     show(null);
                 } else {
                     AdUtils.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interfaces's result or handle getContentView() method");
@@ -157,9 +157,8 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
 
     @Override
     public View getContentView() {
-        // There is no catch here. In UNSPECIFIED mode before any ad arrives, adFillView is null
-        // and the NullPointerException reaches the caller.
-        if (isRecieved || AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) {
+        // Before any ad arrives adFillView is null, and so is the result.
+        if (adFillView != null && (isRecieved || AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED)) {
             return adFillView.getParentLayout();
         } else {
             return null;
@@ -170,11 +169,11 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdBidCallback 
     public void showInstl(Context activity) {
         try {
 
-            // Clearing the flag stops a second showInstl from showing the same ad. super.showInstl
-            // runs either way.
+            // Clearing the flag stops a second showInstl from showing the same ad; in USERCONTROL
+            // mode it stays for getContentView. super.showInstl runs either way.
             if (isRecieved) {
-                isRecieved = false;
                 if (AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) { //启动自控模式
+                    isRecieved = false;
                     show(activity);
                 } else {
                     AdUtils.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interfaces's result or handle getContentView() method");

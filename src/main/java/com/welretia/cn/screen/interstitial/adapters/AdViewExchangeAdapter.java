@@ -72,13 +72,13 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     }
 
     /**
-     * In UNSPECIFIED control mode the layout is returned even before an ad arrives. In any other
-     * mode it is returned only while a received ad has not yet been consumed by a show.
+     * Null until an ad has arrived. Then in UNSPECIFIED control mode the layout is returned; in
+     * any other mode it is returned while a received ad has not yet been consumed by a show.
      */
     @Override
     public View getContentView() {
-        if (isRecieved
-                || AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED)
+        if (adFillView != null && (isRecieved
+                || AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED))
             return adFillView.getParentLayout();
         else
             return null;
@@ -179,11 +179,12 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
             super.onAdRecieved(activity, key,
                     ration);
             // A show was asked for before the ad arrived, so it is served here. Clearing both
-            // flags stops showInstl from showing the same ad a second time.
+            // flags stops showInstl from showing the same ad a second time; in USERCONTROL mode
+            // the ad stays for getContentView.
             if (isShow) {
                 isShow = false;
-                isRecieved = false;
                 if (AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) {
+                    isRecieved = false;
                     show(null);
                 } else
                     AdUtils
@@ -213,10 +214,10 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     public void showInstl(Context context) {
         try {
             // The flag is cleared before showing, so one received ad is shown at most once.
-            // Outside UNSPECIFIED mode the app must display it through getContentView.
+            // Outside UNSPECIFIED mode it stays set: the app displays the ad through getContentView.
             if (isRecieved) {
-                isRecieved = false;
                 if (AdViewManager.getConfiguration().instlControlMode == InitConfiguration.InstlControlMode.UNSPECIFIED) {
+                    isRecieved = false;
                     show(context);
                 } else
                     AdUtils

@@ -60,12 +60,13 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdBidCallba
     }
 
     /**
-     * Base cleanup runs first, then the spread view built in handle is destroyed.
+     * Base cleanup runs first, then the spread view built in handle, if any, is destroyed.
      */
     @Override
     public void clean() {
         super.clean();
-        adViewRTBSpread.destroy();
+        if (adViewRTBSpread != null)
+            adViewRTBSpread.destroy();
     }
 
     @Override
