@@ -213,7 +213,7 @@ public abstract class AdBase extends RelativeLayout {
     }
 
     /** s as a query-string value (UTF-8, URL-encoded; null as "null"). */
-    protected static String encode(String s) {
+    public static String encode(String s) {
         try {
             return URLEncoder.encode(String.valueOf(s), "UTF-8");
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.welretia.cn.sub.AdBase;
 import com.welretia.cn.sub.core.message.AdMessageDispatcher;
 import com.welretia.cn.sub.core.storage.PrefsStore;
 import com.welretia.cn.sub.video.ad.AdLog;
@@ -183,11 +184,6 @@ public final class VideoRequestTask implements Runnable {
 		return ads;
 	}
 
-	/** A query value, URL-encoded as UTF-8. */
-	private static String encode(String value) throws Exception {
-		return URLEncoder.encode(String.valueOf(value), "UTF-8");
-	}
-
 	/**
 	 * True only for a parsable object whose "res" is 1.
 	 */
@@ -283,17 +279,17 @@ public final class VideoRequestTask implements Runnable {
 
 			// A null response becomes GET_AD_ERROR below.
 			response = AdLog.sendRequest(AdLog.AD_SERVER_URL,
-					"bi=" + encode(request.getBundleId()) + "&an=" + encode(request.getAppName()) + "&aid=" + encode(request.getAppId())
-					+ "&posId=" + encode(request.getPosId()) + "&sv=" + request.getSdkVersion() + "&av="
-					+ encode(request.getAppVersion()) + "&sy=" + request.getSystemType() + "&st=" + request.getSdkType()
+					"bi=" + AdBase.encode(request.getBundleId()) + "&an=" + AdBase.encode(request.getAppName()) + "&aid=" + AdBase.encode(request.getAppId())
+					+ "&posId=" + AdBase.encode(request.getPosId()) + "&sv=" + request.getSdkVersion() + "&av="
+					+ AdBase.encode(request.getAppVersion()) + "&sy=" + request.getSystemType() + "&st=" + request.getSdkType()
 					+ "&as=" + request.getAdSize() + "&ac=" + request.getAdCount() + "&at=" + request.getAdType()
-					+ "&se=" + encode(request.getDeviceSerial()) + "&ti=" + request.getTime() + "&ud=" + request.getUuid()
+					+ "&se=" + AdBase.encode(request.getDeviceSerial()) + "&ti=" + request.getTime() + "&ud=" + request.getUuid()
 					+ "&to=" + request.getToken() + "&re=" + request.getResolution() + "&ro="
-					+ request.getOrientation() + "&dt=" + request.getDeviceType() + "&db=" + encode(request.getDeviceBrand())
+					+ request.getOrientation() + "&dt=" + request.getDeviceType() + "&db=" + AdBase.encode(request.getDeviceBrand())
 					+ "&lat=" + request.getLatitude() + "&lon=" + request.getLongitude() + "&nt="
 					+ request.getNetType() + "&du=" + request.getDeviceId() + "&gd=" + request.getGaid() + "&ua="
-					+ encode(request.getUserAgent()) + "&pks=" + encode(request.getPackages()) + "&andid="
-					+ encode(request.getAndroidId()) + "&deny=" + request.getDensity());
+					+ AdBase.encode(request.getUserAgent()) + "&pks=" + AdBase.encode(request.getPackages()) + "&andid="
+					+ AdBase.encode(request.getAndroidId()) + "&deny=" + request.getDensity());
 			if (response != null) {
 				if (isRequestSuccessful(response)) {
 					VideoAdResponse reply = parseResponse(response);
