@@ -998,6 +998,8 @@ public class BATask {
                 int count;
                 InputStream input = null;
                 OutputStream output = null;
+                File file = new File(Environment.getExternalStoragePublicDirectory
+                        (Environment.DIRECTORY_DOWNLOADS) + "/" + findFileName());
                 try {
                     URL url = new URL(f_url[0]);
                     URLConnection connection = url.openConnection();
@@ -1007,10 +1009,7 @@ public class BATask {
                     input = new BufferedInputStream(url.openStream(), 8192);
                     // The file is opened in append mode. It was absent when onPreExecute checked,
                     // so it normally starts empty.
-                    output = new FileOutputStream(new File(
-                            Environment.getExternalStoragePublicDirectory
-                                    (Environment.DIRECTORY_DOWNLOADS)
-                                    + "/" + findFileName()), true);
+                    output = new FileOutputStream(file, true);
                     byte data[] = new byte[1024];
                     long total = 0;
                     while ((count = input.read(data)) != -1) {
@@ -1030,8 +1029,7 @@ public class BATask {
                     if (pDialog != null) pDialog.dismiss();
                     download = false;
                     close(input, output);
-                    if (output != null) new File(Environment.getExternalStoragePublicDirectory
-                            (Environment.DIRECTORY_DOWNLOADS) + "/" + findFileName()).delete();
+                    if (output != null) file.delete();
                 }
             }
             return null;
