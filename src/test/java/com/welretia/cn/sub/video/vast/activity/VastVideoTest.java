@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** AdView video (J7): request, VAST play with tracking, click-through, close; and its failures. */
+/** AdView video: request, VAST play with tracking, click-through, close; and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class VastVideoTest {
     private AdServer server;
@@ -90,7 +90,7 @@ public class VastVideoTest {
         return ShadowLog.getLogsForTag("ADViewLoader").stream().anyMatch(l -> l.msg.equals(callback));
     }
 
-    /** J7 from the game's side: ADManager.videoRequest, then the video manager's playVideo. */
+    /** From the game's side: ADManager.videoRequest, then the video manager's playVideo. */
     private void requestAndPlay(String key) throws InterruptedException {
         ADManager.getInstance().init(host);
         ADManager.getInstance().videoRequest(host, new String[] {key}, key);
