@@ -10,20 +10,20 @@ import com.welretia.cn.sub.video.vast.parser.VastParser;
 final class VastFetchTask implements Runnable
 {
 	private VastManager owner;
-	private String url;
+	private String vastXml;
 
 	/**
 	 * 构造子。
 	 * 
 	 * @param owner
 	 *            管理者
-	 * @param url
+	 * @param vastXml
 	 *            VAST数据
 	 */
-	VastFetchTask(VastManager owner, String url)
+	VastFetchTask(VastManager owner, String vastXml)
 	{
 		this.owner = owner;
-		this.url = url;
+		this.vastXml = vastXml;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ final class VastFetchTask implements Runnable
 		// can read them; any nonzero code goes to onVastError.
 		HttpDataSource dataSource = new HttpDataSource(owner.context);
 		VastParser parser = new VastParser(dataSource);
-		int ret = parser.parse2(url);
+		int ret = parser.parse(vastXml);
 		if (ret == 0)
 		{
 			owner.vastModels = parser.getModels();

@@ -3,7 +3,6 @@ package com.welretia.cn.sub.video.vast.parser;
 import com.welretia.cn.sub.web.AdHtmlRenderer;
 import com.welretia.cn.sub.video.ad.AdLog;
 import com.welretia.cn.sub.video.ad.XmlUtils;
-import com.welretia.cn.sub.video.vast.model.VASTCreative;
 import com.welretia.cn.sub.video.vast.model.VASTModel;
 import com.welretia.cn.sub.video.vast.model.VAST_DOC_ELEMENTS;
 
@@ -115,16 +114,16 @@ public final class VastParser
 	/**
 	 * The argument holds the VAST XML text itself, encoded with the platform default charset.
 	 */
-	private int parseString(String wrappedUrl, int wrappercount)
+	private int parseString(String vastXml, int wrappercount)
 	{
-		ByteArrayInputStream bit = null;
+		ByteArrayInputStream stream = null;
 		try {
-			bit = new ByteArrayInputStream(wrappedUrl.getBytes(Charset.defaultCharset().name()));
+			stream = new ByteArrayInputStream(vastXml.getBytes(Charset.defaultCharset().name()));
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return parseStream(bit, wrappercount);
+		return parseStream(stream, wrappercount);
 	}
 
 	private static Document parseDocument(InputStream inputStream)
@@ -145,8 +144,7 @@ public final class VastParser
 			{
 				// 解析器不支持这些特性时忽略
 			}
-			DocumentBuilder db = null;
-	        db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			// Create the doc
 	        doc = db.parse(inputStream);
 			// Normalizing joins adjacent text nodes so element text reads as a single node.
@@ -176,33 +174,32 @@ public final class VastParser
 	 * Returns 0 with getModels filled, or 2, 3, 5 or 6; models stays null when the first parse
 	 * step fails.
 	 */
-	public int parse2(String urlstring)
+	public int parse(String vastXml)
 	{
 		AdLog.logInfo ("process");
 		ArrayList<Document> docs = new ArrayList<Document>();
 		models = null;
 	    // The wrapper chain is only checked here; the ads below are cut from the text passed in.
-	    int ret = parseString(urlstring, 0);
+	    int ret = parseString(vastXml, 0);
 	    if (ret != 0) return ret;
-		String str = urlstring;
-		int a = 0;
-		int b = 0;
+		int adStart = 0;
+		int adEnd = 0;
 		
-		// a and b scan independently. For "<Ad>x</Ad><Ad>y</Ad>" the first pass takes 0..5 and
-		// appends "</Ad>", the next finds a=10, b=15.
-		while ((a != -1)&&(b != -1)){		//collect all ads in vast. extract them one by one.
-			a = str.indexOf("<Ad>", a);
-			if (a == -1)
+		// adStart and adEnd scan independently. For "<Ad>x</Ad><Ad>y</Ad>" the first pass takes 0..5 and
+		// appends "</Ad>", the next finds adStart=10, adEnd=15.
+		while ((adStart != -1)&&(adEnd != -1)){		//collect all ads in vast. extract them one by one.
+			adStart = vastXml.indexOf("<Ad>", adStart);
+			if (adStart == -1)
 			{
-                // a is -1 here; search on from b, just past the previous "</Ad>".
-                a = str.indexOf("<Ad ", b);
-                if (a == -1) {
+                // adStart is -1 here; search on from adEnd, just past the previous "</Ad>".
+                adStart = vastXml.indexOf("<Ad ", adEnd);
+                if (adStart == -1) {
                     break;
                 }
 			}
-			b = str.indexOf("</Ad>", b);
-			if ((a != -1)&&(b != -1)){
-				String ad=str.substring(a, b);
+			adEnd = vastXml.indexOf("</Ad>", adEnd);
+			if ((adStart != -1)&&(adEnd != -1)){
+				String ad=vastXml.substring(adStart, adEnd);
 				ad +="</Ad>";
                 AdLog.logInfo(ad);
 				docs.add(XmlUtils.stringToDocument(ad));
@@ -212,8 +209,8 @@ public final class VastParser
 			}
 			
 			// Step past the found positions so the next pass finds the following pair.
-			++a;
-			++b;
+			++adStart;
+			++adEnd;
 		}
 		
 		try {
@@ -224,12 +221,12 @@ public final class VastParser
 			{
 				VASTModel model=new VASTModel(docs.get(i));
 				AdLog.logInfo ("model="+model.getCreativeList ().get (0));
-				AdLog.logInfo ("getSequence="+((VASTCreative) model.getCreativeList().get(0)).getSequence ());
+				AdLog.logInfo ("getSequence="+model.getCreativeList().get(0).getSequence ());
 				if (AdHtmlRenderer.AdMessageDispatcher.validate(model, listener)) {
 					models.add(model);
-					model.setPickedMediaFileURL(((VASTCreative) model.getCreativeList().get(0)).getPickedVideoUrl());
-					model.setVideoWidth(((VASTCreative) model.getCreativeList().get(0)).getPickedVideoWidth());
-					model.setVideoHeight(((VASTCreative) model.getCreativeList().get(0)).getPickedVideoHeight());
+					model.setPickedMediaFileURL(model.getCreativeList().get(0).getPickedVideoUrl());
+					model.setVideoWidth(model.getCreativeList().get(0).getPickedVideoWidth());
+					model.setVideoHeight(model.getCreativeList().get(0).getPickedVideoHeight());
 				}
 			}
 		}catch(Exception e){e.printStackTrace();}

@@ -67,7 +67,7 @@ public class VastVideoTest {
     /** The player on the demo document as edited, started on its own (no VastManager, as when Android restores it). */
     private VASTAdActivity player(UnaryOperator<String> edit) throws Exception {
         VastParser parser = new VastParser(new HttpDataSource(host));
-        assertEquals(0, parser.parse2(edit.apply(new Scanner(new URL(server.baseUrl() + "/video/vast?posId=video-demo").openStream(), "UTF-8").useDelimiter("\\A").next())));
+        assertEquals(0, parser.parse(edit.apply(new Scanner(new URL(server.baseUrl() + "/video/vast?posId=video-demo").openStream(), "UTF-8").useDelimiter("\\A").next())));
         VastManager.instance = null;
         return Robolectric.buildActivity(VASTAdActivity.class, new Intent(host, VASTAdActivity.class).putExtra("vastModels", parser.getModels())).setup().get();
     }

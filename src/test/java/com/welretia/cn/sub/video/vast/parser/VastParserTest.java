@@ -28,7 +28,7 @@ public class VastParserTest {
         AdServer server = TestServer.start();
         VastParser parser = new VastParser(new HttpDataSource(RuntimeEnvironment.getApplication()));
         String demo = vast(server, "video-demo");
-        assertEquals(0, parser.parse2(demo));
+        assertEquals(0, parser.parse(demo));
         VASTModel model = (VASTModel) parser.getModels().get(0);
         assertEquals(server.baseUrl() + "/files/video/placeholder.mp4", model.getPickedMediaFileURL());
         assertEquals(1280, model.getVideoWidth());
@@ -38,14 +38,14 @@ public class VastParserTest {
         assertEquals(server.baseUrl() + "/files/video/landing.html?pos=video-demo", creative.getVideoClicks().getClickThrough());
 
         String ad = demo.substring(demo.indexOf("<Ad "), demo.indexOf("</Ad>") + 5);
-        assertEquals(0, parser.parse2(demo.replace(ad, ad + ad.replace("placeholder.mp4", "second.mp4"))));
+        assertEquals(0, parser.parse(demo.replace(ad, ad + ad.replace("placeholder.mp4", "second.mp4"))));
         assertEquals("second <Ad id>", server.baseUrl() + "/files/video/second.mp4", ((VASTModel) parser.getModels().get(1)).getPickedMediaFileURL());
 
-        assertEquals("not well formed", 3, parser.parse2(vast(server, "video-broken")));
-        assertEquals("no playable media file", 5, parser.parse2(demo.replace("video/mp4", "video/x-flv")));
+        assertEquals("not well formed", 3, parser.parse(vast(server, "video-broken")));
+        assertEquals("no playable media file", 5, parser.parse(demo.replace("video/mp4", "video/x-flv")));
         String wrapper = vast(server, "video-wrapper");
-        assertEquals("wrapper chain too long", 6, parser.parse2(wrapper));
-        assertEquals("wrapper unreachable", 2, parser.parse2(wrapper.replace(server.baseUrl(), "http://127.0.0.1:1")));
+        assertEquals("wrapper chain too long", 6, parser.parse(wrapper));
+        assertEquals("wrapper unreachable", 2, parser.parse(wrapper.replace(server.baseUrl(), "http://127.0.0.1:1")));
         server.stop();
     }
 }
