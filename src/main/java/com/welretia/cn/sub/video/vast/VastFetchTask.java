@@ -1,6 +1,6 @@
 package com.welretia.cn.sub.video.vast;
 
-import com.welretia.cn.sub.video.ad.HttpDataSource;
+import com.welretia.cn.sub.video.ad.MediaFilePicker;
 import com.welretia.cn.sub.video.vast.parser.VastParser;
 
 /**
@@ -31,8 +31,7 @@ final class VastFetchTask implements Runnable
 	{
 		// On success the models are stored on the owner before onVastParsed runs, so the callback
 		// can read them; any nonzero code goes to onVastError.
-		HttpDataSource dataSource = new HttpDataSource(owner.context);
-		VastParser parser = new VastParser(dataSource);
+		VastParser parser = new VastParser(new MediaFilePicker(owner.context));
 		int ret = parser.parse(vastXml);
 		if (ret == 0)
 		{

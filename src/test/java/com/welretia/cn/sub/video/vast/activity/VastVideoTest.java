@@ -18,7 +18,7 @@ import com.welretia.adserver.AdServer;
 import com.welretia.cn.sub.video.AdViewVideoInterface;
 import com.welretia.cn.sub.video.AdViewVideoManager;
 import com.welretia.cn.sub.video.AdviewWebView;
-import com.welretia.cn.sub.video.ad.HttpDataSource;
+import com.welretia.cn.sub.video.ad.MediaFilePicker;
 import com.welretia.cn.sub.video.vast.VastManager;
 import com.welretia.cn.sub.video.vast.parser.VastParser;
 import com.welretia.testing.TestServer;
@@ -66,7 +66,7 @@ public class VastVideoTest {
 
     /** The player on the demo document as edited, started on its own (no VastManager, as when Android restores it). */
     private VASTAdActivity player(UnaryOperator<String> edit) throws Exception {
-        VastParser parser = new VastParser(new HttpDataSource(host));
+        VastParser parser = new VastParser(new MediaFilePicker(host));
         assertEquals(0, parser.parse(edit.apply(new Scanner(new URL(server.baseUrl() + "/video/vast?posId=video-demo").openStream(), "UTF-8").useDelimiter("\\A").next())));
         VastManager.instance = null;
         return Robolectric.buildActivity(VASTAdActivity.class, new Intent(host, VASTAdActivity.class).putExtra("vastModels", parser.getModels())).setup().get();

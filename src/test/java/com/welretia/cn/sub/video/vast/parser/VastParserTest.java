@@ -3,7 +3,7 @@ package com.welretia.cn.sub.video.vast.parser;
 import static org.junit.Assert.assertEquals;
 
 import com.welretia.adserver.AdServer;
-import com.welretia.cn.sub.video.ad.HttpDataSource;
+import com.welretia.cn.sub.video.ad.MediaFilePicker;
 import com.welretia.cn.sub.video.vast.model.VASTCreative;
 import com.welretia.cn.sub.video.vast.model.VASTModel;
 import com.welretia.testing.TestServer;
@@ -26,7 +26,7 @@ public class VastParserTest {
     @Test
     public void returnCodesAndModel() throws Exception {
         AdServer server = TestServer.start();
-        VastParser parser = new VastParser(new HttpDataSource(RuntimeEnvironment.getApplication()));
+        VastParser parser = new VastParser(new MediaFilePicker(RuntimeEnvironment.getApplication()));
         String demo = vast(server, "video-demo");
         assertEquals(0, parser.parse(demo));
         VASTModel model = (VASTModel) parser.getModels().get(0);

@@ -12,13 +12,13 @@ import java.util.List;
 /**
  * Picks the media file the device can play whose size is nearest the screen's.
  */
-public class HttpDataSource implements VastListener {
+public class MediaFilePicker implements VastListener {
 
 	private static final String[] SUPPORTED_TYPES = {"video/mp4", "video/3gpp", "video/webm"};
 
 	private final Context context;
 
-	public HttpDataSource(Context context) {
+	public MediaFilePicker(Context context) {
 		this.context = context;
 	}
 
