@@ -20,11 +20,11 @@ final class CompanionWebViewClient extends WebViewClient
     /** 数据实体. */
     private VASTCompanionAd companionAd;
 
-    CompanionWebViewClient(VASTAdActivity vastAdActivity, VASTCompanionAd companionAd2)
+    CompanionWebViewClient(VASTAdActivity vastAdActivity, VASTCompanionAd companionAd)
     {
         super();
         activity = vastAdActivity;
-        companionAd = companionAd2;
+        this.companionAd = companionAd;
     }
 
     @Override
@@ -44,10 +44,10 @@ final class CompanionWebViewClient extends WebViewClient
             List clickTracking = this.companionAd.getCompanionClicks()
                     .getClickTracking();
 
-            int top = (activity.companionWebView.getBottom() + activity.companionWebView.getTop()) / 2;
-            int left = (activity.companionWebView.getRight() + activity.companionWebView.getLeft()) / 2;
+            int centerY = (activity.companionWebView.getBottom() + activity.companionWebView.getTop()) / 2;
+            int centerX = (activity.companionWebView.getRight() + activity.companionWebView.getLeft()) / 2;
             
-            activity.handleClick(clickThrough, clickTracking, left, top);
+            activity.handleClick(clickThrough, clickTracking, centerX, centerY);
         }
 
         return super.shouldOverrideUrlLoading(view, url);

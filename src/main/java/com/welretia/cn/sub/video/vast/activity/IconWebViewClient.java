@@ -44,10 +44,10 @@ final class IconWebViewClient extends WebViewClient
             List clickTracking = this.icon.getIconClicks()
                     .getClickTracking();
 
-            int top = (activity.iconWebView.getBottom() + activity.iconWebView.getTop()) / 2;
-            int left = (activity.iconWebView.getRight() + activity.iconWebView.getLeft()) / 2;
+            int centerY = (activity.iconWebView.getBottom() + activity.iconWebView.getTop()) / 2;
+            int centerX = (activity.iconWebView.getRight() + activity.iconWebView.getLeft()) / 2;
 
-            activity.handleClick(clickThrough, clickTracking, left, top);
+            activity.handleClick(clickThrough, clickTracking, centerX, centerY);
         }
 
         return super.shouldOverrideUrlLoading(view, url);

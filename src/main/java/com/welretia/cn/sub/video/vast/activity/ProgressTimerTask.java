@@ -25,12 +25,12 @@ final class ProgressTimerTask extends TimerTask
     /** 跳过时长. */
     final int skipOffset;
 
-    ProgressTimerTask(final VASTAdActivity vastAdActivity, int duration2,
+    ProgressTimerTask(final VASTAdActivity vastAdActivity, int duration,
             int skipoffset)
     {
         super();
         this.activity = vastAdActivity;
-        this.duration = duration2;
+        this.duration = duration;
         this.skipOffset = skipoffset;
     }
 
@@ -74,36 +74,36 @@ final class ProgressTimerTask extends TimerTask
         }
 
         // Update the skip label using the on screen text view
-        if (activity.firstLaunch)
+        if (activity.countingDown)
         {
             // Views are changed only on the UI thread, so the label update is posted there.
             activity.runOnUiThread(new SkipLabelUpdater(this, position));
         }
 
-        // replayCount is the next quartile index; an event fires once curPercent reaches 25 ×
-        // replayCount, e.g. 50% for count 2. Only one event fires per run even if several
+        // nextQuartile indexes the next quartile; its event fires once curPercent reaches 25 ×
+        // nextQuartile, e.g. 50% for 2. Only one event fires per run even if several
         // thresholds are passed. After thirdQuartile the timer is stopped.
-        if (curPercent >= TIME_SET * activity.replayCount)
+        if (curPercent >= TIME_SET * activity.nextQuartile)
         {
-            if (activity.replayCount == 0)
+            if (activity.nextQuartile == 0)
             {
                 AdLog.logInfo("Video at start: (" + curPercent + "%)");
                 activity.processEvent(TRACKING_EVENTS_TYPE.start);
-            } else if (activity.replayCount == 1)
+            } else if (activity.nextQuartile == 1)
             {
                 AdLog.logInfo("Video at first quartile: (" + curPercent + "%)");
                 activity.processEvent(TRACKING_EVENTS_TYPE.firstQuartile);
-            } else if (activity.replayCount == 2)
+            } else if (activity.nextQuartile == 2)
             {
                 AdLog.logInfo("Video at midpoint: (" + curPercent + "%)");
                 activity.processEvent(TRACKING_EVENTS_TYPE.midpoint);
-            } else if (activity.replayCount == 3)
+            } else if (activity.nextQuartile == 3)
             {
                 AdLog.logInfo("Video at third quartile: (" + curPercent + "%)");
                 activity.processEvent(TRACKING_EVENTS_TYPE.thirdQuartile);
                 activity.stopQuartileTimer();
             }
-            activity.replayCount++;
+            activity.nextQuartile++;
         }
     }
 }

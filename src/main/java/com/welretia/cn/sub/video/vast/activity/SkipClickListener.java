@@ -16,12 +16,12 @@ final class SkipClickListener implements View.OnClickListener
     /**
      * 构造子.
      * 
-     * @param context
+     * @param activity
      *            主activity
      */
-    SkipClickListener(final VASTAdActivity context)
+    SkipClickListener(final VASTAdActivity activity)
     {
-        this.activity = context;
+        this.activity = activity;
     }
 
     @Override

@@ -39,7 +39,7 @@ final class SkipLabelUpdater implements Runnable
             } else
             {
                 skipText.setText("\u8df3\u8fc7\u89c6\u9891");
-                task.activity.firstLaunch = false;
+                task.activity.countingDown = false;
                 task.activity.skippable = true;
             }
         }

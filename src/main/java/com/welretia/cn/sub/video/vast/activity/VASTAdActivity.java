@@ -45,7 +45,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     private ArrayList vastModels = null;
     private RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     private int currentIndex = 0;
-    int replayCount = 0;
+    int nextQuartile = 0;
 
     private boolean impressionsSent = false;
     private boolean errorOccurred = false;
@@ -54,7 +54,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     private boolean pendingPause = false;
     private int videoPosition; //record Current 进度
     boolean skippable = false;
-    boolean firstLaunch = true;
+    boolean countingDown = true;
 
     AdWebView companionWebView;
     RelativeLayout rootLayout;
@@ -170,7 +170,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             this.impressionsSent = false;
             this.completeSent = false;
             // the next video reports its own start and quartiles
-            this.replayCount = 0;
+            this.nextQuartile = 0;
             this.startQuartileTimer();
             this.videoView.requestFocus();
             this.videoView.start();
