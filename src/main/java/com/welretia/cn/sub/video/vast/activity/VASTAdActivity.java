@@ -2,6 +2,7 @@ package com.welretia.cn.sub.video.vast.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -193,7 +196,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     this.videoView.seekTo(this.videoPosition);
                     this.videoView.pause();
                     ((TextView) this.rootLayout.findViewById(10002)).setText("关闭页面");
-                    this.rootLayout.findViewById(10001).setVisibility(0);
+                    this.rootLayout.findViewById(10001).setVisibility(View.VISIBLE);
                     this.closing = true;
                     this.skippable = true;
                     this.prepared = true;
@@ -343,7 +346,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             svParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             svParams1.addRule(RelativeLayout.CENTER_VERTICAL);
             mSkipContainer.addView(mSkipText, params);
-            mSkipText.setTextColor(-1);
+            mSkipText.setTextColor(Color.WHITE);
             mSkipText.setTextScaleX(1.1F);
             mSkipText.setText(strSkipContext);
             mSkipContainer.setOnClickListener(new SkipClickListener(this));
@@ -411,16 +414,16 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
         }
 
         int secOrmentation = -1 == forcedOrientation ? this.getResources().getConfiguration().orientation : forcedOrientation;
-        int requestedOrientation = 6;//方向 SENSOR_LANDSCAPE
+        int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;//方向 SENSOR_LANDSCAPE
         switch (secOrmentation) {
             case 0:
-                requestedOrientation = 0;
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case 1:
-                requestedOrientation = 1;
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case 7:
-                requestedOrientation = 7;
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         }
         //视屏样式为横竖或默认横 当前为-1 根据手机方向set
         this.setRequestedOrientation(requestedOrientation);
@@ -439,13 +442,13 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             density = displayMetrics.density;
             screenWidth = (int) displayMetrics.widthPixels;
             screenHeight = (int) displayMetrics.heightPixels;
-            this.requestWindowFeature(1);
-            this.getWindow().setFlags(1024, 1024);
-            this.fullScreenParams.addRule(13);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.fullScreenParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.rootLayout = new RelativeLayout(this);
             this.rootLayout.setLayoutParams(this.fullScreenParams);
             this.rootLayout.setPadding(0, 0, 0, 0);
-            this.rootLayout.setBackgroundColor(-16777216);
+            this.rootLayout.setBackgroundColor(Color.BLACK);
             this.setContentView(this.rootLayout, this.fullScreenParams);
 
             //setFirstVideoView
@@ -517,7 +520,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return event.getKeyCode() == 4 ? true : super.onKeyDown(keyCode, event);
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -673,7 +676,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     public boolean onTouch(View v, MotionEvent event) {
         String urlStr;
         List urlImp;
-        if (event.getAction() != 0) return false;
+        if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
         switch (v.getId()) {
             case 10003:
                 urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickThrough();
@@ -690,7 +693,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     return false;
                 }
 
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (this.vastModels.get(this.currentIndex) == null) {
                         return false;
                     }
