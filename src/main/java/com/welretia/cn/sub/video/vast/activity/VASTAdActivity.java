@@ -119,7 +119,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             macroValues[4] = location[1];
         }
 
-        this.fireUrlsWithMacros((List) clickTrackingUrls, macroValues);
+        this.fireUrlsWithMacros(clickTrackingUrls, macroValues);
 
         try {
             Intent intent = new Intent();
@@ -133,7 +133,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     private void fireUrls(List<String> urls) {
-        this.fireUrlsWithMacros((List) urls, null);
+        this.fireUrlsWithMacros(urls, null);
     }
 
     //上报
@@ -216,10 +216,10 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                 this.iconWebView.destroy();
                 this.iconWebView = null;
             }
-            ArrayList vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
+            ArrayList<VASTIcon> vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
 
             if (vastIcons != null) {
-                VASTIcon icon = (VASTIcon) vastIcons.get(0);
+                VASTIcon icon = vastIcons.get(0);
                 if (icon != null) {
                     iconWebView = new AdWebView(this);
                     iconWebView.setId(10004);
@@ -440,8 +440,8 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             }
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             density = displayMetrics.density;
-            screenWidth = (int) displayMetrics.widthPixels;
-            screenHeight = (int) displayMetrics.heightPixels;
+            screenWidth = displayMetrics.widthPixels;
+            screenHeight = displayMetrics.heightPixels;
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.fullScreenParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -489,9 +489,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                 this.videoView.stopPlayback();
             }
 
-            this.videoView.setOnCompletionListener((MediaPlayer.OnCompletionListener) null);
-            this.videoView.setOnErrorListener((MediaPlayer.OnErrorListener) null);
-            this.videoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) null);
+            this.videoView.setOnCompletionListener(null);
+            this.videoView.setOnErrorListener(null);
+            this.videoView.setOnPreparedListener(null);
         }
         if (this.companionWebView != null) {
             this.rootLayout.removeView(this.companionWebView);
@@ -589,11 +589,11 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                         if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.companionWebView.loadUrl(content);
                         } else {
-                            this.companionWebView.loadData(content, "text/html; charset=UTF-8", (String) null);
+                            this.companionWebView.loadData(content, "text/html; charset=UTF-8", null);
                         }
                     } else {
                         String html = "<meta charset='utf-8'><style type='text/css'>* { padding: 0px; margin: 0px;}a:link { text-decoration: none;}</style><div  style='width: 100%; height: 100%;'><img src=\""+content+"\" width=\"100%\" height=\"100%\" ></div>";
-                        this.companionWebView.loadData(html, "text/html; charset=UTF-8", (String) null);
+                        this.companionWebView.loadData(html, "text/html; charset=UTF-8", null);
                     }
                     if (companionAd.getCompanionClicks() != null) {
                         this.fireUrls(companionAd.getCompanionClicks().getTrackingEvent());
@@ -606,10 +606,10 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
         }
 
         if (this.showIconWebView()) {
-            ArrayList vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
+            ArrayList<VASTIcon> vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
             if (vastIcons != null) {
                 try {
-                    VASTIcon icon = (VASTIcon) vastIcons.get(0);
+                    VASTIcon icon = vastIcons.get(0);
                     if (icon == null) {
                         return;
                     }
@@ -631,11 +631,11 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                         if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.iconWebView.loadUrl(content);
                         } else {
-                            this.iconWebView.loadData(content, "text/html; charset=UTF-8", (String) null);
+                            this.iconWebView.loadData(content, "text/html; charset=UTF-8", null);
                         }
                     } else {
                         String html = "<meta charset='utf-8'><style type='text/css'>* { padding: 0px; margin: 0px;}a:link { text-decoration: none;}</style><div  style='width: 100%; height: 100%;'><img src=\"" + content + "\" width=\"100%\" height=\"100%\" ></div>";
-                        this.iconWebView.loadData(html, "text/html; charset=UTF-8", (String) null);
+                        this.iconWebView.loadData(html, "text/html; charset=UTF-8", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -684,9 +684,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                 urlImp = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickTracking();
                 break;
             case 10004:
-                urlStr = ((VASTIcon) ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0)).getIconClicks().getClickThrough();
+                urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickThrough();
                 AdLog.logInfo("clickThrough url: " + urlStr);
-                urlImp = ((VASTIcon) ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0)).getIconClicks().getClickTracking();
+                urlImp = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickTracking();
                 break;
             default:
                 if (!this.prepared) {
