@@ -413,9 +413,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             forcedOrientation = -1;
         }
 
-        int secOrmentation = -1 == forcedOrientation ? this.getResources().getConfiguration().orientation : forcedOrientation;
+        int orientation = -1 == forcedOrientation ? this.getResources().getConfiguration().orientation : forcedOrientation;
         int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;//方向 SENSOR_LANDSCAPE
-        switch (secOrmentation) {
+        switch (orientation) {
             case 0:
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
@@ -578,14 +578,14 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                         content = companionAd.getiFrameValue();
                     }
 
-                    int scaleW;
+                    boolean htmlOrIFrame;
                     if (!TextUtils.isEmpty(content)) {
-                        scaleW = 1;
+                        htmlOrIFrame = true;
                     } else {
-                        scaleW = 0;
+                        htmlOrIFrame = false;
                         content = companionAd.getStaticValue();
                     }
-                    if (scaleW != 0) {
+                    if (htmlOrIFrame) {
                         if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.companionWebView.loadUrl(content);
                         } else {
@@ -615,19 +615,19 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     }
 
                     String content = icon.getHtmlValue();
-                    boolean scaleH = false;
+                    boolean htmlOrIFrame = false;
 
                     if (TextUtils.isEmpty(content)) {
                         content = icon.getiFrameValue();
                     }
                     if (TextUtils.isEmpty(content)) {
                         content = icon.getStaticValue();
-                        scaleH = false;
+                        htmlOrIFrame = false;
                     } else {
-                        scaleH = true;
+                        htmlOrIFrame = true;
                     }
 
-                    if (scaleH) {
+                    if (htmlOrIFrame) {
                         if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.iconWebView.loadUrl(content);
                         } else {
@@ -674,19 +674,19 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        String urlStr;
-        List urlImp;
+        String clickThrough;
+        List clickTracking;
         if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
         switch (v.getId()) {
             case 10003:
-                urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickThrough();
-                AdLog.logInfo("clickThrough url: " + urlStr);
-                urlImp = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickTracking();
+                clickThrough = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickThrough();
+                AdLog.logInfo("clickThrough url: " + clickThrough);
+                clickTracking = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickTracking();
                 break;
             case 10004:
-                urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickThrough();
-                AdLog.logInfo("clickThrough url: " + urlStr);
-                urlImp = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickTracking();
+                clickThrough = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickThrough();
+                AdLog.logInfo("clickThrough url: " + clickThrough);
+                clickTracking = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickTracking();
                 break;
             default:
                 if (!this.prepared) {
@@ -706,18 +706,18 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                         return false;
                     }
 
-                    urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickThrough();
-                    AdLog.logInfo("clickThrough url: " + urlStr);
-                    if (urlStr == null) {
+                    clickThrough = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickThrough();
+                    AdLog.logInfo("clickThrough url: " + clickThrough);
+                    if (clickThrough == null) {
                         return false;
                     }
 
-                    urlImp = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickTracking();
+                    clickTracking = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickTracking();
                     break;
                 }
                 return false;
         }
-        this.handleClick(urlStr, urlImp, (int) event.getRawX(), (int) event.getRawY());
+        this.handleClick(clickThrough, clickTracking, (int) event.getRawX(), (int) event.getRawY());
         return false;
     }
 
