@@ -59,7 +59,7 @@ public final class VideoRequestTask implements Runnable {
 			if (ecObj instanceof JSONObject) {
 				Iterator<String> it = ((JSONObject) ecObj).keys();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					if (key != null && key.length() > 0) {
 						JSONArray js = (JSONArray) (((JSONObject) ecObj)
 								.opt(key));
@@ -103,8 +103,7 @@ public final class VideoRequestTask implements Runnable {
 			result = dataJsonObj.optInt("res", 0);
 			if (result == 1) {
 				adReply.setResult(result);
-				String ads = null;
-				ads = dataJsonObj.optString("ad", null);
+				String ads = dataJsonObj.optString("ad", null);
 				adReply.setAds(ads);
 				adReply.setAdCount(dataJsonObj.optInt("ac", 0));
 			} else {
@@ -148,11 +147,11 @@ public final class VideoRequestTask implements Runnable {
 
 				JSONArray vs = elem.optJSONArray("vs");
 				if (vs != null && vs.length() > 0) {
-					String[] imgs = new String[vs.length()];
+					String[] videoUrls = new String[vs.length()];
 					for (int j = 0; j < vs.length(); j++) {
-						imgs[j] = vs.getString(j);
+						videoUrls[j] = vs.getString(j);
 					}
-					adsBean.setVideoUrls(imgs);
+					adsBean.setVideoUrls(videoUrls);
 				}
 
 				if (elem.has("as")) {
@@ -265,7 +264,7 @@ public final class VideoRequestTask implements Runnable {
 				AdMessageDispatcher.dispatch(resultHandler, 2, bundle);
 				return;
 			}
-			SharedPreferences prefs = context.getSharedPreferences("video_req", 0);
+			SharedPreferences prefs = context.getSharedPreferences("video_req", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				long lastTime = prefs.getLong("req_time", 0L);
 				// Requests within 3000 ms of the stored time fail. A missing entry reads as 0, so
