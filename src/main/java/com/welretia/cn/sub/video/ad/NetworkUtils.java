@@ -30,9 +30,9 @@ public final class NetworkUtils
 	        AdLog.logInfo("Connected to Internet");
 	        return true;
 	    }
-	    NetworkInfo cn = connectivityManager
+	    NetworkInfo mobile = connectivityManager
 	            .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    if (cn != null && cn.isConnected())
+	    if (mobile != null && mobile.isConnected())
 	    {
             AdLog.logInfo("Connected to Internet");
 	        return true;
