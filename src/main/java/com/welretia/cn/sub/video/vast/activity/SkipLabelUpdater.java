@@ -30,11 +30,11 @@ final class SkipLabelUpdater implements Runnable
                     .findViewById(10002);
             // Whole seconds left are shown, e.g. skipOffset 5 and 2300 ms elapsed gives 5 - 2 = 3.
             // Once elapsed reaches skipOffset seconds, the countdown ends and skipping is enabled.
-            if (elapsedMillis < (long) (task.skipOffset * 1000))
+            if (elapsedMillis < task.skipOffset * 1000)
             {
                     String currentText = "\u64ad\u653e{rep}\u79d2\u540e\n\u8df3\u8fc7\u89c6\u9891";
                     String newText = currentText.replace("{rep}",
-                            (int) (task.skipOffset - (elapsedMillis / 1000)) + "");
+                            (task.skipOffset - (elapsedMillis / 1000)) + "");
                     skipText.setText(newText);
             } else
             {
