@@ -1,6 +1,6 @@
 package com.welretia.cn.sub.video.vast;
 
-import com.welretia.cn.sub.video.ad.HttpDataSource;
+import com.welretia.cn.sub.video.ad.MediaFilePicker;
 import com.welretia.cn.sub.video.vast.parser.VastParser;
 
 /**
@@ -10,20 +10,20 @@ import com.welretia.cn.sub.video.vast.parser.VastParser;
 final class VastFetchTask implements Runnable
 {
 	private VastManager owner;
-	private String url;
+	private String vastXml;
 
 	/**
 	 * 构造子。
 	 * 
 	 * @param owner
 	 *            管理者
-	 * @param url
+	 * @param vastXml
 	 *            VAST数据
 	 */
-	VastFetchTask(VastManager owner, String url)
+	VastFetchTask(VastManager owner, String vastXml)
 	{
 		this.owner = owner;
-		this.url = url;
+		this.vastXml = vastXml;
 	}
 
 	@Override
@@ -31,9 +31,8 @@ final class VastFetchTask implements Runnable
 	{
 		// On success the models are stored on the owner before onVastParsed runs, so the callback
 		// can read them; any nonzero code goes to onVastError.
-		HttpDataSource dataSource = new HttpDataSource(owner.context);
-		VastParser parser = new VastParser(dataSource);
-		int ret = parser.parse2(url);
+		VastParser parser = new VastParser(new MediaFilePicker(owner.context));
+		int ret = parser.parse(vastXml);
 		if (ret == 0)
 		{
 			owner.vastModels = parser.getModels();

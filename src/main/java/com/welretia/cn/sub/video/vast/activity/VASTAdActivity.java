@@ -2,6 +2,7 @@ package com.welretia.cn.sub.video.vast.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -45,7 +48,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     private ArrayList vastModels = null;
     private RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     private int currentIndex = 0;
-    int replayCount = 0;
+    int nextQuartile = 0;
 
     private boolean impressionsSent = false;
     private boolean errorOccurred = false;
@@ -54,7 +57,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     private boolean pendingPause = false;
     private int videoPosition; //record Current 进度
     boolean skippable = false;
-    boolean firstLaunch = true;
+    boolean countingDown = true;
 
     AdWebView companionWebView;
     RelativeLayout rootLayout;
@@ -116,7 +119,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             macroValues[4] = location[1];
         }
 
-        this.fireUrlsWithMacros((List) clickTrackingUrls, macroValues);
+        this.fireUrlsWithMacros(clickTrackingUrls, macroValues);
 
         try {
             Intent intent = new Intent();
@@ -130,7 +133,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     private void fireUrls(List<String> urls) {
-        this.fireUrlsWithMacros((List) urls, null);
+        this.fireUrlsWithMacros(urls, null);
     }
 
     //上报
@@ -170,7 +173,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             this.impressionsSent = false;
             this.completeSent = false;
             // the next video reports its own start and quartiles
-            this.replayCount = 0;
+            this.nextQuartile = 0;
             this.startQuartileTimer();
             this.videoView.requestFocus();
             this.videoView.start();
@@ -193,7 +196,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                     this.videoView.seekTo(this.videoPosition);
                     this.videoView.pause();
                     ((TextView) this.rootLayout.findViewById(10002)).setText("关闭页面");
-                    this.rootLayout.findViewById(10001).setVisibility(0);
+                    this.rootLayout.findViewById(10001).setVisibility(View.VISIBLE);
                     this.closing = true;
                     this.skippable = true;
                     this.prepared = true;
@@ -213,10 +216,10 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                 this.iconWebView.destroy();
                 this.iconWebView = null;
             }
-            ArrayList vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
+            ArrayList<VASTIcon> vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
 
             if (vastIcons != null) {
-                VASTIcon icon = (VASTIcon) vastIcons.get(0);
+                VASTIcon icon = vastIcons.get(0);
                 if (icon != null) {
                     iconWebView = new AdWebView(this);
                     iconWebView.setId(10004);
@@ -343,7 +346,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             svParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             svParams1.addRule(RelativeLayout.CENTER_VERTICAL);
             mSkipContainer.addView(mSkipText, params);
-            mSkipText.setTextColor(-1);
+            mSkipText.setTextColor(Color.WHITE);
             mSkipText.setTextScaleX(1.1F);
             mSkipText.setText(strSkipContext);
             mSkipContainer.setOnClickListener(new SkipClickListener(this));
@@ -410,17 +413,17 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             forcedOrientation = -1;
         }
 
-        int secOrmentation = -1 == forcedOrientation ? this.getResources().getConfiguration().orientation : forcedOrientation;
-        int requestedOrientation = 6;//方向 SENSOR_LANDSCAPE
-        switch (secOrmentation) {
+        int orientation = -1 == forcedOrientation ? this.getResources().getConfiguration().orientation : forcedOrientation;
+        int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;//方向 SENSOR_LANDSCAPE
+        switch (orientation) {
             case 0:
-                requestedOrientation = 0;
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case 1:
-                requestedOrientation = 1;
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case 7:
-                requestedOrientation = 7;
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         }
         //视屏样式为横竖或默认横 当前为-1 根据手机方向set
         this.setRequestedOrientation(requestedOrientation);
@@ -437,15 +440,15 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
             }
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             density = displayMetrics.density;
-            screenWidth = (int) displayMetrics.widthPixels;
-            screenHeight = (int) displayMetrics.heightPixels;
-            this.requestWindowFeature(1);
-            this.getWindow().setFlags(1024, 1024);
-            this.fullScreenParams.addRule(13);
+            screenWidth = displayMetrics.widthPixels;
+            screenHeight = displayMetrics.heightPixels;
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.fullScreenParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.rootLayout = new RelativeLayout(this);
             this.rootLayout.setLayoutParams(this.fullScreenParams);
             this.rootLayout.setPadding(0, 0, 0, 0);
-            this.rootLayout.setBackgroundColor(-16777216);
+            this.rootLayout.setBackgroundColor(Color.BLACK);
             this.setContentView(this.rootLayout, this.fullScreenParams);
 
             //setFirstVideoView
@@ -486,9 +489,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                 this.videoView.stopPlayback();
             }
 
-            this.videoView.setOnCompletionListener((MediaPlayer.OnCompletionListener) null);
-            this.videoView.setOnErrorListener((MediaPlayer.OnErrorListener) null);
-            this.videoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) null);
+            this.videoView.setOnCompletionListener(null);
+            this.videoView.setOnErrorListener(null);
+            this.videoView.setOnPreparedListener(null);
         }
         if (this.companionWebView != null) {
             this.rootLayout.removeView(this.companionWebView);
@@ -517,7 +520,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return event.getKeyCode() == 4 ? true : super.onKeyDown(keyCode, event);
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -575,22 +578,22 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                         content = companionAd.getiFrameValue();
                     }
 
-                    int scaleW;
+                    boolean htmlOrIFrame;
                     if (!TextUtils.isEmpty(content)) {
-                        scaleW = 1;
+                        htmlOrIFrame = true;
                     } else {
-                        scaleW = 0;
+                        htmlOrIFrame = false;
                         content = companionAd.getStaticValue();
                     }
-                    if (scaleW != 0) {
+                    if (htmlOrIFrame) {
                         if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.companionWebView.loadUrl(content);
                         } else {
-                            this.companionWebView.loadData(content, "text/html; charset=UTF-8", (String) null);
+                            this.companionWebView.loadData(content, "text/html; charset=UTF-8", null);
                         }
                     } else {
                         String html = "<meta charset='utf-8'><style type='text/css'>* { padding: 0px; margin: 0px;}a:link { text-decoration: none;}</style><div  style='width: 100%; height: 100%;'><img src=\""+content+"\" width=\"100%\" height=\"100%\" ></div>";
-                        this.companionWebView.loadData(html, "text/html; charset=UTF-8", (String) null);
+                        this.companionWebView.loadData(html, "text/html; charset=UTF-8", null);
                     }
                     if (companionAd.getCompanionClicks() != null) {
                         this.fireUrls(companionAd.getCompanionClicks().getTrackingEvent());
@@ -603,36 +606,36 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
         }
 
         if (this.showIconWebView()) {
-            ArrayList vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
+            ArrayList<VASTIcon> vastIcons = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons();
             if (vastIcons != null) {
                 try {
-                    VASTIcon icon = (VASTIcon) vastIcons.get(0);
+                    VASTIcon icon = vastIcons.get(0);
                     if (icon == null) {
                         return;
                     }
 
                     String content = icon.getHtmlValue();
-                    boolean scaleH = false;
+                    boolean htmlOrIFrame = false;
 
                     if (TextUtils.isEmpty(content)) {
                         content = icon.getiFrameValue();
                     }
                     if (TextUtils.isEmpty(content)) {
                         content = icon.getStaticValue();
-                        scaleH = false;
+                        htmlOrIFrame = false;
                     } else {
-                        scaleH = true;
+                        htmlOrIFrame = true;
                     }
 
-                    if (scaleH) {
+                    if (htmlOrIFrame) {
                         if (content.startsWith("http://") || content.startsWith("https://")) {
                             this.iconWebView.loadUrl(content);
                         } else {
-                            this.iconWebView.loadData(content, "text/html; charset=UTF-8", (String) null);
+                            this.iconWebView.loadData(content, "text/html; charset=UTF-8", null);
                         }
                     } else {
                         String html = "<meta charset='utf-8'><style type='text/css'>* { padding: 0px; margin: 0px;}a:link { text-decoration: none;}</style><div  style='width: 100%; height: 100%;'><img src=\"" + content + "\" width=\"100%\" height=\"100%\" ></div>";
-                        this.iconWebView.loadData(html, "text/html; charset=UTF-8", (String) null);
+                        this.iconWebView.loadData(html, "text/html; charset=UTF-8", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -671,26 +674,26 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        String urlStr;
-        List urlImp;
-        if (event.getAction() != 0) return false;
+        String clickThrough;
+        List clickTracking;
+        if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
         switch (v.getId()) {
             case 10003:
-                urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickThrough();
-                AdLog.logInfo("clickThrough url: " + urlStr);
-                urlImp = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickTracking();
+                clickThrough = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickThrough();
+                AdLog.logInfo("clickThrough url: " + clickThrough);
+                clickTracking = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCompanionAd().getCompanionClicks().getClickTracking();
                 break;
             case 10004:
-                urlStr = ((VASTIcon) ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0)).getIconClicks().getClickThrough();
-                AdLog.logInfo("clickThrough url: " + urlStr);
-                urlImp = ((VASTIcon) ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0)).getIconClicks().getClickTracking();
+                clickThrough = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickThrough();
+                AdLog.logInfo("clickThrough url: " + clickThrough);
+                clickTracking = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVastIcons().get(0).getIconClicks().getClickTracking();
                 break;
             default:
                 if (!this.prepared) {
                     return false;
                 }
 
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (this.vastModels.get(this.currentIndex) == null) {
                         return false;
                     }
@@ -703,18 +706,18 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
                         return false;
                     }
 
-                    urlStr = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickThrough();
-                    AdLog.logInfo("clickThrough url: " + urlStr);
-                    if (urlStr == null) {
+                    clickThrough = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickThrough();
+                    AdLog.logInfo("clickThrough url: " + clickThrough);
+                    if (clickThrough == null) {
                         return false;
                     }
 
-                    urlImp = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickTracking();
+                    clickTracking = ((VASTModel) this.vastModels.get(this.currentIndex)).getAppropriateCreative().getVideoClicks().getClickTracking();
                     break;
                 }
                 return false;
         }
-        this.handleClick(urlStr, urlImp, (int) event.getRawX(), (int) event.getRawY());
+        this.handleClick(clickThrough, clickTracking, (int) event.getRawX(), (int) event.getRawY());
         return false;
     }
 

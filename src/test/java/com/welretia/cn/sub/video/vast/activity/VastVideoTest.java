@@ -18,7 +18,7 @@ import com.welretia.adserver.AdServer;
 import com.welretia.cn.sub.video.AdViewVideoInterface;
 import com.welretia.cn.sub.video.AdViewVideoManager;
 import com.welretia.cn.sub.video.AdviewWebView;
-import com.welretia.cn.sub.video.ad.HttpDataSource;
+import com.welretia.cn.sub.video.ad.MediaFilePicker;
 import com.welretia.cn.sub.video.vast.VastManager;
 import com.welretia.cn.sub.video.vast.parser.VastParser;
 import com.welretia.testing.TestServer;
@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** AdView video (J7): request, VAST play with tracking, click-through, close; and its failures. */
+/** AdView video: request, VAST play with tracking, click-through, close; and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class VastVideoTest {
     private AdServer server;
@@ -66,8 +66,8 @@ public class VastVideoTest {
 
     /** The player on the demo document as edited, started on its own (no VastManager, as when Android restores it). */
     private VASTAdActivity player(UnaryOperator<String> edit) throws Exception {
-        VastParser parser = new VastParser(new HttpDataSource(host));
-        assertEquals(0, parser.parse2(edit.apply(new Scanner(new URL(server.baseUrl() + "/video/vast?posId=video-demo").openStream(), "UTF-8").useDelimiter("\\A").next())));
+        VastParser parser = new VastParser(new MediaFilePicker(host));
+        assertEquals(0, parser.parse(edit.apply(new Scanner(new URL(server.baseUrl() + "/video/vast?posId=video-demo").openStream(), "UTF-8").useDelimiter("\\A").next())));
         VastManager.instance = null;
         return Robolectric.buildActivity(VASTAdActivity.class, new Intent(host, VASTAdActivity.class).putExtra("vastModels", parser.getModels())).setup().get();
     }
@@ -90,7 +90,7 @@ public class VastVideoTest {
         return ShadowLog.getLogsForTag("ADViewLoader").stream().anyMatch(l -> l.msg.equals(callback));
     }
 
-    /** J7 from the game's side: ADManager.videoRequest, then the video manager's playVideo. */
+    /** From the game's side: ADManager.videoRequest, then the video manager's playVideo. */
     private void requestAndPlay(String key) throws InterruptedException {
         ADManager.getInstance().init(host);
         ADManager.getInstance().videoRequest(host, new String[] {key}, key);
