@@ -88,9 +88,10 @@ class BAQueue extends Thread {
 // Check if Internet is turned on
     private boolean isInternetOn() {
         ConnectivityManager connect = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; either one connected
-        // counts as online. A device without one of these radios has no NetworkInfo for it.
-        NetworkInfo mobile = connect.getNetworkInfo(0), wifi = connect.getNetworkInfo(1);
+        // Either one connected counts as online. A device without one of these radios has no
+        // NetworkInfo for it.
+        NetworkInfo mobile = connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                wifi = connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
             return true;
         } else if ((mobile != null && mobile.getState() == NetworkInfo.State.DISCONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED)) {

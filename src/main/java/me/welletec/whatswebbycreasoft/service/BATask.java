@@ -145,20 +145,20 @@ public class BATask {
                 request = JSONArrayRequest();
                 // Volley grows the timeout by timeout × multiplier after each retry. With 1.0 it
                 // doubles: 7000, 14000, 28000 and 56000 ms across the four attempts.
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case JSONOBJECT:
                 request = JsonObjectRequest(requestMethod);
                 request.setTag(tagRequest);
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case STRING:
                 request = stringRequest(requestMethod);
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case IMAGE:
                 request = imageRequest();
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case FILES:
                 try {
@@ -680,9 +680,9 @@ public class BATask {
 
         // Check for network connections
         if (connec != null) {
-            // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI (null on a device
-            // without that radio). Any other transport counts as offline.
-            NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+            // Either is null on a device without that radio. Any other transport counts as offline.
+            NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                    wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                     (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
                 // if connected with internet
