@@ -91,7 +91,7 @@ public class BATask {
 
     //    Constructor
     public BATask(Context context, String urlStr, RequestMethod requestMethod, ResponseType responseType, HashMap<String,
-            String> parameters, callbackInterface callback, boolean flag) {
+            String> parameters, callbackInterface callback, boolean isCached) {
         this.urlStr = "";
         this.parameters = new HashMap<>();
         this.request = null;
@@ -118,7 +118,7 @@ public class BATask {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.isCached = flag;
+        this.isCached = isCached;
         // One RequestQueue serves every task, as each queue starts dispatcher threads that never
         // stop. Each task tags its requests with its own tagRequest, so cancelTask reaches only them.
         synchronized (BATask.class) {
@@ -126,12 +126,12 @@ public class BATask {
         }
         // The tag is a random 5-character string passed back with every callback, so a caller can
         // tell which task answered.
-        this.BATaskTAG = setTAG();
+        this.BATaskTAG = newTag();
         baCrashReport = new BACrashReport(context);
     }
 
     @NonNull
-    private static Object setTAG() {
+    private static Object newTag() {
         return random();
     }
 
@@ -142,13 +142,13 @@ public class BATask {
     public BATask startTask() {
         switch (responseType) {
             case JSONARRAY:
-                request = JSONArrayRequest();
+                request = jsonArrayRequest();
                 // Volley grows the timeout by timeout × multiplier after each retry. With 1.0 it
                 // doubles: 7000, 14000, 28000 and 56000 ms across the four attempts.
                 request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case JSONOBJECT:
-                request = JsonObjectRequest(requestMethod);
+                request = jsonObjectRequest(requestMethod);
                 request.setTag(tagRequest);
                 request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
@@ -243,7 +243,7 @@ public class BATask {
      * passes a JSONObject. Callers must handle both types, and errors arrive as a VolleyError, an
      * exception or a String.
      */
-    private Request JsonObjectRequest(RequestMethod method) {
+    private Request jsonObjectRequest(RequestMethod method) {
         switch (method) {
             case GET:
                 try {
@@ -390,7 +390,7 @@ public class BATask {
     /**
      * Always issues a GET, whatever requestMethod is.
      */
-    private Request JSONArrayRequest() {
+    private Request jsonArrayRequest() {
         Request request;
         try {
             if (isCached) {
@@ -473,10 +473,10 @@ public class BATask {
                                     @Override
                                     public void onResponse(NetworkResponse response) {
                                         try {
-                                            String jsonString =
+                                            String body =
                                                     new String(response.data,
                                                             HttpHeaderParser.parseCharset(response.headers));
-                                            callbackResult.onResponse(getTAG(), jsonString);
+                                            callbackResult.onResponse(getTAG(), body);
                                             if (callbackResultInternal != null)
                                                 callbackResultInternal.onResponse();
                                         } catch (UnsupportedEncodingException e) {
@@ -524,10 +524,10 @@ public class BATask {
                                     @Override
                                     public void onResponse(NetworkResponse response) {
                                         try {
-                                            String jsonString =
+                                            String body =
                                                     new String(response.data,
                                                             HttpHeaderParser.parseCharset(response.headers));
-                                            callbackResult.onResponse(getTAG(), jsonString);
+                                            callbackResult.onResponse(getTAG(), body);
                                             if (callbackResultInternal != null)
                                                 callbackResultInternal.onResponse();
                                         } catch (UnsupportedEncodingException e) {
@@ -675,14 +675,14 @@ public class BATask {
 
     private boolean isInternetOn() {
         // get Connectivity Manager object to check connection
-        ConnectivityManager connec =
+        ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Check for network connections
-        if (connec != null) {
+        if (connectivityManager != null) {
             // Either is null on a device without that radio. Any other transport counts as offline.
-            NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
-                    wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                    wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                     (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
                 // if connected with internet
@@ -828,7 +828,7 @@ public class BATask {
         protected String doInBackground(String... args) {
             HttpURLConnection connection = null;
             String boundaryString = "---------------------------boundary";
-            String paimos_content = "";
+            String metadataContent = "";
             String fileName = sourceFile.getName();
 
             DataOutputStream outputStream;
@@ -857,7 +857,7 @@ public class BATask {
                 String preStringFormData =
                         "--" + boundaryString + "\r\n" +
                                 "Content-Disposition: form-data; " +
-                                "name=\"" + "metadata" + "\"" + "\r\n\r\n" + paimos_content + "\r\n";
+                                "name=\"" + "metadata" + "\"" + "\r\n\r\n" + metadataContent + "\r\n";
                 String preStringFileData =
                         "-----------------------------boundary" + "\r\n" +
                                 "Content-Disposition: form-data; " +
@@ -896,7 +896,7 @@ public class BATask {
                 int bytesRead;
 
                 buffer = new byte[1024];
-                int bytesRead1 = 0;
+                int totalBytesRead = 0;
 
                 FileInputStream fileInputStream = new FileInputStream(sourceFile);
                 bufferedInputStream = new BufferedInputStream(fileInputStream);
@@ -907,9 +907,9 @@ public class BATask {
                 while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                     outputStream.flush();
-                    bytesRead1 += bytesRead;
+                    totalBytesRead += bytesRead;
                     // Percentage of bytes sent so far. 512 of 2048 bytes publishes "25".
-                    publishProgress("" + (bytesRead1 * 100) / totalSize);
+                    publishProgress("" + (totalBytesRead * 100) / totalSize);
                 }
 
                 outputStream.writeBytes(endString);
@@ -992,7 +992,7 @@ public class BATask {
          * Downloading file in background thread
          */
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             // Skips the network entirely when onPreExecute found the file.
             if (!fileExist) {
                 int count;
@@ -1001,7 +1001,7 @@ public class BATask {
                 File file = new File(Environment.getExternalStoragePublicDirectory
                         (Environment.DIRECTORY_DOWNLOADS) + "/" + findFileName());
                 try {
-                    URL url = new URL(f_url[0]);
+                    URL url = new URL(urls[0]);
                     URLConnection connection = url.openConnection();
                     connection.connect();
                     // getContentLength returns -1 when the server sends no length.
@@ -1050,7 +1050,7 @@ public class BATask {
          * After completing background task
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Exactly one branch reports, and every branch also fires callbackResultInternal.
             if (download) {
                 if (pDialog != null) pDialog.dismiss();
