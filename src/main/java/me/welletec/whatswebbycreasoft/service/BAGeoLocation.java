@@ -33,7 +33,7 @@ class BAGeoLocation implements LocationListener {
     Context context;
     private double latitude;
 
-    private Geocoder gcd;
+    private Geocoder geocoder;
     private Location location; // location
 
     @Override
@@ -46,7 +46,7 @@ class BAGeoLocation implements LocationListener {
         try {
             // Blocking geocoder lookup on the listener's thread; an IOException (no network or
             // backend) is only logged.
-            List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
             if (addresses.size() > 0) {
                 System.out.println(addresses.get(0).getLocality());
@@ -60,20 +60,20 @@ class BAGeoLocation implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
     BAGeoLocation(Context context) {
         this.context = context;
-        this.gcd = new Geocoder(context, Locale.getDefault());
+        this.geocoder = new Geocoder(context, Locale.getDefault());
         // Registers for updates immediately, so location permission has to be granted before this
         // object is built.
         getLocation();
@@ -147,7 +147,7 @@ class BAGeoLocation implements LocationListener {
      */
     Address getInfoFromLocation() {
         try {
-            List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
             if (addresses.size() > 0) {
                 Log.d("Location : ", addresses.get(0).toString());
