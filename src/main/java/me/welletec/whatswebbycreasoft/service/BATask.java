@@ -289,8 +289,7 @@ public class BATask {
                                 new com.android.volley.Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
-                                        String TAG = "ContentValues";
-                                        Log.d(TAG, response.toString());
+                                        Log.d("ContentValues", response.toString());
                                         if (callbackResult != null)
                                             callbackResult.onResponse(getTAG(), response);
 
@@ -301,8 +300,7 @@ public class BATask {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                String TAG = "ContentValues";
-                                VolleyLog.d(TAG, "Error: " + error.getMessage());
+                                VolleyLog.d("ContentValues", "Error: " + error.getMessage());
                                 if (callbackResult != null)
                                     callbackResult.onResponse(getTAG(), error.toString());
 
@@ -355,8 +353,7 @@ public class BATask {
                                 new com.android.volley.Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
-                                        String LOG = "Response";
-                                        Log.d(LOG, String.valueOf(response));
+                                        Log.d("Response", String.valueOf(response));
                                         callbackResult.onResponse(getTAG(), response);
                                         if (callbackResultInternal != null)
                                             callbackResultInternal.onResponse();
@@ -364,8 +361,7 @@ public class BATask {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                String LOG = "Error.Response";
-                                Log.d(LOG, String.valueOf(error));
+                                Log.d("Error.Response", String.valueOf(error));
                                 if (callbackResult != null)
                                     callbackResult.onResponse(getTAG(), error);
 
@@ -430,8 +426,7 @@ public class BATask {
                 request = new JsonArrayRequest(urlStr, new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        String TAG = "ContentValues";
-                        Log.d(TAG, response.toString());
+                        Log.d("ContentValues", response.toString());
                         if (callbackResult != null)
                             callbackResult.onResponse(getTAG(), response);
 
@@ -441,8 +436,7 @@ public class BATask {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String TAG = "ContentValues";
-                        VolleyLog.d(TAG, "Error: " + error.getMessage());
+                        VolleyLog.d("ContentValues", "Error: " + error.getMessage());
                         if (callbackResult != null)
                             callbackResult.onResponse(getTAG(), error);
 
@@ -625,7 +619,7 @@ public class BATask {
      */
     private String findFileName() {
         try {
-            return (URLUtil.guessFileName(urlStr, null, null));
+            return URLUtil.guessFileName(urlStr, null, null);
         } catch (Exception e) {
             baCrashReport.ReportHandler(e.toString());
         }
