@@ -853,7 +853,7 @@ public class BATask {
                                 "Content-Disposition: form-data; " +
                                 "name=\"" + "metadata" + "\"" + "\r\n\r\n" + metadataContent + "\r\n";
                 String preStringFileData =
-                        "-----------------------------boundary" + "\r\n" +
+                        "--" + boundaryString + "\r\n" +
                                 "Content-Disposition: form-data; " +
                                 "name=\"userfile\"; " +
                                 "filename=\"" + fileName + "\"" + "\r\n" +
