@@ -80,7 +80,7 @@ public class BATask {
      * startTask.
      */
     int TimeOUT = 7000;
-    int count = 3;
+    int maxRetries = 3;
 
 
     /**
@@ -145,20 +145,20 @@ public class BATask {
                 request = jsonArrayRequest();
                 // Volley grows the timeout by timeout × multiplier after each retry. With 1.0 it
                 // doubles: 7000, 14000, 28000 and 56000 ms across the four attempts.
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case JSONOBJECT:
                 request = jsonObjectRequest(requestMethod);
                 request.setTag(tagRequest);
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case STRING:
                 request = stringRequest(requestMethod);
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case IMAGE:
                 request = imageRequest();
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case FILES:
                 try {
