@@ -50,7 +50,6 @@ class BAGeoLocation implements LocationListener {
 
             if (addresses.size() > 0) {
                 System.out.println(addresses.get(0).getLocality());
-                addresses.get(0).getLocality();
 
             }
         }

@@ -25,7 +25,6 @@ public class Permissions extends Activity {
 
     public void checkAccessLocation() {
 
-        ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Asynchronous: the answer goes to the Activity passed in, with request code
             // FINE_LOCATION (1).
