@@ -80,7 +80,7 @@ public class BATask {
      * startTask.
      */
     int TimeOUT = 7000;
-    int count = 3;
+    int maxRetries = 3;
 
 
     /**
@@ -91,7 +91,7 @@ public class BATask {
 
     //    Constructor
     public BATask(Context context, String urlStr, RequestMethod requestMethod, ResponseType responseType, HashMap<String,
-            String> parameters, callbackInterface callback, boolean flag) {
+            String> parameters, callbackInterface callback, boolean isCached) {
         this.urlStr = "";
         this.parameters = new HashMap<>();
         this.request = null;
@@ -118,7 +118,7 @@ public class BATask {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.isCached = flag;
+        this.isCached = isCached;
         // One RequestQueue serves every task, as each queue starts dispatcher threads that never
         // stop. Each task tags its requests with its own tagRequest, so cancelTask reaches only them.
         synchronized (BATask.class) {
@@ -126,12 +126,12 @@ public class BATask {
         }
         // The tag is a random 5-character string passed back with every callback, so a caller can
         // tell which task answered.
-        this.BATaskTAG = setTAG();
+        this.BATaskTAG = newTag();
         baCrashReport = new BACrashReport(context);
     }
 
     @NonNull
-    private static Object setTAG() {
+    private static Object newTag() {
         return random();
     }
 
@@ -142,23 +142,23 @@ public class BATask {
     public BATask startTask() {
         switch (responseType) {
             case JSONARRAY:
-                request = JSONArrayRequest();
+                request = jsonArrayRequest();
                 // Volley grows the timeout by timeout × multiplier after each retry. With 1.0 it
                 // doubles: 7000, 14000, 28000 and 56000 ms across the four attempts.
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case JSONOBJECT:
-                request = JsonObjectRequest(requestMethod);
+                request = jsonObjectRequest(requestMethod);
                 request.setTag(tagRequest);
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case STRING:
                 request = stringRequest(requestMethod);
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case IMAGE:
                 request = imageRequest();
-                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, 3, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(TimeOUT, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 break;
             case FILES:
                 try {
@@ -243,7 +243,7 @@ public class BATask {
      * passes a JSONObject. Callers must handle both types, and errors arrive as a VolleyError, an
      * exception or a String.
      */
-    private Request JsonObjectRequest(RequestMethod method) {
+    private Request jsonObjectRequest(RequestMethod method) {
         switch (method) {
             case GET:
                 try {
@@ -289,8 +289,7 @@ public class BATask {
                                 new com.android.volley.Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
-                                        String TAG = "ContentValues";
-                                        Log.d(TAG, response.toString());
+                                        Log.d("ContentValues", response.toString());
                                         if (callbackResult != null)
                                             callbackResult.onResponse(getTAG(), response);
 
@@ -301,8 +300,7 @@ public class BATask {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                String TAG = "ContentValues";
-                                VolleyLog.d(TAG, "Error: " + error.getMessage());
+                                VolleyLog.d("ContentValues", "Error: " + error.getMessage());
                                 if (callbackResult != null)
                                     callbackResult.onResponse(getTAG(), error.toString());
 
@@ -355,8 +353,7 @@ public class BATask {
                                 new com.android.volley.Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
-                                        String LOG = "Response";
-                                        Log.d(LOG, String.valueOf(response));
+                                        Log.d("Response", String.valueOf(response));
                                         callbackResult.onResponse(getTAG(), response);
                                         if (callbackResultInternal != null)
                                             callbackResultInternal.onResponse();
@@ -364,8 +361,7 @@ public class BATask {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                String LOG = "Error.Response";
-                                Log.d(LOG, String.valueOf(error));
+                                Log.d("Error.Response", String.valueOf(error));
                                 if (callbackResult != null)
                                     callbackResult.onResponse(getTAG(), error);
 
@@ -390,7 +386,7 @@ public class BATask {
     /**
      * Always issues a GET, whatever requestMethod is.
      */
-    private Request JSONArrayRequest() {
+    private Request jsonArrayRequest() {
         Request request;
         try {
             if (isCached) {
@@ -430,8 +426,7 @@ public class BATask {
                 request = new JsonArrayRequest(urlStr, new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        String TAG = "ContentValues";
-                        Log.d(TAG, response.toString());
+                        Log.d("ContentValues", response.toString());
                         if (callbackResult != null)
                             callbackResult.onResponse(getTAG(), response);
 
@@ -441,8 +436,7 @@ public class BATask {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String TAG = "ContentValues";
-                        VolleyLog.d(TAG, "Error: " + error.getMessage());
+                        VolleyLog.d("ContentValues", "Error: " + error.getMessage());
                         if (callbackResult != null)
                             callbackResult.onResponse(getTAG(), error);
 
@@ -473,10 +467,10 @@ public class BATask {
                                     @Override
                                     public void onResponse(NetworkResponse response) {
                                         try {
-                                            String jsonString =
+                                            String body =
                                                     new String(response.data,
                                                             HttpHeaderParser.parseCharset(response.headers));
-                                            callbackResult.onResponse(getTAG(), jsonString);
+                                            callbackResult.onResponse(getTAG(), body);
                                             if (callbackResultInternal != null)
                                                 callbackResultInternal.onResponse();
                                         } catch (UnsupportedEncodingException e) {
@@ -524,10 +518,10 @@ public class BATask {
                                     @Override
                                     public void onResponse(NetworkResponse response) {
                                         try {
-                                            String jsonString =
+                                            String body =
                                                     new String(response.data,
                                                             HttpHeaderParser.parseCharset(response.headers));
-                                            callbackResult.onResponse(getTAG(), jsonString);
+                                            callbackResult.onResponse(getTAG(), body);
                                             if (callbackResultInternal != null)
                                                 callbackResultInternal.onResponse();
                                         } catch (UnsupportedEncodingException e) {
@@ -625,7 +619,7 @@ public class BATask {
      */
     private String findFileName() {
         try {
-            return (URLUtil.guessFileName(urlStr, null, null));
+            return URLUtil.guessFileName(urlStr, null, null);
         } catch (Exception e) {
             baCrashReport.ReportHandler(e.toString());
         }
@@ -675,14 +669,14 @@ public class BATask {
 
     private boolean isInternetOn() {
         // get Connectivity Manager object to check connection
-        ConnectivityManager connec =
+        ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Check for network connections
-        if (connec != null) {
-            // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI (null on a device
-            // without that radio). Any other transport counts as offline.
-            NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+        if (connectivityManager != null) {
+            // Either is null on a device without that radio. Any other transport counts as offline.
+            NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                    wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                     (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
                 // if connected with internet
@@ -828,7 +822,7 @@ public class BATask {
         protected String doInBackground(String... args) {
             HttpURLConnection connection = null;
             String boundaryString = "---------------------------boundary";
-            String paimos_content = "";
+            String metadataContent = "";
             String fileName = sourceFile.getName();
 
             DataOutputStream outputStream;
@@ -857,9 +851,9 @@ public class BATask {
                 String preStringFormData =
                         "--" + boundaryString + "\r\n" +
                                 "Content-Disposition: form-data; " +
-                                "name=\"" + "metadata" + "\"" + "\r\n\r\n" + paimos_content + "\r\n";
+                                "name=\"" + "metadata" + "\"" + "\r\n\r\n" + metadataContent + "\r\n";
                 String preStringFileData =
-                        "-----------------------------boundary" + "\r\n" +
+                        "--" + boundaryString + "\r\n" +
                                 "Content-Disposition: form-data; " +
                                 "name=\"userfile\"; " +
                                 "filename=\"" + fileName + "\"" + "\r\n" +
@@ -896,7 +890,7 @@ public class BATask {
                 int bytesRead;
 
                 buffer = new byte[1024];
-                int bytesRead1 = 0;
+                int totalBytesRead = 0;
 
                 FileInputStream fileInputStream = new FileInputStream(sourceFile);
                 bufferedInputStream = new BufferedInputStream(fileInputStream);
@@ -907,9 +901,9 @@ public class BATask {
                 while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                     outputStream.flush();
-                    bytesRead1 += bytesRead;
+                    totalBytesRead += bytesRead;
                     // Percentage of bytes sent so far. 512 of 2048 bytes publishes "25".
-                    publishProgress("" + (bytesRead1 * 100) / totalSize);
+                    publishProgress("" + (totalBytesRead * 100) / totalSize);
                 }
 
                 outputStream.writeBytes(endString);
@@ -992,7 +986,7 @@ public class BATask {
          * Downloading file in background thread
          */
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             // Skips the network entirely when onPreExecute found the file.
             if (!fileExist) {
                 int count;
@@ -1001,7 +995,7 @@ public class BATask {
                 File file = new File(Environment.getExternalStoragePublicDirectory
                         (Environment.DIRECTORY_DOWNLOADS) + "/" + findFileName());
                 try {
-                    URL url = new URL(f_url[0]);
+                    URL url = new URL(urls[0]);
                     URLConnection connection = url.openConnection();
                     connection.connect();
                     // getContentLength returns -1 when the server sends no length.
@@ -1050,7 +1044,7 @@ public class BATask {
          * After completing background task
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Exactly one branch reports, and every branch also fires callbackResultInternal.
             if (download) {
                 if (pDialog != null) pDialog.dismiss();
