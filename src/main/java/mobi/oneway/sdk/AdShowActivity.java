@@ -112,17 +112,17 @@ public class AdShowActivity extends Activity {
         if (views == null) {
             views = new String[0];
         }
-        ArrayList<String> a   = new ArrayList(Arrays.asList(views));
+        ArrayList<String> newViews = new ArrayList<String>(Arrays.asList(views));
 
         if (this.views == null) {
             this.views = new String[0];
         }
-        ArrayList<String> oldA   = new ArrayList(Arrays.asList(this.views));
+        ArrayList<String> droppedViews = new ArrayList<String>(Arrays.asList(this.views));
         // Leaves the names that are being dropped. Example: old {videoplayer, webview}, new
         // {webview}, gives {videoplayer}, so only the player is released.
-        oldA.removeAll(a);
+        droppedViews.removeAll(newViews);
 
-        for (String name : oldA) {
+        for (String name : droppedViews) {
             // Dropped names are compared ignoring case, but attaching below compares exactly.
             if (name.equalsIgnoreCase("videoplayer")) {
                 releaseVideoPlayer();
