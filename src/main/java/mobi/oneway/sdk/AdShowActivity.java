@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
@@ -50,9 +51,8 @@ public class AdShowActivity extends Activity {
         } else {
 
             ViewUtils.removeFromParent(view);
-            // -1 is MATCH_PARENT for both sizes, and rule 13 is RelativeLayout.CENTER_IN_PARENT.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-            params.addRule(13);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
             params.setMargins(0, 0, 0, 0);
             view.setPadding(0, 0, 0, 0);
             container.addView(view, params);
@@ -67,7 +67,7 @@ public class AdShowActivity extends Activity {
         }
 
         container = new RelativeLayout(this);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         ViewUtils.setBackground(container, new ColorDrawable(Color.BLACK));
     }
 
@@ -175,13 +175,12 @@ public class AdShowActivity extends Activity {
             return false;
         }
 
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         if (keepScreenOn) {
 
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
 
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         return true;
