@@ -197,7 +197,7 @@ public class AdShowActivity extends Activity {
 	            .sendEvent(EventTarget.UNIT, LifecycleEvent.ON_STORE_CLOSE, Boolean.valueOf(isFinishing()), Integer.valueOf(activityId));
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean setSystemUiFlags(int flags) {
 
 	    boolean result = false;
@@ -205,7 +205,7 @@ public class AdShowActivity extends Activity {
 
 		 // setSystemUiVisibility needs API 11. Flags are stored even when not applied and are
 		 // saved with the state.
-		 if (Build.VERSION.SDK_INT >= 11) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			 try {
 

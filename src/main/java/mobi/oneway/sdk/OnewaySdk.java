@@ -141,7 +141,7 @@ public final class OnewaySdk {
 
     public static boolean isSupported() {
         // API level 9 is the minimum supported.
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     public static void setDebugMode(boolean debugMode) {
