@@ -2,6 +2,7 @@ package mobi.oneway.sdk;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -34,7 +35,7 @@ public class AdShowActivity extends Activity {
     public static int      activityCreatedCount = 0;
     public        boolean  released             = false;
     private       String[] views;
-    private       int      orientation          = -1;
+    private       int      orientation          = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private       int      systemUiVisibility;
     private       int      activityId;
     private ArrayList<Integer> keyEvents;
@@ -244,7 +245,7 @@ public class AdShowActivity extends Activity {
 		    // systemUiVisibility 0, activityId 0.
 		    if (getIntent().hasExtra("orientation")) {
 
-				    orientation = getIntent().getIntExtra("orientation", -1);
+				    orientation = getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 
 		    if (getIntent().hasExtra("systemUiVisibility")) {
@@ -261,7 +262,7 @@ public class AdShowActivity extends Activity {
 	    } else {
 
 		    views = savedInstanceState.getStringArray("views");
-		    orientation = savedInstanceState.getInt("orientation", -1);
+		    orientation = savedInstanceState.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		    systemUiVisibility = savedInstanceState.getInt("systemUiVisibility", 0);
 		    keyEvents = savedInstanceState.getIntegerArrayList("keyEvents");
 		    keepScreenOn = savedInstanceState.getBoolean("keepScreenOn");
