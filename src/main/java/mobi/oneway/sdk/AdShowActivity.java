@@ -293,7 +293,7 @@ public class AdShowActivity extends Activity {
 		        .sendEvent(EventTarget.UNIT, LifecycleEvent.ON_DESTROY, Boolean.valueOf(isFinishing()), Integer.valueOf(activityId));
         if (Unit.getCurrentAdShowActivityId() == activityId) {
 
-            Unit.setAdShowActivity((AdShowActivity) null);
+            Unit.setAdShowActivity(null);
         }
 
     }
