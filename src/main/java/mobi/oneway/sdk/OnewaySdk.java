@@ -59,12 +59,12 @@ public final class OnewaySdk {
      * Prefixes the message with "Oneway Sdk failed: ", logs it, and notifies the listener through
      * UiExecutor, if a listener is set.
      */
-    static void handleShowError(String placementId, OnewaySdkError error, String firstMsg) {
-        firstMsg = "Oneway Sdk failed: " + firstMsg;
-        SdkLogger.error(firstMsg);
+    static void handleShowError(String placementId, OnewaySdkError error, String message) {
+        message = "Oneway Sdk failed: " + message;
+        SdkLogger.error(message);
         OnewaySdkListener listener = SdkConfig.getListener();
         if (listener != null) {
-            UiExecutor.execute(new ErrorNotifier(listener, error, firstMsg, placementId));
+            UiExecutor.execute(new ErrorNotifier(listener, error, message, placementId));
         }
 
     }
@@ -77,7 +77,7 @@ public final class OnewaySdk {
         // A null or empty appId is reported as INVALID_ARGUMENT. A null listener only skips the
         // callback.
         if (appId != null && appId.length() != 0) {
-            String firstMsg;
+            String message;
             if (activity == null) {
                 SdkLogger.error("init Oneway Sdk fail: null activity");
                 if (listener != null) {
@@ -90,12 +90,12 @@ public final class OnewaySdk {
                  // init again.
                  _configurationInitialized = true;
                 if (debugMode) {
-                    firstMsg = "Initializing Oneway Sdk " + SdkInfo.getVersion() + " with app id " + appId + " in debug mode";
+                    message = "Initializing Oneway Sdk " + SdkInfo.getVersion() + " with app id " + appId + " in debug mode";
                 } else {
-                    firstMsg = "Initializing Oneway Sdk " + SdkInfo.getVersion() + "  with app id " + appId + " in release mode";
+                    message = "Initializing Oneway Sdk " + SdkInfo.getVersion() + "  with app id " + appId + " in release mode";
                 }
 
-                SdkLogger.info(firstMsg);
+                SdkLogger.info(message);
                 setDebugMode(debugMode);
                 SdkConfig.setAppId(appId);
                 SdkConfig.setListener(listener);
@@ -172,20 +172,20 @@ public final class OnewaySdk {
             (new Thread(new VideoShowTask(activity, placementId))).start();
         } else {
             OnewaySdkError error;
-            String firstMsg;
+            String message;
             if (!isSupported()) {
                 // An unsupported device is reported as NOT_INITIALIZED, with its own message.
                 error = OnewaySdkError.NOT_INITIALIZED;
-                firstMsg = "device not supported";
+                message = "device not supported";
             } else if (!isInited()) {
                 error = OnewaySdkError.NOT_INITIALIZED;
-                firstMsg = "Oneway Sdk is not inited";
+                message = "Oneway Sdk is not inited";
             } else {
                 error = OnewaySdkError.SHOW_ERROR;
-                firstMsg = "Placement \"" + placementId + "\" is not ready";
+                message = "Placement \"" + placementId + "\" is not ready";
             }
 
-            handleShowError(placementId, error, firstMsg);
+            handleShowError(placementId, error, message);
         }
     }
 }
