@@ -146,7 +146,7 @@ public final class OnewaySdk {
 
     public static void setDebugMode(boolean debugMode) {
         _debugMode = debugMode;
-        SdkLogger.setDebug(Boolean.valueOf(debugMode));
+        SdkLogger.setDebug(debugMode);
     }
 
     public static void setListener(OnewaySdkListener listener) {

@@ -11,8 +11,8 @@ public final class SdkLogger {
     private SdkLogger() {
     }
 
-    public static void setDebug(Boolean debug) {
-        SdkLogger.debug = debug != null && debug;
+    public static void setDebug(boolean debug) {
+        SdkLogger.debug = debug;
     }
 
     public static void info(String message) {
