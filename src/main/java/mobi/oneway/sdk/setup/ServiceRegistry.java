@@ -44,7 +44,7 @@ public final class ServiceRegistry {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             int status = connection.getResponseCode();
-            String body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+            String body = read(status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
             connection.disconnect();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status + " " + body);
