@@ -2,12 +2,14 @@ package mobi.oneway.sdk;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public class AdShowActivity extends Activity {
     public static int      activityCreatedCount = 0;
     public        boolean  released             = false;
     private       String[] views;
-    private       int      orientation          = -1;
+    private       int      orientation          = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private       int      systemUiVisibility;
     private       int      activityId;
     private ArrayList<Integer> keyEvents;
@@ -50,9 +52,8 @@ public class AdShowActivity extends Activity {
         } else {
 
             ViewUtils.removeFromParent(view);
-            // -1 is MATCH_PARENT for both sizes, and rule 13 is RelativeLayout.CENTER_IN_PARENT.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-            params.addRule(13);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
             params.setMargins(0, 0, 0, 0);
             view.setPadding(0, 0, 0, 0);
             container.addView(view, params);
@@ -67,7 +68,7 @@ public class AdShowActivity extends Activity {
         }
 
         container = new RelativeLayout(this);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         ViewUtils.setBackground(container, new ColorDrawable(Color.BLACK));
     }
 
@@ -112,17 +113,17 @@ public class AdShowActivity extends Activity {
         if (views == null) {
             views = new String[0];
         }
-        ArrayList<String> a   = new ArrayList(Arrays.asList(views));
+        ArrayList<String> newViews = new ArrayList<String>(Arrays.asList(views));
 
         if (this.views == null) {
             this.views = new String[0];
         }
-        ArrayList<String> oldA   = new ArrayList(Arrays.asList(this.views));
+        ArrayList<String> droppedViews = new ArrayList<String>(Arrays.asList(this.views));
         // Leaves the names that are being dropped. Example: old {videoplayer, webview}, new
         // {webview}, gives {videoplayer}, so only the player is released.
-        oldA.removeAll(a);
+        droppedViews.removeAll(newViews);
 
-        for (String name : oldA) {
+        for (String name : droppedViews) {
             // Dropped names are compared ignoring case, but attaching below compares exactly.
             if (name.equalsIgnoreCase("videoplayer")) {
                 releaseVideoPlayer();
@@ -175,13 +176,12 @@ public class AdShowActivity extends Activity {
             return false;
         }
 
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         if (keepScreenOn) {
 
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
 
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         return true;
@@ -198,7 +198,7 @@ public class AdShowActivity extends Activity {
 	            .sendEvent(EventTarget.UNIT, LifecycleEvent.ON_STORE_CLOSE, Boolean.valueOf(isFinishing()), Integer.valueOf(activityId));
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean setSystemUiFlags(int flags) {
 
 	    boolean result = false;
@@ -206,7 +206,7 @@ public class AdShowActivity extends Activity {
 
 		 // setSystemUiVisibility needs API 11. Flags are stored even when not applied and are
 		 // saved with the state.
-		 if (Build.VERSION.SDK_INT >= 11) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			 try {
 
@@ -245,7 +245,7 @@ public class AdShowActivity extends Activity {
 		    // systemUiVisibility 0, activityId 0.
 		    if (getIntent().hasExtra("orientation")) {
 
-				    orientation = getIntent().getIntExtra("orientation", -1);
+				    orientation = getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 
 		    if (getIntent().hasExtra("systemUiVisibility")) {
@@ -262,7 +262,7 @@ public class AdShowActivity extends Activity {
 	    } else {
 
 		    views = savedInstanceState.getStringArray("views");
-		    orientation = savedInstanceState.getInt("orientation", -1);
+		    orientation = savedInstanceState.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		    systemUiVisibility = savedInstanceState.getInt("systemUiVisibility", 0);
 		    keyEvents = savedInstanceState.getIntegerArrayList("keyEvents");
 		    keepScreenOn = savedInstanceState.getBoolean("keepScreenOn");
@@ -293,7 +293,7 @@ public class AdShowActivity extends Activity {
 		        .sendEvent(EventTarget.UNIT, LifecycleEvent.ON_DESTROY, Boolean.valueOf(isFinishing()), Integer.valueOf(activityId));
         if (Unit.getCurrentAdShowActivityId() == activityId) {
 
-            Unit.setAdShowActivity((AdShowActivity) null);
+            Unit.setAdShowActivity(null);
         }
 
     }
