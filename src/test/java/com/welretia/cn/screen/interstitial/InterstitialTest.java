@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J4: the interstitial through ADManager.instlDisplay, on the BID view (998) and the nusoap view (995). */
+/** The interstitial through ADManager.instlDisplay, on the BID view (998) and the nusoap view (995). */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     private AdServer server;
