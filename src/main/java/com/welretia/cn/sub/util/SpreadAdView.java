@@ -61,7 +61,7 @@ public final class SpreadAdView extends RelativeLayout {
 	public final ViewGroup buildLayout(RelativeLayout relativeLayout, Context context, int layoutType, int adWidth, int adHeight, int actualCloseType, boolean isImage, int showType, String bgImgPath, String bgIconPath, final AdListener uiManager, final AdCallback adManager) {
 		int[] iScreenSize = AdUtils.getScreenSize(context, true);
 		relativeLayout.removeAllViews();
-		context.getSharedPreferences("sp_spread_info", 0);
+		context.getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE);
 
 		// 准备资源
 		mediaImage = new ImageView(context);
@@ -171,20 +171,18 @@ public final class SpreadAdView extends RelativeLayout {
 		adLabel.setId(70008);
 		relativeLayoutIcon.setId(70009);
 
-		// 1 is Gravity.CENTER_HORIZONTAL. Below, 16 is CENTER_VERTICAL, 17 is CENTER, 48 is TOP,
-		// 80 is BOTTOM, and orientation 1 is VERTICAL.
-		relativeLayout.setGravity(1);
+		relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		// 根据屏幕尺寸自适应
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		titleText.setGravity(16);
+		titleText.setGravity(Gravity.CENTER_VERTICAL);
 		titleText.setMaxLines(2);
 
 		logoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		relativeLayout.setLayoutParams(relativeContainerParams);
-		relativeLayoutContainer.setGravity(17);
+		relativeLayoutContainer.setGravity(Gravity.CENTER);
 
-		adLabel.setGravity(17);
+		adLabel.setGravity(Gravity.CENTER);
 
 		// The cast needs this view to have been created with an Activity context. Any other
 		// context throws ClassCastException here and in buildCtaLayout.
@@ -262,11 +260,11 @@ public final class SpreadAdView extends RelativeLayout {
 			}
 			break;
 			case 1: {
-				linearLayoutContainer.setGravity(48);
+				linearLayoutContainer.setGravity(Gravity.TOP);
 				relativeMediaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP); // 加到容器顶部
 				// 容器底部
 				relativeDetailParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				linearLayoutContainer.setOrientation(1);
+				linearLayoutContainer.setOrientation(LinearLayout.VERTICAL);
 
 				// With the app card, the break leaves the whole layoutType switch, so the shared
 				// addView calls after this block are skipped.
@@ -291,10 +289,10 @@ public final class SpreadAdView extends RelativeLayout {
 			}
 			break;
 			case 2: {
-				linearLayoutContainer.setGravity(17);
+				linearLayoutContainer.setGravity(Gravity.CENTER);
 				relativeMediaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP); // 加到容器顶部
 				relativeDetailParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				linearLayoutContainer.setOrientation(1);
+				linearLayoutContainer.setOrientation(LinearLayout.VERTICAL);
 				// Same early exit as in layoutType 1: the card case finishes its own adds and
 				// leaves the switch.
 				if (showType == 2) {
@@ -318,14 +316,14 @@ public final class SpreadAdView extends RelativeLayout {
 			case 3: {
 				// Content is pushed to the bottom, and the logo strip is added only when isImage
 				// is set, to match the ABOVE rule chosen just before.
-				linearLayoutContainer.setGravity(80);
+				linearLayoutContainer.setGravity(Gravity.BOTTOM);
 				if (isImage) {
 					relativeMediaParams.addRule(RelativeLayout.ABOVE, relativeLayoutContainer.getId());
 				} else {
 					relativeMediaParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				}
 				relativeDetailParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				linearLayoutContainer.setOrientation(1);
+				linearLayoutContainer.setOrientation(LinearLayout.VERTICAL);
 				if (showType == 2) {
 					linearLayoutContainer.addView(buildCtaLayout());
 				} else if (showType == 4) {
@@ -350,12 +348,12 @@ public final class SpreadAdView extends RelativeLayout {
 				RelativeLayout screenContainer = new RelativeLayout(context);
 				RelativeLayout.LayoutParams screenContainerParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				screenContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-				linearLayoutContainer.setOrientation(1);
+				linearLayoutContainer.setOrientation(LinearLayout.VERTICAL);
 				if (showType == 2) {
 					linearLayoutContainer.addView(buildCtaLayout());
 				} else if (showType == 4) {
 					linearLayoutContainer.addView(renderHtml, relativeMediaParams);
-					linearLayoutContainer.setGravity(1);
+					linearLayoutContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 				} else {
 					linearLayoutContainer.addView(mediaImage);
 					linearLayoutContainer.addView(linearLayoutTitle, relativeContentParams);
