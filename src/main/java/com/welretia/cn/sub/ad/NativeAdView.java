@@ -70,9 +70,9 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
         }
 		scheduleLoad(0);
 
-		addView(new RelativeLayout(getContext()), new ViewGroup.LayoutParams(-1, adHeight));
+		addView(new RelativeLayout(getContext()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeight));
 
-        setLayoutParams(new ViewGroup.LayoutParams(-1, adHeight));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeight));
 
         invalidate();
 	}
@@ -210,7 +210,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		
 		RelativeLayout adLayout = new RelativeLayout(context);
 		
-		int width = adWidth <= 0 ? -2 : adWidth;
+		int width = adWidth <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : adWidth;
 		
 		BitmapDrawable titleBackground = null;
 		BitmapDrawable descBackground = null;
@@ -234,8 +234,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		} catch (Exception e) {
 		}
 		
-		RelativeLayout.LayoutParams layoutParmas = new RelativeLayout.LayoutParams(width, -1);
-        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(width, -2);
+		RelativeLayout.LayoutParams layoutParmas = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(adHeight / 10 * 6, adHeight / 10 * 6);
         RelativeLayout.LayoutParams headParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
         RelativeLayout.LayoutParams adLogoParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
@@ -338,12 +338,12 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		
 		subText.setVisibility(View.GONE);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
-            webView2.setLayerType(1, null);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            webView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		
-		webView2.setBackgroundColor(0);
-		titleWebView.setBackgroundColor(0);
+		webView2.setBackgroundColor(Color.TRANSPARENT);
+		titleWebView.setBackgroundColor(Color.TRANSPARENT);
 		titleWebView.setVerticalScrollBarEnabled(false);
 		titleWebView.setHorizontalScrollBarEnabled(false);
 		
@@ -947,7 +947,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	@Override
     public final void dialNumber(String number) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.DIAL");
+        intent.setAction(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(number));
         getContext().startActivity(intent);
     }

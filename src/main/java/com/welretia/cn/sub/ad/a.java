@@ -151,7 +151,7 @@ public class a extends AdBase implements View.OnTouchListener {
             dialog.setContentView(this, new ViewGroup.LayoutParams(adWidth, adHeight));
         } else {
             dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-            dialog.setContentView(this, new ViewGroup.LayoutParams(-1, -1));
+            dialog.setContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         dialog.setCancelable(false);
         dialog.show();

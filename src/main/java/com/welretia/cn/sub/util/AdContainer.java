@@ -33,11 +33,11 @@ public class AdContainer extends RelativeLayout {
         htmlFrame.setId(20004);
         webView = new WebView(context);
         webView.setId(20005);
-        htmlFrame.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+        htmlFrame.addView(webView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         closeButton = new ImageView(context);
         closeButton.setId(10006);
         closeButton.setBackgroundDrawable(AdUtils.assetDrawable("/assets/close_ad_btn.png"));
-        addView(mainLayout, new RelativeLayout.LayoutParams(-2, -2));
+        addView(mainLayout, new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     /** {width, height} of a width x height ad scaled to fit in 90% of the screen. */
@@ -60,7 +60,7 @@ public class AdContainer extends RelativeLayout {
             if (adMode == 2 && imagePath != null) {
                 ImageView image = new ImageView(getContext());
                 image.setImageBitmap(BitmapFactory.decodeFile(imagePath));
-                layout.addView(image, new LinearLayout.LayoutParams(-1, -1));
+                layout.addView(image, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             }
             mainLayout.addView(layout, params);
         }
@@ -89,7 +89,7 @@ public class AdContainer extends RelativeLayout {
     public WebView createWebView() {
         WebView view = new WebView(getContext());
         view.setId(20006);
-        layout.addView(view, new LinearLayout.LayoutParams(-1, -1));
+        layout.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         return view;
     }
 }
