@@ -27,7 +27,6 @@ import com.welretia.cn.sub.AdBase;
 import com.welretia.cn.sub.web.AdHtmlRenderer;
 import com.welretia.cn.sub.web.listener.AdCallback;
 import com.welretia.cn.sub.web.listener.AdListener;
-import com.welretia.cn.sub.obj.AdConfig;
 import com.welretia.cn.sub.obj.AdData;
 import com.welretia.cn.sub.obj.AdRequest;
 import com.welretia.cn.sub.util.AdUtils;
@@ -195,9 +194,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		
 	}
 	
-	private View createAdView(Object _adData, HashMap colors) {
-		AdData adData = (AdData) _adData;
-		
+	private View createAdView(AdData adData, HashMap colors) {
 		if (adData == null) {
 			return null;
 		}
@@ -206,9 +203,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		
 		AdHtmlRenderer htmlRenderer = new AdHtmlRenderer(getContext(), this, this, false);
 		WebView webView2 = htmlRenderer.getWebView();
-		Context context = getContext();
 		
-		RelativeLayout adLayout = new RelativeLayout(context);
+		RelativeLayout adLayout = new RelativeLayout(getContext());
 		
 		int width = adWidth <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : adWidth;
 		
@@ -472,12 +468,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		case 4: {
 			htmlRenderer.loadAd(getContext(), adData);
 			
-			Context adContext = getContext();
-			AdConfig adConfig = this.adConfig;
-
-			AdRequest bidRequest = bidInfo;
-			
-			htmlRenderer.setRenderListener(new HtmlAdListener(this, adContext, adData, adConfig, bidRequest, adData));
+			htmlRenderer.setRenderListener(new HtmlAdListener(this, getContext(), adData, adConfig, bidInfo, adData));
 
 			addView(htmlRenderer, defaultParams);
 			if (titleBackground != null) {
@@ -661,7 +652,6 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 				if (owner.activeViews.contains(owner)) {
 					for (int i = 0; i < owner.activeViews.size(); i++) {
 						if (owner.activeViews.get(i).equals(owner)) {
-							AdBase adView = (AdBase) owner.activeViews.get(i);
                             scheduler.shutdownNow();
                             owner.activeViews.remove(i);
 						}
@@ -917,7 +907,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	
 	@Override
     protected final void onAdClick(MotionEvent event, int x, int y, String str) {
-        if (System.currentTimeMillis() - adData.getReceiveTime() > Long.valueOf(1200000L).longValue()) {
+        if (System.currentTimeMillis() - adData.getReceiveTime() > 1200000L) {
             AdUtils.logInfo("ad has expired");
             return;
         }

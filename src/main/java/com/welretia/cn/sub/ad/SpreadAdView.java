@@ -78,7 +78,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
         String url = getRequestUrl(adType);
 
         int[] s = AdUtils.getScreenSize(this.getContext(), false);
-        long time = (long) (System.currentTimeMillis() / 1000);
+        long time = System.currentTimeMillis() / 1000;
         String[] r = AdUtils.getLocation(this.getContext());
 
         this.requestInfo = new AdRequest();
@@ -291,7 +291,6 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     if (msg.obj == null) {
                         msg.obj = "";
                     }
-                    Object strResp = msg.obj;
                 } catch (Exception e) {
                 } finally {
                     // this view does not parse the response, so it always reports a failure
@@ -780,7 +779,6 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         cbMsg.what = 8;
                         if (self.adData != null && (self.adData.getDelayTime().intValue() == 0 || self.adData.getShowTime().intValue() != 0))
                             this.sendMessage(cbMsg);
-                        int notifyType = msg.arg2;
                         this.sendEmptyMessageDelayed(2, self.adData == null ? 1L : self.adData.getShowTime().intValue() * 1000L);
                         if (adMode == AdMode.CPM) {
                             if ((this.findChildView(70001, msg) != null && this.findChildView(70001, msg).isShown()) || (this.findChildView(70010, msg) != null && this.findChildView(70010, msg).isShown()) || (this.findChildView(70007, msg) != null && this.findChildView(70007, msg).isShown()))
@@ -901,9 +899,9 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     } else {
                         if (self.parentLayout.findViewById(70002) != null && (self.logoUri != null || self.logoResId != 0)) {
                             if (self.logoResId != 0) {
-                                ((SpreadAdView) adRef.get()).setLogo(self.logoResId);
+                                self.setLogo(self.logoResId);
                             } else {
-                                ((SpreadAdView) adRef.get()).setLogo(self.logoUri);
+                                self.setLogo(self.logoUri);
                             }
                         }
                     }

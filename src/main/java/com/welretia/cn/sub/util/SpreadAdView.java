@@ -434,8 +434,8 @@ public final class SpreadAdView extends RelativeLayout {
 				layoutParams = new LayoutParams((int) (drawable.getBitmap().getWidth() * 2.0),
 				    (int) (drawable.getBitmap().getHeight() * 2.0));
 			} else if (density == 2.0) {
-				layoutParams = new LayoutParams((int) (drawable.getBitmap().getWidth()),
-				    (int) (drawable.getBitmap().getHeight()));
+				layoutParams = new LayoutParams(drawable.getBitmap().getWidth(),
+				    drawable.getBitmap().getHeight());
 			} else if (density <= 3.0) {
 				layoutParams = new LayoutParams((int) (drawable.getBitmap().getWidth() * 2.5),
 				    (int) (drawable.getBitmap().getHeight() * 2.5));

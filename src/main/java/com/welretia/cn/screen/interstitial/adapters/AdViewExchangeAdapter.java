@@ -64,7 +64,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     public void clean() {
         try {
             if (adFillView != null) {
-                adFillView.clearParentLayout((View) null);
+                adFillView.clearParentLayout(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     @Override
     public void handle() {
         // 获取自定义的配置
-        AdExtra extra = ((AdViewManager) adViewManagerReference.get())
+        AdExtra extra = adViewManagerReference.get()
                 .getExtra(key);
         // 构建色彩
         int backgroundColor = Color.rgb(extra.backgroundRed, extra.backgroundGreen,
