@@ -98,8 +98,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		public final void load() {
             owner.removeAllViews();
 
-			int i = (int) ((Math.random() * 10.0D) % 6.0D);
-            HashMap colors = getColorScheme(i);
+			int scheme = (int) ((Math.random() * 10.0D) % 6.0D);
+            HashMap colors = getColorScheme(scheme);
 
             View view = createAdView(adData, colors);
 
@@ -202,7 +202,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		double density = AdUtils.getDensity(getContext());
 		
 		AdHtmlRenderer htmlRenderer = new AdHtmlRenderer(getContext(), this, this, false);
-		WebView webView2 = htmlRenderer.getWebView();
+		WebView htmlWebView = htmlRenderer.getWebView();
 		
 		RelativeLayout adLayout = new RelativeLayout(getContext());
 		
@@ -322,7 +322,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			descLogoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }
 		
-		webView2.setId(20003);
+		htmlWebView.setId(20003);
 		titleWebView.setId(10001);
 		adTextView.setId(10002);
 		subText.setId(10003);
@@ -335,10 +335,10 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		subText.setVisibility(View.GONE);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            webView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            htmlWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		
-		webView2.setBackgroundColor(Color.TRANSPARENT);
+		htmlWebView.setBackgroundColor(Color.TRANSPARENT);
 		titleWebView.setBackgroundColor(Color.TRANSPARENT);
 		titleWebView.setVerticalScrollBarEnabled(false);
 		titleWebView.setHorizontalScrollBarEnabled(false);
@@ -666,7 +666,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                 owner.activeViews.add(owner);
             }
 
-			String adType = owner.getRequestUrl(owner.adType);
+			String requestUrl = owner.getRequestUrl(owner.adType);
 
 			long currentTime = System.currentTimeMillis() / 1000L;
 			String[] detailedInfo = AdUtils.getCarrierInfo(owner.getContext());
@@ -710,15 +710,15 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			owner.bidInfo.setAdWidth(owner.adWidth);
 			owner.bidInfo.setAdHeight(owner.adHeight);
 
-			int i[] = AdUtils.getCellLocation(owner.getContext());
+			int[] cellLocation = AdUtils.getCellLocation(owner.getContext());
 
-            if (i != null) {
-            	owner.bidInfo.setLac(i[0] + "");
-            	owner.bidInfo.setCid(i[1] + "");
+            if (cellLocation != null) {
+            	owner.bidInfo.setLac(cellLocation[0] + "");
+            	owner.bidInfo.setCid(cellLocation[1] + "");
             }
 
-			int j[] = AdUtils.getScreenSize(owner.getContext(), true);
-			owner.bidInfo.setScreenSize(j[0] + "x" + j[1]);
+			int[] screenSize = AdUtils.getScreenSize(owner.getContext(), true);
+			owner.bidInfo.setScreenSize(screenSize[0] + "x" + screenSize[1]);
 
 			owner.bidInfo.setSign(AdBase.createSign(owner.bidInfo));
 
@@ -739,7 +739,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                     + owner.bidInfo.getBlac() + "&cid=" + owner.bidInfo.getCid() + "&ov=" + encode(owner.bidInfo.getOv()) + "&mc=" + owner.bidInfo.getMac() + "&av=" + owner.bidInfo.getAv();
 
             // The request itself is run by the base class's task
-            scheduler.schedule(owner.new AdRequestTask(toSend.replace(" ", ""), adType), 0, TimeUnit.SECONDS);
+            scheduler.schedule(owner.new AdRequestTask(toSend.replace(" ", ""), requestUrl), 0, TimeUnit.SECONDS);
 		}
 	}
 	
@@ -906,13 +906,13 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	}
 	
 	@Override
-    protected final void onAdClick(MotionEvent event, int x, int y, String str) {
+    protected final void onAdClick(MotionEvent event, int x, int y, String clickUrl) {
         if (System.currentTimeMillis() - adData.getReceiveTime() > 1200000L) {
             AdUtils.logInfo("ad has expired");
             return;
         }
         trackClick(event, x, y, bidInfo, adData, adConfig);
-        openAd(getContext(), adData, str);
+        openAd(getContext(), adData, clickUrl);
 
         if (adListener != null) {
             adListener.onAdClicked(this);
@@ -955,18 +955,18 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widhtSpec = widthMeasureSpec;
+        int widthSpec = widthMeasureSpec;
         int heightSpec = heightMeasureSpec;
 
         if (adWidth > 0) {
-            widhtSpec = MeasureSpec.makeMeasureSpec(adWidth, MeasureSpec.AT_MOST);
+            widthSpec = MeasureSpec.makeMeasureSpec(adWidth, MeasureSpec.AT_MOST);
         }
 
         if (adHeight > 0) {
             heightSpec = MeasureSpec.makeMeasureSpec(adHeight, MeasureSpec.AT_MOST);
         }
 
-        super.onMeasure(widhtSpec, heightSpec);
+        super.onMeasure(widthSpec, heightSpec);
     }
 
 	@Override
