@@ -79,7 +79,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
 
         int[] s = AdUtils.getScreenSize(this.getContext(), false);
         long time = System.currentTimeMillis() / 1000;
-        String[] r = AdUtils.getLocation(this.getContext());
+        String[] location = AdUtils.getLocation(this.getContext());
 
         this.requestInfo = new AdRequest();
         this.requestInfo.setAppId(this.key);
@@ -105,9 +105,9 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
         this.requestInfo.setSource(Integer.valueOf(27));
         this.requestInfo.setNetType(AdUtils.getNetworkType(this.getContext()));
         this.requestInfo.setCarrier(Integer.valueOf(AdUtils.getCarrier(this.getContext())));
-        if (r != null) {
-            this.requestInfo.setLatitude(URLEncoder.encode(r[0]));
-            this.requestInfo.setLongitude(URLEncoder.encode(r[1]));
+        if (location != null) {
+            this.requestInfo.setLatitude(URLEncoder.encode(location[0]));
+            this.requestInfo.setLongitude(URLEncoder.encode(location[1]));
         } else {
             this.requestInfo.setLatitude("");
             this.requestInfo.setLongitude("");
@@ -435,16 +435,16 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     src = src.split(",")[0];
                     Bitmap bitmap1 = null;
 
-                    boolean noAdjustBitmap = true;
+                    boolean scaleBitmap = true;
 
                     int[] ss = AdUtils.getScreenSize(owner.getContext(), true);
                     fMsg = new Message();
                     if (src != null)
-                        bitmap1 = owner.loadBitmap(src, noAdjustBitmap);
+                        bitmap1 = owner.loadBitmap(src, scaleBitmap);
 
                     if (bitmap1 != null) {
                         owner.bitmapCache.put(key, bitmap1);
-                        if (noAdjustBitmap)
+                        if (scaleBitmap)
                             adSize = new Rect(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
                         else
                             adSize = new Rect(0, 0, ss[0], 5 * ss[0] / 6);
@@ -452,7 +452,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         owner.adWidth = bitmap1.getWidth();
                         owner.adHeight = bitmap1.getHeight();
 
-                        if (noAdjustBitmap) {
+                        if (scaleBitmap) {
                             owner.requestInfo.setAdWidth(owner.adWidth);
                             owner.requestInfo.setAdHeight(owner.adHeight);
                             owner.adData.setDisplayWidth(Integer.valueOf(owner.adWidth));
@@ -695,19 +695,19 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     if (bitmap != null) {
                         path = SpreadAdView.pickImageUrl(self.adData);
                         layoutAd(path, bitmap.getWidth(), bitmap.getHeight(), msg);
-                        ImageView cNativeLayout = (ImageView) findChildView(70010, msg);
-                        ImageView bnLayout = (ImageView) findChildView(70001, msg);
+                        ImageView cardImage = (ImageView) findChildView(70010, msg);
+                        ImageView adImage = (ImageView) findChildView(70001, msg);
                         if (self.adData.getType().intValue() == 2) {
-                            if (cNativeLayout != null)
-                                cNativeLayout.setBackgroundDrawable(new BitmapDrawable(self.getResources(), bitmap));
+                            if (cardImage != null)
+                                cardImage.setBackgroundDrawable(new BitmapDrawable(self.getResources(), bitmap));
                         } else {
-                            if (bnLayout != null)
-                                bnLayout.setImageBitmap(bitmap);
+                            if (adImage != null)
+                                adImage.setImageBitmap(bitmap);
                         }
                         showCountdown(msg);
 
                         if (adMode != AdMode.CPM) {
-                            if ((bnLayout != null && bnLayout.isShown()) || (cNativeLayout != null && cNativeLayout.isShown()) || (this.findChildView(70007, msg) != null && this.findChildView(70007, msg).isShown()))
+                            if ((adImage != null && adImage.isShown()) || (cardImage != null && cardImage.isShown()) || (this.findChildView(70007, msg) != null && this.findChildView(70007, msg).isShown()))
                                 this.notifyDisplayed(msg);
                         }
                     }
@@ -795,11 +795,11 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                             if (msg.arg1 > 0) {
                                 if (sText != null)
                                     sText.setText(msg.arg1 + "s 跳过");
-                                Message jsMsg = new Message();
-                                jsMsg.what = 5;
-                                jsMsg.arg1 = msg.arg1 - 1;
-                                jsMsg.arg2 = 1;
-                                this.sendMessageDelayed(jsMsg, 1000);
+                                Message nextMsg = new Message();
+                                nextMsg.what = 5;
+                                nextMsg.arg1 = msg.arg1 - 1;
+                                nextMsg.arg2 = 1;
+                                this.sendMessageDelayed(nextMsg, 1000);
                             }
                             break;
                         case 2:
@@ -826,12 +826,12 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         break;
                     String photo = SpreadAdView.pickImageUrl(self.adData);
                     layoutAd(photo, self.screenWidth, self.screenWidth * self.adData.getHeight().intValue() / self.adData.getWidth().intValue(), msg);
-                    WebView sBrowserLayout = (WebView) this.findChildView(70007, msg);
-                    AdHtmlRenderer sBrowserView = (AdHtmlRenderer) this.findChildView(20007, msg);
-                    if (sBrowserLayout != null) {
-                        sBrowserView.loadAd(self.getContext(), self.adData);
-                        sBrowserView.setRenderListener(new SpreadWebListener(this, self.getContext(), self.adData, self.adConfig, self.requestInfo, self));
-                        sBrowserLayout.loadData(self.adData.getHtml(), "text/html; charset=UTF-8", null);
+                    WebView webView = (WebView) this.findChildView(70007, msg);
+                    AdHtmlRenderer renderer = (AdHtmlRenderer) this.findChildView(20007, msg);
+                    if (webView != null) {
+                        renderer.loadAd(self.getContext(), self.adData);
+                        renderer.setRenderListener(new SpreadWebListener(this, self.getContext(), self.adData, self.adConfig, self.requestInfo, self));
+                        webView.loadData(self.adData.getHtml(), "text/html; charset=UTF-8", null);
                         showCountdown(msg);
 
                         if (adMode != AdMode.CPM) {
@@ -860,17 +860,17 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     adRef = new SoftReference(msg.obj);
                 }
                 SpreadAdView self = (SpreadAdView) adRef.get();
-                TextView textView1 = (TextView) self.parentLayout.findViewById(70005);
+                TextView titleView = (TextView) self.parentLayout.findViewById(70005);
                 try {
                     if (adRef.get() == null) {
                         adRef = new SoftReference(msg.obj);
                     }
                     self = (SpreadAdView) adRef.get();
-                    if (textView1 != null && textView1.isShown() && photo != null && photo.trim().length() > 0) {
-                        textView1.setText(photo);
+                    if (titleView != null && titleView.isShown() && photo != null && photo.trim().length() > 0) {
+                        titleView.setText(photo);
                         if (self.adData.getTitleColor() != null && self.adData.getTitleBackground() != null && self.adData.getTitleBackground().length() != 0 && self.adData.getTitleColor().length() != 0) {
                             try {
-                                textView1.setTextColor(Color.parseColor(self.adData.getTitleColor()));
+                                titleView.setTextColor(Color.parseColor(self.adData.getTitleColor()));
                                 if (self.parentLayout.findViewById(70006) != null)
                                     self.parentLayout.findViewById(70006).setBackgroundColor(Color.parseColor(self.adData.getTitleBackground()));
                             } catch (Exception e) {
@@ -879,7 +879,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         } else {
                             if (self.parentLayout.findViewById(70006) != null)
                                 self.parentLayout.findViewById(70006).setBackgroundColor(Color.parseColor("#dadada"));
-                            textView1.setTextColor(Color.parseColor("#000000"));
+                            titleView.setTextColor(Color.parseColor("#000000"));
                         }
                     } else {
                         if (self.parentLayout.findViewById(70006) != null && (self.logoUri != null || self.logoResId != 0))
@@ -910,10 +910,10 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                 }
                 this.removeMessages(3);
                 this.removeMessages(2);
-                Message msg2 = new Message();
-                msg2.what = 3;
-                msg2.arg1 = self.spreadNotifyType;
-                this.sendMessageDelayed(msg2, self.adData.getDelayTime().intValue() * 1000L);
+                Message delayMsg = new Message();
+                delayMsg.what = 3;
+                delayMsg.arg1 = self.spreadNotifyType;
+                this.sendMessageDelayed(delayMsg, self.adData.getDelayTime().intValue() * 1000L);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -951,17 +951,17 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     adRef = new SoftReference(msg.obj);
                 }
                 SpreadAdView self = (SpreadAdView) adRef.get();
-                int aTime = self.adData.getDelayTime().intValue() + self.adData.getShowTime().intValue();
+                int totalTime = self.adData.getDelayTime().intValue() + self.adData.getShowTime().intValue();
                 int notifyType = self.spreadNotifyType;
                 switch (notifyType) {
                     case 1:
                     case 2:
                     case 3:
-                        Message api04Msg = new Message();
-                        api04Msg.what = 5;
-                        api04Msg.arg1 = aTime;
-                        api04Msg.arg2 = notifyType;
-                        this.sendMessage(api04Msg);
+                        Message countdownMsg = new Message();
+                        countdownMsg.what = 5;
+                        countdownMsg.arg1 = totalTime;
+                        countdownMsg.arg2 = notifyType;
+                        this.sendMessage(countdownMsg);
                         break;
                 }
 
