@@ -58,7 +58,7 @@ public final class SpreadAdView extends RelativeLayout {
 	 * the media content (2 builds the app card, 4 the rendered HTML view, anything else mediaImage
 	 * plus the title bar), and actualCloseType picks whether the top bar holding adLabel is added.
 	 */
-	public final ViewGroup buildLayout(RelativeLayout relativeLayout, Context context, int layoutType, int adWidth, int adHeight, int actualCloseType, boolean isImage, int showType, String bgImgPath, String bgIconPath, final AdListener uiManager, final AdCallback adManager) {
+	public final ViewGroup buildLayout(RelativeLayout relativeLayout, Context context, int layoutType, int adWidth, int adHeight, int actualCloseType, boolean isImage, int showType, String bgImgPath, String bgIconPath, final AdListener adListener, final AdCallback adCallback) {
 		int[] iScreenSize = AdUtils.getScreenSize(context, true);
 		relativeLayout.removeAllViews();
 		context.getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE);
@@ -66,7 +66,7 @@ public final class SpreadAdView extends RelativeLayout {
 		// 准备资源
 		mediaImage = new ImageView(context);
 
-		AdHtmlRenderer renderHtml = new AdHtmlRenderer(context, uiManager, adManager, true);
+		AdHtmlRenderer renderHtml = new AdHtmlRenderer(context, adListener, adCallback, true);
 		WebView webView = renderHtml.render();
 
 		// 底部（logo，Title）
@@ -112,12 +112,12 @@ public final class SpreadAdView extends RelativeLayout {
 
 		// The logo strip takes a quarter of the screen width when isImage is set (270 on a
 		// 1080-wide screen) and zero height otherwise.
-		int D_height = 0;
+		int logoStripHeight = 0;
 		if (isImage) {
-			D_height = iScreenSize[0] / 4;
+			logoStripHeight = iScreenSize[0] / 4;
 		}
 		LinearLayout.LayoutParams relativeContentParams;
-		LayoutParams relativeDetailParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, D_height);
+		LayoutParams relativeDetailParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, logoStripHeight);
 
 		// The title bar height is the smaller of a quarter of the ad height and a fifth of the
 		// screen height. With adHeight 1600 and a 1920 screen height that is min(400, 384) = 384.
@@ -186,12 +186,12 @@ public final class SpreadAdView extends RelativeLayout {
 
 		// The cast needs this view to have been created with an Activity context. Any other
 		// context throws ClassCastException here and in buildCtaLayout.
-		double n_dobuleDensity = AdUtils.getDensity((Activity) getContext());
+		double screenDensity = AdUtils.getDensity((Activity) getContext());
 
 		// 广告标志的尺寸
-		if (n_dobuleDensity >= 3) {
+		if (screenDensity >= 3) {
 			adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-		} else if (n_dobuleDensity < 2) {
+		} else if (screenDensity < 2) {
 			adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		} else {
 			adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -415,14 +415,14 @@ public final class SpreadAdView extends RelativeLayout {
 
 	}
 
-	private void addImageView(ViewGroup relativeLayout, int n_type, String picPathLeft) {
+	private void addImageView(ViewGroup relativeLayout, int side, String imagePath) {
 		ImageView floatingImgView = null;
 		try {
 			BitmapDrawable drawable = null;
-			if (picPathLeft.startsWith("/assets")) {
-				drawable = AdUtils.assetDrawable(picPathLeft);
+			if (imagePath.startsWith("/assets")) {
+				drawable = AdUtils.assetDrawable(imagePath);
 			} else {
-				drawable = new BitmapDrawable(picPathLeft);
+				drawable = new BitmapDrawable(imagePath);
 			}
 			floatingImgView = new ImageView(getContext());
 			floatingImgView.setBackgroundDrawable(drawable);
@@ -461,7 +461,7 @@ public final class SpreadAdView extends RelativeLayout {
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
 			// Type 0 pins the image to the left edge and every other value pins it to the right.
-			if (n_type == 0) {
+			if (side == 0) {
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			} else {
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -489,8 +489,8 @@ public final class SpreadAdView extends RelativeLayout {
 		// Replaces the appIcon field on every call, so it always refers to the icon of the most
 		// recently built card.
 		appIcon = new ImageView(getContext());
-		TextView appName = new TextView(getContext());
-		TextView appOldPrice = new TextView(getContext());
+		TextView appSubtitle = new TextView(getContext());
+		TextView appText = new TextView(getContext());
 
 		// Layout
 		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(iScreenSize[0], iScreenSize[0] * 5 / 6);
@@ -539,55 +539,55 @@ public final class SpreadAdView extends RelativeLayout {
 		// The subtitle view is added only when the ad has a non-empty subtitle, so the title
 		// centers alone when there is none.
 		if (adInfo.getAdSubtitle() != null && adInfo.getAdSubtitle().length() > 0) {
-			linearAppName.addView(appName, appNameTextParams2);
+			linearAppName.addView(appSubtitle, appNameTextParams2);
 		}
 		linearAppInfo.addView(appIcon, iconParams);
 		linearAppInfo.addView(linearAppName, appNameParams);
 		topBar.addView(linearAppInfo, appInfoParams);
-		linearFooter.addView(appOldPrice, laybtnParams);
+		linearFooter.addView(appText, laybtnParams);
 		linearFooter.addView(btn, layBtnParams);
 		linearLayout.addView(topBar, layParams);
 		linearLayout.addView(linearFooter, linearFooterParams);
 		linearLayout.setLayoutParams(linearParams);
 		topBar.setBackgroundDrawable(AdUtils.assetDrawable("/assets/mixed_bg.jpg"));
 
-		double i_dobuleDensity = AdUtils.getDensity((Activity) getContext());
+		double screenDensity = AdUtils.getDensity((Activity) getContext());
 
 		// Only exactly 1.5 gets the middle text sizes. Anything above takes the large set and
 		// anything below the small set.
-		if (i_dobuleDensity == 1.5) {
-			appName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+		if (screenDensity == 1.5) {
+			appSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 			appTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-			appOldPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+			appText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 			btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		} else if (i_dobuleDensity > 1.5) {
-			appName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		} else if (screenDensity > 1.5) {
+			appSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			appTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-			appOldPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+			appText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		} else {
-			appName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+			appSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			appTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			appOldPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+			appText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		}
 
-		appName.setMaxLines(1);
+		appSubtitle.setMaxLines(1);
 		appTitle.setMaxLines(1);
-		appName.setEllipsize(TextUtils.TruncateAt.END);
+		appSubtitle.setEllipsize(TextUtils.TruncateAt.END);
 		appTitle.setEllipsize(TextUtils.TruncateAt.END);
-		appOldPrice.setGravity(Gravity.CENTER_VERTICAL);
-		appName.setTextColor(Color.WHITE);
+		appText.setGravity(Gravity.CENTER_VERTICAL);
+		appSubtitle.setTextColor(Color.WHITE);
 		appTitle.setTextColor(Color.WHITE);
 		btn.setTextColor(Color.WHITE);
-		appOldPrice.setTextColor(Color.parseColor("#3e3d3d"));
+		appText.setTextColor(Color.parseColor("#3e3d3d"));
 		linearLayout.setBackgroundColor(Color.parseColor("#ebe8e5"));
 
 		appTitle.setText(adInfo.getAdTitle());
 		if (adInfo.getAdSubtitle() != null && adInfo.getAdSubtitle().length() > 0) {
-			appName.setText(adInfo.getAdSubtitle());
+			appSubtitle.setText(adInfo.getAdSubtitle());
 		}
-		appOldPrice.setText(adInfo.getAdText());
+		appText.setText(adInfo.getAdText());
 
 		String btnContent = "免费查看";
 		// Button type 2 gets the download label and every other value gets the view label.
