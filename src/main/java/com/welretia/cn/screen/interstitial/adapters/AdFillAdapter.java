@@ -198,7 +198,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdBidCallback {
     }
 
     @Override
-    public void onAdNotifyCustomCallback(ViewGroup arg0, int arg1, int arg2) {
+    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int delayTime, int showTime) {
 
     }
 

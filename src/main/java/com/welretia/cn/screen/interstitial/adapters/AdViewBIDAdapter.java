@@ -111,11 +111,11 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
         }
     }
 
-    private void show(Context mactivity) {
+    private void show(Context context) {
         try {
             // The context must be an Activity or null. Any other context throws here, the
             // exception is caught, and no display is reported.
-            if (this.adInstlBIDView.show((Activity) mactivity)) {
+            if (this.adInstlBIDView.show((Activity) context)) {
                 super.onAdDisplyed(this.activity, this.key, this.ration);
             }
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     }
 
     @Override
-    public void onAdNotifyCustomCallback(ViewGroup arg0, int arg1, int arg2) {
+    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int delayTime, int showTime) {
 
     }
 
