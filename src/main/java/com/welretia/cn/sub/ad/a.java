@@ -64,7 +64,7 @@ public class a extends AdBase implements View.OnTouchListener {
         adRequest = newBidRequest(appId);
         adRequest.setSpreadType(network == 997 ? 0 : 1);
         adRequest.setScreenSize(screenWidth + "x" + screenHeight);
-        adRequest.setDensity(Double.valueOf(AdUtils.getDensity(getContext())));
+        adRequest.setDensity(AdUtils.getDensity(getContext()));
         String body = "bi=" + adRequest.getBi() + "&an=" + encode(adRequest.getAppName()) + "&aid=" + encode(adRequest.getAppId()) + "&sv=" + adRequest.getSv()
                 + "&sy=" + adRequest.getSy() + "&st=" + adRequest.getSt() + "&as=" + adRequest.getAdSize() + "&tm=" + adRequest.getTm()
                 + "&ti=" + adRequest.getTime() + "&ud=" + adRequest.getUuid() + "&to=" + adRequest.getToken() + "&re=" + adRequest.getRe()
@@ -103,7 +103,7 @@ public class a extends AdBase implements View.OnTouchListener {
     private void layoutAd() {
         removeAllViews();
         View creative;
-        if (adData.getType().intValue() == 4) {
+        if (adData.getType() == 4) {
             AdHtmlRenderer renderer = new AdHtmlRenderer(getContext(), null, null, true);
             renderer.loadAd(getContext(), adData);
             if (adData.getHtml().startsWith("http")) {
@@ -189,17 +189,17 @@ public class a extends AdBase implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            adData.setDownX(Integer.valueOf((int) event.getX()));
-            adData.setDownY(Integer.valueOf((int) event.getY()));
+            adData.setDownX((int) event.getX());
+            adData.setDownY((int) event.getY());
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (v.getId() != CLOSE_ID) {
-                adData.setUpX(Integer.valueOf((int) event.getX()));
-                adData.setUpY(Integer.valueOf((int) event.getY()));
+                adData.setUpX((int) event.getX());
+                adData.setUpY((int) event.getY());
                 if (isClickable(adData)) {
                     if (adConfig.getMode() == 1) {
                         openDownloadPage(getContext(), adData, null, true);
                     } else {
-                        onAdClick(event, adData.getUpX().intValue(), adData.getUpY().intValue(), null);
+                        onAdClick(event, adData.getUpX(), adData.getUpY(), null);
                     }
                 }
             }

@@ -38,8 +38,8 @@ public class a extends AdBase implements SdkAdReporter {
     public void setAdCount(int count) {
         calcAdSize();
         request = newBidRequest(appId);
-        request.setAdCount(Integer.valueOf(count));
-        request.setSpreadType(Integer.valueOf(1));
+        request.setAdCount(count);
+        request.setSpreadType(1);
         request.setImei(AdUtils.getImei(getContext()));
         int[] screen = AdUtils.getScreenSize(getContext(), true);
         request.setScreenSize(screen[0] + "x" + screen[1]);
