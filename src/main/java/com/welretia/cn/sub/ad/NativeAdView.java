@@ -27,7 +27,6 @@ import com.welretia.cn.sub.AdBase;
 import com.welretia.cn.sub.web.AdHtmlRenderer;
 import com.welretia.cn.sub.web.listener.AdCallback;
 import com.welretia.cn.sub.web.listener.AdListener;
-import com.welretia.cn.sub.obj.AdConfig;
 import com.welretia.cn.sub.obj.AdData;
 import com.welretia.cn.sub.obj.AdRequest;
 import com.welretia.cn.sub.util.AdUtils;
@@ -70,9 +69,9 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
         }
 		scheduleLoad(0);
 
-		addView(new RelativeLayout(getContext()), new ViewGroup.LayoutParams(-1, adHeight));
+		addView(new RelativeLayout(getContext()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeight));
 
-        setLayoutParams(new ViewGroup.LayoutParams(-1, adHeight));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeight));
 
         invalidate();
 	}
@@ -99,8 +98,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		public final void load() {
             owner.removeAllViews();
 
-			int i = (int) ((Math.random() * 10.0D) % 6.0D);
-            HashMap colors = getColorScheme(i);
+			int scheme = (int) ((Math.random() * 10.0D) % 6.0D);
+            HashMap colors = getColorScheme(scheme);
 
             View view = createAdView(adData, colors);
 
@@ -195,9 +194,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		
 	}
 	
-	private View createAdView(Object _adData, HashMap colors) {
-		AdData adData = (AdData) _adData;
-		
+	private View createAdView(AdData adData, HashMap colors) {
 		if (adData == null) {
 			return null;
 		}
@@ -205,12 +202,11 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		double density = AdUtils.getDensity(getContext());
 		
 		AdHtmlRenderer htmlRenderer = new AdHtmlRenderer(getContext(), this, this, false);
-		WebView webView2 = htmlRenderer.getWebView();
-		Context context = getContext();
+		WebView htmlWebView = htmlRenderer.getWebView();
 		
-		RelativeLayout adLayout = new RelativeLayout(context);
+		RelativeLayout adLayout = new RelativeLayout(getContext());
 		
-		int width = adWidth <= 0 ? -2 : adWidth;
+		int width = adWidth <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : adWidth;
 		
 		BitmapDrawable titleBackground = null;
 		BitmapDrawable descBackground = null;
@@ -234,8 +230,8 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		} catch (Exception e) {
 		}
 		
-		RelativeLayout.LayoutParams layoutParmas = new RelativeLayout.LayoutParams(width, -1);
-        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(width, -2);
+		RelativeLayout.LayoutParams layoutParmas = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(adHeight / 10 * 6, adHeight / 10 * 6);
         RelativeLayout.LayoutParams headParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
         RelativeLayout.LayoutParams adLogoParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
@@ -326,7 +322,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			descLogoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }
 		
-		webView2.setId(20003);
+		htmlWebView.setId(20003);
 		titleWebView.setId(10001);
 		adTextView.setId(10002);
 		subText.setId(10003);
@@ -338,12 +334,12 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		
 		subText.setVisibility(View.GONE);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
-            webView2.setLayerType(1, null);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            htmlWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		
-		webView2.setBackgroundColor(0);
-		titleWebView.setBackgroundColor(0);
+		htmlWebView.setBackgroundColor(Color.TRANSPARENT);
+		titleWebView.setBackgroundColor(Color.TRANSPARENT);
 		titleWebView.setVerticalScrollBarEnabled(false);
 		titleWebView.setHorizontalScrollBarEnabled(false);
 		
@@ -472,12 +468,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 		case 4: {
 			htmlRenderer.loadAd(getContext(), adData);
 			
-			Context adContext = getContext();
-			AdConfig adConfig = this.adConfig;
-
-			AdRequest bidRequest = bidInfo;
-			
-			htmlRenderer.setRenderListener(new HtmlAdListener(this, adContext, adData, adConfig, bidRequest, adData));
+			htmlRenderer.setRenderListener(new HtmlAdListener(this, getContext(), adData, adConfig, bidInfo, adData));
 
 			addView(htmlRenderer, defaultParams);
 			if (titleBackground != null) {
@@ -661,7 +652,6 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 				if (owner.activeViews.contains(owner)) {
 					for (int i = 0; i < owner.activeViews.size(); i++) {
 						if (owner.activeViews.get(i).equals(owner)) {
-							AdBase adView = (AdBase) owner.activeViews.get(i);
                             scheduler.shutdownNow();
                             owner.activeViews.remove(i);
 						}
@@ -676,7 +666,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                 owner.activeViews.add(owner);
             }
 
-			String adType = owner.getRequestUrl(owner.adType);
+			String requestUrl = owner.getRequestUrl(owner.adType);
 
 			long currentTime = System.currentTimeMillis() / 1000L;
 			String[] detailedInfo = AdUtils.getCarrierInfo(owner.getContext());
@@ -720,15 +710,15 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 			owner.bidInfo.setAdWidth(owner.adWidth);
 			owner.bidInfo.setAdHeight(owner.adHeight);
 
-			int i[] = AdUtils.getCellLocation(owner.getContext());
+			int[] cellLocation = AdUtils.getCellLocation(owner.getContext());
 
-            if (i != null) {
-            	owner.bidInfo.setLac(i[0] + "");
-            	owner.bidInfo.setCid(i[1] + "");
+            if (cellLocation != null) {
+            	owner.bidInfo.setLac(cellLocation[0] + "");
+            	owner.bidInfo.setCid(cellLocation[1] + "");
             }
 
-			int j[] = AdUtils.getScreenSize(owner.getContext(), true);
-			owner.bidInfo.setScreenSize(j[0] + "x" + j[1]);
+			int[] screenSize = AdUtils.getScreenSize(owner.getContext(), true);
+			owner.bidInfo.setScreenSize(screenSize[0] + "x" + screenSize[1]);
 
 			owner.bidInfo.setSign(AdBase.createSign(owner.bidInfo));
 
@@ -749,7 +739,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
                     + owner.bidInfo.getBlac() + "&cid=" + owner.bidInfo.getCid() + "&ov=" + encode(owner.bidInfo.getOv()) + "&mc=" + owner.bidInfo.getMac() + "&av=" + owner.bidInfo.getAv();
 
             // The request itself is run by the base class's task
-            scheduler.schedule(owner.new AdRequestTask(toSend.replace(" ", ""), adType), 0, TimeUnit.SECONDS);
+            scheduler.schedule(owner.new AdRequestTask(toSend.replace(" ", ""), requestUrl), 0, TimeUnit.SECONDS);
 		}
 	}
 	
@@ -916,13 +906,13 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	}
 	
 	@Override
-    protected final void onAdClick(MotionEvent event, int x, int y, String str) {
-        if (System.currentTimeMillis() - adData.getReceiveTime() > Long.valueOf(1200000L).longValue()) {
+    protected final void onAdClick(MotionEvent event, int x, int y, String clickUrl) {
+        if (System.currentTimeMillis() - adData.getReceiveTime() > 1200000L) {
             AdUtils.logInfo("ad has expired");
             return;
         }
         trackClick(event, x, y, bidInfo, adData, adConfig);
-        openAd(getContext(), adData, str);
+        openAd(getContext(), adData, clickUrl);
 
         if (adListener != null) {
             adListener.onAdClicked(this);
@@ -947,7 +937,7 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 	@Override
     public final void dialNumber(String number) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.DIAL");
+        intent.setAction(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(number));
         getContext().startActivity(intent);
     }
@@ -965,18 +955,18 @@ public class NativeAdView extends AdBase implements View.OnTouchListener, AdList
 
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widhtSpec = widthMeasureSpec;
+        int widthSpec = widthMeasureSpec;
         int heightSpec = heightMeasureSpec;
 
         if (adWidth > 0) {
-            widhtSpec = MeasureSpec.makeMeasureSpec(adWidth, MeasureSpec.AT_MOST);
+            widthSpec = MeasureSpec.makeMeasureSpec(adWidth, MeasureSpec.AT_MOST);
         }
 
         if (adHeight > 0) {
             heightSpec = MeasureSpec.makeMeasureSpec(adHeight, MeasureSpec.AT_MOST);
         }
 
-        super.onMeasure(widhtSpec, heightSpec);
+        super.onMeasure(widthSpec, heightSpec);
     }
 
 	@Override
