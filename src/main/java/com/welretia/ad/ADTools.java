@@ -50,7 +50,7 @@ public class ADTools {
         String key=null;
         try {
             ApplicationInfo appInfo= context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            key=(String )appInfo.metaData.getString("DC_APPID");
+            key=appInfo.metaData.getString("DC_APPID");
             Log.d("DC_APPID",key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -63,7 +63,7 @@ public class ADTools {
         String key=null;
         try {
             ApplicationInfo appInfo= context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            key=(String )appInfo.metaData.getString("DC_CHANNEL");
+            key=appInfo.metaData.getString("DC_CHANNEL");
             Log.d("DC_APPID",key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
