@@ -66,22 +66,22 @@ public class ADViewLoader implements ADLoader {
             public void run() {
                 AdViewBannerManager.getInstance(context).init(initConfig, keySet);
                 //获取bar广告布局
-                View sdkADViewGroup1 = AdViewBannerManager.getInstance(context).getAdViewLayout(context, key);
+                View bannerLayout = AdViewBannerManager.getInstance(context).getAdViewLayout(context, key);
                 // addContentView throws if the view still has a parent, so a banner reused from an
                 // earlier call is taken out of the content root first.
-                if(sdkADViewGroup1!=null){
+                if(bannerLayout!=null){
                     ViewGroup root =(ViewGroup) context.findViewById(android.R.id.content);
                     for(int m = 0; m <root.getChildCount();m++){
-                        if(root.getChildAt(m)==sdkADViewGroup1){
-                            root.removeView(sdkADViewGroup1);
+                        if(root.getChildAt(m)==bannerLayout){
+                            root.removeView(bannerLayout);
                         }
                     }
                 }
                 // Also detaches it from any other parent it may have been left in.
-                if (sdkADViewGroup1 != null) {
-                    ViewGroup parentLayout= (ViewGroup) sdkADViewGroup1.getParent();
+                if (bannerLayout != null) {
+                    ViewGroup parentLayout= (ViewGroup) bannerLayout.getParent();
                     if(parentLayout!=null){
-                        parentLayout.removeView(sdkADViewGroup1);
+                        parentLayout.removeView(bannerLayout);
                     }
 
                 }
@@ -92,7 +92,7 @@ public class ADViewLoader implements ADLoader {
                     }
 
                     @Override
-                    public void onAdFailed(String reason) {
+                    public void onAdFailed(String placementId) {
                         Log.i(TAG, "BanneronAdFailed");
                     }
 
@@ -102,13 +102,13 @@ public class ADViewLoader implements ADLoader {
                     }
 
                     @Override
-                    public void onAdClose(String reason) {
+                    public void onAdClose(String placementId) {
                         Log.i(TAG, "BanneronAdClose");
                         // Removes from the content root whatever view carries the closed
                         // placement's tag.
                         ViewGroup root =(ViewGroup) context.findViewById(android.R.id.content);
                         if(root!=null){
-                            View viewRemove = root.findViewWithTag(reason);
+                            View viewRemove = root.findViewWithTag(placementId);
                             root.removeView(viewRemove);
                         }
                     }
@@ -120,23 +120,23 @@ public class ADViewLoader implements ADLoader {
                 });
 
                 // No layout for the key: there is no banner to show.
-                if (sdkADViewGroup1 == null) {
+                if (bannerLayout == null) {
                     return;
                 }
                 // ondestroyDisplay and onAdClose find the banner again through this tag.
-                sdkADViewGroup1.setTag(key);
+                bannerLayout.setTag(key);
 
-                FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Only "0" puts the banner at the top; null, empty or any other value, e.g. "1",
                 // puts it at the bottom.
                 if(!TextUtils.isEmpty(location)&&location.equals("0")){
-                    layoutParams1.gravity = Gravity.TOP |Gravity.CENTER_HORIZONTAL;
+                    layoutParams.gravity = Gravity.TOP |Gravity.CENTER_HORIZONTAL;
                 }else {
-                    layoutParams1.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 }
-                context.addContentView(sdkADViewGroup1, layoutParams1);
+                context.addContentView(bannerLayout, layoutParams);
 
             }
         });
@@ -168,7 +168,7 @@ public class ADViewLoader implements ADLoader {
             }
 
             @Override
-            public void onAdFailed(String reason) {
+            public void onAdFailed(String placementId) {
                 Log.d(TAG, "inst onAdFailed");
             }
 
@@ -178,7 +178,7 @@ public class ADViewLoader implements ADLoader {
             }
 
             @Override
-            public void onAdDismiss(String reason) {
+            public void onAdDismiss(String placementId) {
                 Log.d(TAG, "inst onAdDismiss");
             }
 
@@ -194,8 +194,8 @@ public class ADViewLoader implements ADLoader {
         AdViewSpreadManager.getInstance(context).init(initConfig, keySet);
         Resources resource=context.getResources();
         // getIdentifier returns 0 when no drawable named spread_logo exists.
-        int icRoomId = resource.getIdentifier("spread_logo", "drawable",context.getPackageName());
-        AdViewSpreadManager.getInstance(context).setSpreadLogo(icRoomId);
+        int logoId = resource.getIdentifier("spread_logo", "drawable",context.getPackageName());
+        AdViewSpreadManager.getInstance(context).setSpreadLogo(logoId);
         AdViewSpreadManager.getInstance(context).setSpreadBackgroudColor(Color.WHITE);
         AdViewSpreadManager.getInstance(context).setSpreadNotifyType(1);
         RelativeLayout layout = new RelativeLayout(context);
@@ -207,7 +207,7 @@ public class ADViewLoader implements ADLoader {
         AdViewSpreadManager.getInstance(context).request(context, key, adSpreadContainer,
                 new AdViewSpreadListener() {
                     @Override
-                    public void onAdSpreadNotifyCallback(String s, ViewGroup viewGroup, int i, int i1) {
+                    public void onAdSpreadNotifyCallback(String placementId, ViewGroup group, int action, int percent) {
                         Log.d(TAG,"AdViewSpreadManager:onAdSpreadNotifyCallback");
                     }
 
@@ -219,9 +219,9 @@ public class ADViewLoader implements ADLoader {
                     // Both failure and close leave the splash screen, so startup continues whether
                     // or not an ad appears.
                     @Override
-                    public void onAdFailed(String reason) {
+                    public void onAdFailed(String placementId) {
                         jump(context);
-                        Log.d(TAG,"AdViewSpreadManager:onAdFailed"+reason);
+                        Log.d(TAG,"AdViewSpreadManager:onAdFailed"+placementId);
                     }
 
                     @Override
@@ -230,7 +230,7 @@ public class ADViewLoader implements ADLoader {
                     }
 
                     @Override
-                    public void onAdClose(String reason) {
+                    public void onAdClose(String placementId) {
                         jump(context);
                         Log.d(TAG,"AdViewSpreadManager:onAdClose");
                     }
@@ -248,8 +248,8 @@ public class ADViewLoader implements ADLoader {
     private void jump(Context context) {
         Intent intent = new Intent();
         Resources resource=context.getResources();
-        int icRoomId = resource.getIdentifier("MainActivity", "string",context.getPackageName());
-        intent.setClassName(context, context.getString(icRoomId));
+        int mainActivityId = resource.getIdentifier("MainActivity", "string",context.getPackageName());
+        intent.setClassName(context, context.getString(mainActivityId));
         context.startActivity(intent);
         ((Activity) context).finish();
     }
@@ -260,28 +260,28 @@ public class ADViewLoader implements ADLoader {
         AdViewVideoManager.getInstance(context).init(initConfig, keySet);
         AdViewVideoManager.getInstance(context).requestAd(context, key, new AdViewVideoListener() {
             @Override
-            public void onAdRecieved(String s) {
+            public void onAdRecieved(String placementId) {
                 Log.e(TAG,"onAdRecieved");
             }
 
             @Override
-            public void onAdPlayStart(String s) {
+            public void onAdPlayStart(String placementId) {
                 Log.e(TAG,"onAdPlayStart");
             }
 
             @Override
-            public void onAdPlayEnd(String s, Boolean aBoolean) {
+            public void onAdPlayEnd(String placementId, Boolean canClose) {
                 Log.e(TAG,"onAdPlayEnd");
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String placementId) {
                 Log.e(TAG,"onAdFailed");
 
             }
 
             @Override
-            public void onAdClose(String s) {
+            public void onAdClose(String placementId) {
                 Log.e(TAG,"onAdClose");
 
             }
@@ -300,7 +300,7 @@ public class ADViewLoader implements ADLoader {
     public void initVedio(final Activity context, final SuperADPayListener superADPayListener){
         // The OneWay key comes from WELRETIA_ONEWAY_APPID and may be null.
         String key = ADTools.getKeyViedio(context);
-        Log.d("ADViewLoader","OneWay的key="+key);
+        Log.d(TAG,"OneWay的key="+key);
         OnewaySdk.init(context, key, new OnewaySdkListener() {
             @Override
             public void onSdkError(OnewaySdkError onewaySdkError, String msg) {
@@ -310,21 +310,21 @@ public class ADViewLoader implements ADLoader {
             }
 
             @Override
-            public void onAdStart(String s) {
-                Log.i(TAG, "onAdStart placementID = " + s);
+            public void onAdStart(String placementId) {
+                Log.i(TAG, "onAdStart placementID = " + placementId);
 
             }
 
             @Override
-            public void onAdReady(String s) {
-                Log.i(TAG, "onAdReady placementID = " + s);
+            public void onAdReady(String placementId) {
+                Log.i(TAG, "onAdReady placementID = " + placementId);
 
 
             }
 
             @Override
-            public void onAdFinish(String s, OnewayVideoFinishType onewayVideoFinishType) {
-                Log.d(TAG, "onAdFinish placementID = " + s + " onewayVideoFinishType : " + onewayVideoFinishType.toString());
+            public void onAdFinish(String placementId, OnewayVideoFinishType onewayVideoFinishType) {
+                Log.d(TAG, "onAdFinish placementID = " + placementId + " onewayVideoFinishType : " + onewayVideoFinishType.toString());
                 // Only a COMPLETED finish grants the result; any other finish type shows a toast
                 // and the listener is never called.
                 if(onewayVideoFinishType.toString().equals("COMPLETED")){
