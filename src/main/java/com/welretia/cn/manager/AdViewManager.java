@@ -70,52 +70,52 @@ public abstract class AdViewManager {
 	 */
 	public static final class AdEventDispatcher implements AdCloseListener {
 		@Override
-		public final void onAdRecieved(Context context, AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdRecieved(Context context, AdViewManager manager, AdRation2 ration, String key) {
 			AdViewUtil.logDebug("-------------------onSuccesed------------------");
 			// Banners schedule their next rotation instead of receiving onAdRecieved. Native
 			// managers get their list through onAdReturned instead.
 			if (manager instanceof AdViewBannerManager) {
 				manager.rotateThreadedDelayed(context, ration.fullKey);
 			} else if (!(manager instanceof AdViewNativeManager)) {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdRecieved", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdRecieved", new String[] { manager.removeSuffix(key) });
 			}
 			// Restarts the rollover sequence so the next failure chain begins at the head of the
 			// list.
 			manager.resetRollover(manager.getAdRation(ration.fullKey));
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.REQUEST_SUCCESSED_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.REQUEST_SUCCESSED_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdFailed(Context context, AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdFailed(Context context, AdViewManager manager, AdRation2 ration, String key) {
 			AdViewUtil.logDebug("-------------------onFailed------------------");
 			// Banner and spread listeners get no onAdFailed here. Every manager moves on to the
 			// next entry through rotatePriAd.
 			if (!(manager instanceof AdViewBannerManager) && !(manager instanceof AdViewSpreadManager)) {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdFailed", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdFailed", new String[] { manager.removeSuffix(key) });
 			}
 			manager.rotatePriAd(context, ration.fullKey);
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.REQUEST_FALIED_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.REQUEST_FALIED_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdDisplayed(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdDisplay", new String[] { manager.removeSuffix(className) });
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
+		public final void onAdDisplayed(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdDisplay", new String[] { manager.removeSuffix(key) });
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdClick(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdClick", new String[] { manager.removeSuffix(className) });
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.CLICK_TYPE, ration);
+		public final void onAdClick(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdClick", new String[] { manager.removeSuffix(key) });
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.CLICK_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdClosed(AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdClosed(AdViewManager manager, AdRation2 ration, String key) {
 			// Interstitial listeners receive onAdDismiss. All other types receive onAdClose.
 			if (manager instanceof AdViewInstlManager) {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdDismiss", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdDismiss", new String[] { manager.removeSuffix(key) });
 			} else {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdClose", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdClose", new String[] { manager.removeSuffix(key) });
 			}
 		}
 
@@ -129,35 +129,35 @@ public abstract class AdViewManager {
 		}
 
 		@Override
-		public final void onAdReady(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdReady", new String[] { manager.removeSuffix(className) });
+		public final void onAdReady(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdReady", new String[] { manager.removeSuffix(key) });
 		}
 
 		@Override
-		public final void onAdEndPlay(AdViewManager manager, AdRation2 ration, String className, Boolean canClose) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdPlayEnd", new Object[] { manager.removeSuffix(className), canClose });
+		public final void onAdEndPlay(AdViewManager manager, AdRation2 ration, String key, Boolean canClose) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdPlayEnd", new Object[] { manager.removeSuffix(key), canClose });
 		}
 
 		@Override
-		public final void onAdReturned(AdViewManager manager, AdRation2 ration, String suiffix, List list) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdRecieved", new Object[] { manager.removeSuffix(suiffix), list });
+		public final void onAdReturned(AdViewManager manager, AdRation2 ration, String key, List list) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdRecieved", new Object[] { manager.removeSuffix(key), list });
 		}
 
 		@Override
-		public final void onAdStartPlay(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdPlayStart", new Object[] { manager.removeSuffix(className) });
+		public final void onAdStartPlay(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdPlayStart", new Object[] { manager.removeSuffix(key) });
 			// The start of playback is reported as an impression, the same as onDisplay.
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdStatusChange(AdViewManager manager, AdRation2 ration, String className, int percent) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdStatusChanged", new Object[] { manager.removeSuffix(className), percent });
+		public final void onAdStatusChange(AdViewManager manager, AdRation2 ration, String key, int percent) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdStatusChanged", new Object[] { manager.removeSuffix(key), percent });
 		}
 
 		@Override
-		public final void onAdSpreadNotifyCustom(AdViewManager manager, AdRation2 ration, String className, ViewGroup group, int action, int percent) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdSpreadNotifyCallback", new Object[] { manager.removeSuffix(className), group, action, percent });
+		public final void onAdSpreadNotifyCustom(AdViewManager manager, AdRation2 ration, String key, ViewGroup group, int action, int percent) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdSpreadNotifyCallback", new Object[] { manager.removeSuffix(key), group, action, percent });
 		}
 
 		/**
@@ -165,7 +165,7 @@ public abstract class AdViewManager {
 		 * Every occurrence of baseKey is removed, not only a leading one. A null ration gives
 		 * null.
 		 */
-		private static String keyOf(AdRation2 ration) {
+		private static String suffixOf(AdRation2 ration) {
 			if (ration == null) {
 				return null;
 			}
@@ -173,7 +173,7 @@ public abstract class AdViewManager {
 		}
 
 		public final void recordRequest(AdViewManager manager, AdRation2 ration) {
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.REQUEST_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.REQUEST_TYPE, ration);
 		}
 	}
 
