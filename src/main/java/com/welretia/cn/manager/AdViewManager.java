@@ -376,8 +376,8 @@ public abstract class AdViewManager {
 		if (adRation == null) {
 			AdViewUtil.logInfo("getRation is null");
 		}
-		double nextDouble = new Random().nextDouble() * 100.0d;
-		double d = 0.0d;
+		double draw = new Random().nextDouble() * 100.0d;
+		double total = 0.0d;
 		Iterator it = AdViewUtil.dispatchMode == 0 ? adRation.getRation().iterator() : adRation.getRollovers();
 		// Weighted pick in dispatch mode 0, otherwise the next rollover entry
 		while (it.hasNext()) {
@@ -385,8 +385,8 @@ public abstract class AdViewManager {
 			if (AdViewUtil.dispatchMode != 0) {
 				break;
 			}
-			d += adRation2.weight;
-			if (d >= nextDouble) {
+			total += adRation2.weight;
+			if (total >= draw) {
 				break;
 			}
 		}
@@ -476,7 +476,7 @@ public abstract class AdViewManager {
 		return adViewLayout;
 	}
 
-	protected abstract void handle(Context context, String str);
+	protected abstract void handle(Context context, String fullKey);
 
 	/**
 	 * Usable before init: a missing map is treated as no config.
@@ -485,10 +485,10 @@ public abstract class AdViewManager {
 		return adConfigList != null && adConfigList.size() != 0 && adConfigList.get(fullKey) != null;
 	}
 
-	protected void init(InitConfiguration configuration2, String[] keySet2, String appId) {
-		configuration = configuration2;
+	protected void init(InitConfiguration config, String[] keys, String suffix) {
+		configuration = config;
 		// Duplicate keys are dropped. HashSet does not keep the caller's order.
-		Set tmp = new HashSet(Arrays.asList(keySet2));
+		Set tmp = new HashSet(Arrays.asList(keys));
 		this.keySet = new String[tmp.size()];
 		tmp.toArray(this.keySet);
 		// The static maps are created only once. A later init keeps their contents and replaces
@@ -523,9 +523,9 @@ public abstract class AdViewManager {
 		}
 		// EVERYTIME asks fetchConfigs to load fresh configs. Every other mode passes false.
 		if (configuration.updateMode == InitConfiguration.UpdateMode.EVERYTIME) {
-			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, appId, true, new ConfigResultHandler());
+			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, suffix, true, new ConfigResultHandler());
 		} else {
-			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, appId, false, new ConfigResultHandler());
+			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, suffix, false, new ConfigResultHandler());
 		}
 	}
 
@@ -534,16 +534,16 @@ public abstract class AdViewManager {
 	 * match too; a listener without it is skipped. Any exception is printed and swallowed, so no
 	 * listener failure reaches the caller.
 	 */
-	protected void invokeInterface(Class callbackInstance, String methodName, Object sourceInstance, Object[] sourceParameters) {
+	protected void invokeInterface(Class listenerType, String methodName, Object listener, Object[] params) {
 		try {
-			if (sourceInstance == null) {
+			if (listener == null) {
 				AdViewUtil.logInfo("interfaces is null");
 				return;
 			}
-			int length = sourceParameters.length;
-			for (Method method : callbackInstance.getMethods()) {
+			int length = params.length;
+			for (Method method : listenerType.getMethods()) {
 				if (method.getName().equals(methodName) && method.getParameterTypes().length == length) {
-					method.invoke(sourceInstance, sourceParameters);
+					method.invoke(listener, params);
 					return;
 				}
 			}
@@ -553,14 +553,14 @@ public abstract class AdViewManager {
 	}
 
 	/**
-	 * The parameter named fullKey is a suffix such as "_banner". It selects the listener
-	 * interface, and getAdInteface appends it to baseKey to find the registered listener. An
+	 * The suffix, such as "_banner", selects the listener interface, and getAdInteface appends
+	 * it to baseKey to find the registered listener. An
 	 * unknown suffix gives no type, so nothing is called.
 	 */
-	protected void notifyInterface(AdViewManager manager, String baseKey, String fullKey, String methodName, Object[] params) {
-		Class type = getClassType(fullKey);
+	protected void notifyInterface(AdViewManager manager, String baseKey, String suffix, String methodName, Object[] params) {
+		Class type = getClassType(suffix);
 		if (type != null) {
-			invokeInterface(type, methodName, manager.getAdInteface(baseKey, fullKey), params);
+			invokeInterface(type, methodName, manager.getAdInteface(baseKey, suffix), params);
 		}
 	}
 
@@ -672,19 +672,19 @@ public abstract class AdViewManager {
 		}
 	}
 
-	protected abstract void rotateAd(Context context, String str);
+	protected abstract void rotateAd(Context context, String fullKey);
 
-	protected abstract void rotatePriAd(Context context, String str);
+	protected abstract void rotatePriAd(Context context, String fullKey);
 
-	protected abstract void rotateThreadedDelayed(Context context, String str);
+	protected abstract void rotateThreadedDelayed(Context context, String fullKey);
 
-	protected abstract void rotateThreadedPri(Context context, String str, int i);
+	protected abstract void rotateThreadedPri(Context context, String fullKey, int seconds);
 
 	protected void setAdCount(String fullKey, int adCount) {
 		((AdRation) adConfigList.get(fullKey)).setAdCount(adCount);
 	}
 
-	protected void setAdListener(String fullKey, String suffix, Object Listener) {
+	protected void setAdListener(String fullKey, String suffix, Object listener) {
 		// Listeners are stored under key plus suffix. A listener of the wrong type for its suffix
 		// throws ClassCastException. An unknown suffix is only logged.
 		fullKey = fullKey + suffix;
@@ -692,27 +692,27 @@ public abstract class AdViewManager {
 			if (bannerListenerList == null) {
 				bannerListenerList = new HashMap();
 			}
-			bannerListenerList.put(fullKey, (AdViewBannerListener) Listener);
+			bannerListenerList.put(fullKey, (AdViewBannerListener) listener);
 		} else if (suffix.equals(INSTL_SUFFIX)) {
 			if (instlListenerList == null) {
 				instlListenerList = new HashMap();
 			}
-			instlListenerList.put(fullKey, (AdViewInstlListener) Listener);
+			instlListenerList.put(fullKey, (AdViewInstlListener) listener);
 		} else if (suffix.equals(SPREAD_SUFFIX)) {
 			if (spreadListenerList == null) {
 				spreadListenerList = new HashMap();
 			}
-			spreadListenerList.put(fullKey, (AdViewSpreadListener) Listener);
+			spreadListenerList.put(fullKey, (AdViewSpreadListener) listener);
 		} else if (suffix.equals(NATIVE_SUFFIX)) {
 			if (nativeListenerList == null) {
 				nativeListenerList = new HashMap();
 			}
-			nativeListenerList.put(fullKey, (AdViewNativeListener) Listener);
+			nativeListenerList.put(fullKey, (AdViewNativeListener) listener);
 		} else if (suffix.equals(VIDEO_SUFFIX)) {
 			if (videoListenerList == null) {
 				videoListenerList = new HashMap();
 			}
-			videoListenerList.put(fullKey, (AdViewVideoListener) Listener);
+			videoListenerList.put(fullKey, (AdViewVideoListener) listener);
 		} else {
 			AdViewUtil.logInfo("error suffix");
 		}
@@ -838,18 +838,18 @@ public abstract class AdViewManager {
 		private String suffix;
 		private int count;
 
-		public ConfigInitTask(Context cxt, AdViewManager m, String fullKey, String postfix) {
+		public ConfigInitTask(Context cxt, AdViewManager m, String key, String postfix) {
 			this.owner = AdViewManager.this;
 			this.managerRef = new WeakReference(m);
 			this.context = cxt;
-			this.key = fullKey;
+			this.key = key;
 			this.suffix = postfix;
 		}
 
-		public ConfigInitTask(Context cxt, AdViewManager m, String fullKey, String postfix, int count) {
+		public ConfigInitTask(Context cxt, AdViewManager m, String key, String postfix, int count) {
 			this.owner = AdViewManager.this;
 			this.managerRef = new WeakReference(m);
-			this.key = fullKey;
+			this.key = key;
 			this.context = cxt;
 			// Counts outside 1..5 become 1. The shorter constructor leaves count at 0.
 			if (count <= 0 || count > 5) {
