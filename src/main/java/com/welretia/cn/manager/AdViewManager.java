@@ -221,25 +221,24 @@ public abstract class AdViewManager {
 				// Types 33 and 42 are centered at wrap size, with an empty LinearLayout added
 				// ahead of the ad view.
 				if (adRation2.type == 33 || adRation2.type == 42) {
-					layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-					layoutParams.addRule(13);
+					layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 					adViewLayout.addView(new LinearLayout(adViewLayout.getContext()));
 				} else if (adRation2.type == 59) {
 					switch (configuration.adGdtSize) {
 						case BANNER:
 							// A 50 dp high strip: at density 2.0 that is 100 px.
-							layoutParams = new RelativeLayout.LayoutParams(-1, (int) (50.0d * AdUtils.getDensity(adViewLayout.getContext())));
+							layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (50.0d * AdUtils.getDensity(adViewLayout.getContext())));
 							break;
 						default:
-							layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+							layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 							break;
 					}
 				} else {
-					layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+					layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				}
-				// Here -1 is RelativeLayout.TRUE and rule 13 is CENTER_IN_PARENT. The ad view is
-				// inserted at index 0.
-				layoutParams.addRule(13, -1);
+				// The ad view is inserted at index 0.
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				adViewLayout.addView(view, 0, layoutParams);
 				adViewLayout.updateRation(adRation2);
 			}
@@ -574,14 +573,14 @@ public abstract class AdViewManager {
 					adViewLayout.removeAllViews();
 					if (currAdRation2 != null) {
 						if (currAdRation2.type == 28 || currAdRation2.type == 24) {
-							layoutParams = new LayoutParams(-1, -2);
+							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						} else if (currAdRation2.type == 7 || currAdRation2.type == 64) {
-							layoutParams = new LayoutParams(-1, (int) (50.0d * AdUtils.getDensity(context2)));
+							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50.0d * AdUtils.getDensity(context2)));
 						} else if (currAdRation2.type == 3) {
 							float density = adViewLayout.getContext().getResources().getDisplayMetrics().density;
 							// 320x50 dp, rounded, so at density 1.5 it is 480x75 px.
 							layoutParams = new LayoutParams(Math.round(320.0f * density), Math.round(50.0f * density));
-							layoutParams.addRule(13);
+							layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						} else if (currAdRation2.type == 998 || currAdRation2.type == 997) {
 							int bannerWidth = (int) (320.0d * AdUtils.getDensity(context2));
 							int bannerHeight = (int) (50.0d * AdUtils.getDensity(context2));
@@ -605,9 +604,9 @@ public abstract class AdViewManager {
 							}
 							layoutParams = new LayoutParams(bannerWidth, bannerHeight);
 						} else {
-							layoutParams = new LayoutParams(-1, -2);
+							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						}
-						layoutParams.addRule(13);
+						layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						adViewLayout.addView(view, 0, layoutParams);
 						adViewLayout.updateRation(currAdRation2);
 						adViewLayout.invalidate();
