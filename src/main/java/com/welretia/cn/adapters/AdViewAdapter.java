@@ -137,10 +137,10 @@ public class AdViewAdapter {
      * another ration.
      */
     public void rotatePriAd(Context context, String key) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdFailed(context, (AdViewManager) this.adViewManagerReference.get(), this.ration, key);
+                this.innerCallback.onAdFailed(context, this.adViewManagerReference.get(), this.ration, key);
             }
         }
     }
@@ -149,10 +149,10 @@ public class AdViewAdapter {
      * Reported as a rotation; the key is not passed on.
      */
     public void rotateDelayedAd(Context context, String key) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdRotated(context, (AdViewManager) this.adViewManagerReference.get(), this.ration);
+                this.innerCallback.onAdRotated(context, this.adViewManagerReference.get(), this.ration);
             }
         }
     }
@@ -161,19 +161,19 @@ public class AdViewAdapter {
      * Public form of onAdDisplyed using this adapter's own ration; context is unused.
      */
     public void reportImpression(Context context, String key) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdDisplayed((AdViewManager) this.adViewManagerReference.get(), this.ration, key);
+                this.innerCallback.onAdDisplayed(this.adViewManagerReference.get(), this.ration, key);
             }
         }
     }
 
     public void reportClick(Context context, String key) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdClick((AdViewManager) this.adViewManagerReference.get(), this.ration, key);
+                this.innerCallback.onAdClick(this.adViewManagerReference.get(), this.ration, key);
             }
         }
     }
@@ -183,109 +183,109 @@ public class AdViewAdapter {
      * its own. All of them do nothing without a live manager and a listener.
      */
     protected void onAdClosed(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdClosed((AdViewManager) this.adViewManagerReference.get(), ration, key);
+                this.innerCallback.onAdClosed(this.adViewManagerReference.get(), ration, key);
             }
         }
     }
 
     protected void onAdClick(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdClick((AdViewManager) this.adViewManagerReference.get(), ration, key);
+                this.innerCallback.onAdClick(this.adViewManagerReference.get(), ration, key);
             }
         }
     }
 
     protected void onAdReturned(Context context, String key, AdRation2 ration, List viewGroups) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdReturned((AdViewManager) this.adViewManagerReference.get(), ration, key, viewGroups);
+                this.innerCallback.onAdReturned(this.adViewManagerReference.get(), ration, key, viewGroups);
             }
         }
     }
 
     protected void onAdRotated(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdRotated(context, (AdViewManager) this.adViewManagerReference.get(), ration);
+                this.innerCallback.onAdRotated(context, this.adViewManagerReference.get(), ration);
             }
         }
     }
 
     protected void onAdReady(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdReady((AdViewManager) this.adViewManagerReference.get(), ration, key);
+                this.innerCallback.onAdReady(this.adViewManagerReference.get(), ration, key);
             }
         }
     }
 
     protected void onAdDisplyed(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdDisplayed((AdViewManager) this.adViewManagerReference.get(), ration, key);
+                this.innerCallback.onAdDisplayed(this.adViewManagerReference.get(), ration, key);
             }
         }
     }
 
     protected void onAdRecieved(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdRecieved(context, (AdViewManager) this.adViewManagerReference.get(), ration, key);
+                this.innerCallback.onAdRecieved(context, this.adViewManagerReference.get(), ration, key);
             }
         }
     }
 
     protected void onAdStartPlay(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdStartPlay((AdViewManager) this.adViewManagerReference.get(), ration, key);
+                this.innerCallback.onAdStartPlay(this.adViewManagerReference.get(), ration, key);
             }
         }
     }
 
     protected void onAdEndPlay(Context context, String key, AdRation2 ration, Boolean finish) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdEndPlay((AdViewManager) this.adViewManagerReference.get(), ration, key, finish);
+                this.innerCallback.onAdEndPlay(this.adViewManagerReference.get(), ration, key, finish);
             }
         }
     }
 
     protected void onAdFailed(Context context, String key, AdRation2 ration) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdFailed(context, (AdViewManager) this.adViewManagerReference.get(), ration, key);
+                this.innerCallback.onAdFailed(context, this.adViewManagerReference.get(), ration, key);
             }
         }
     }
 
     protected void onAdSpreadNotifyCustom(Context context, String key, AdRation2 ration, ViewGroup adNotify_ViewGoup, int adNotifyEventType, int adNotifyActionType) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdSpreadNotifyCustom((AdViewManager) this.adViewManagerReference.get(), ration, key, adNotify_ViewGoup, adNotifyEventType, adNotifyActionType);
+                this.innerCallback.onAdSpreadNotifyCustom(this.adViewManagerReference.get(), ration, key, adNotify_ViewGoup, adNotifyEventType, adNotifyActionType);
             }
         }
     }
 
     protected void onAdStatusChange(Context context, String key, AdRation2 ration, int adType) {
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdStatusChange((AdViewManager) this.adViewManagerReference.get(), ration, key, adType);
+                this.innerCallback.onAdStatusChange(this.adViewManagerReference.get(), ration, key, adType);
             }
         }
     }

@@ -65,7 +65,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     @Override
     public void handle() {
         AdViewUtil.logInfo("Into AdBid");
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager == null) {
             return;
         }
@@ -98,7 +98,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
             AdViewUtil.logInfo("AdBid success");
             // Reported before the manager check; the base helper does its own check.
             super.onAdRecieved(this.activity, this.key, this.ration);
-            AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+            AdViewManager manager = this.adViewManagerReference.get();
             if (manager == null) {
                 return;
             }

@@ -47,7 +47,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
         super.handle();
         // Relies on initAdapter having already set activity and key.
         adNative = new a(activity, ration.adId, ration.key2, this);
-        adNative.setAdCount(((AdViewManager) adViewManagerReference.get()).getAdCount(key));
+        adNative.setAdCount(adViewManagerReference.get().getAdCount(key));
     }
 
     @Override
