@@ -11,7 +11,6 @@ import com.welretia.cn.util.AdViewUtil;
 import com.welretia.cn.util.obj.AdRation2;
 
 import java.lang.ref.SoftReference;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
@@ -54,13 +53,12 @@ public class AdViewAdapter {
      * name logs the type and yields null.
      */
     private static AdViewAdapter getAdapter(Context context,
-                                            AdViewManager adViewManager, AdRation2 Paramters) {
+                                            AdViewManager adViewManager, AdRation2 ration) {
         // Create right adapter
-        Class networkAdapterClass = null;
-        networkAdapterClass = AdapterRegistry.getInstance().getAdapterClass(Paramters.adapterClassName);
+        Class networkAdapterClass = AdapterRegistry.getInstance().getAdapterClass(ration.adapterClassName);
 
-        if (networkAdapterClass != null) return getNetworkAdapter(context, networkAdapterClass, adViewManager, Paramters);
-        return unknownAdNetwork(Paramters);
+        if (networkAdapterClass != null) return getNetworkAdapter(context, networkAdapterClass, adViewManager, ration);
+        return unknownAdNetwork(ration);
     }
 
 
@@ -70,14 +68,12 @@ public class AdViewAdapter {
      * lookup or construction failures are logged, leaving null.
      */
     private static AdViewAdapter getNetworkAdapter(Context context,
-                                                   Class adapterClass, AdViewManager adViewManager, AdRation2 paramters) {
+                                                   Class adapterClass, AdViewManager adViewManager, AdRation2 ration) {
         AdViewAdapter adapter = null;
         try {
-            Constructor as = adapterClass.getConstructor();
-            Object object = as.newInstance();
-            adapter = (AdViewAdapter) object;
-            adapter.setParamters(adViewManager, paramters);
-            adapter.initAdapter(context, adViewManager, paramters);
+            adapter = (AdViewAdapter) adapterClass.getConstructor().newInstance();
+            adapter.setParamters(adViewManager, ration);
+            adapter.initAdapter(context, adViewManager, ration);
         } catch (SecurityException e) {
             AdViewUtil.logWarn("Can't create adapter " + adapterClass.getName(), e);
         } catch (NoSuchMethodException e) {
@@ -200,11 +196,11 @@ public class AdViewAdapter {
         }
     }
 
-    protected void onAdReturned(Context context, String key, AdRation2 ration, List viewGroups) {
+    protected void onAdReturned(Context context, String key, AdRation2 ration, List ads) {
         AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdReturned(this.adViewManagerReference.get(), ration, key, viewGroups);
+                this.innerCallback.onAdReturned(this.adViewManagerReference.get(), ration, key, ads);
             }
         }
     }
@@ -281,11 +277,11 @@ public class AdViewAdapter {
         }
     }
 
-    protected void onAdStatusChange(Context context, String key, AdRation2 ration, int adType) {
+    protected void onAdStatusChange(Context context, String key, AdRation2 ration, int percent) {
         AdViewManager manager = this.adViewManagerReference.get();
         if (manager != null) {
             if (this.innerCallback != null) {
-                this.innerCallback.onAdStatusChange(this.adViewManagerReference.get(), ration, key, adType);
+                this.innerCallback.onAdStatusChange(this.adViewManagerReference.get(), ration, key, percent);
             }
         }
     }
