@@ -112,9 +112,9 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     }
 
     @Override
-    public void onConnectFailed(AdBase adBase, String s) {
+    public void onConnectFailed(AdBase adBase, String error) {
         try {
-            AdViewUtil.logInfo("AdBid failure, msg=" + s);
+            AdViewUtil.logInfo("AdBid failure, msg=" + error);
             super.onAdFailed(this.activity, this.key, this.ration);
             // Detaches this adapter from the failed view after the failure is reported.
             adBase.setAdCallback(null);
@@ -159,7 +159,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     }
 
     @Override
-    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int i, int i1) {
+    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int delayTime, int showTime) {
 
     }
 

@@ -29,8 +29,8 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
      */
     public static void load(AdapterRegistry adapterRegistry) {
         try {
-            Class<?> bannerAdDialogClass = Class.forName("com.welretia.cn.sub.ad2.BannerAdView");
-            if (bannerAdDialogClass != null) {
+            Class<?> bannerViewClass = Class.forName("com.welretia.cn.sub.ad2.BannerAdView");
+            if (bannerViewClass != null) {
                 adapterRegistry.register(AdViewExchangeAdapter.networkType() + "_banner", AdViewExchangeAdapter.class);
             }
         } catch (ClassNotFoundException ignored) {
@@ -43,8 +43,8 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
      */
     public static void loadOld(AdapterRegistry adapterRegistry) {
         try {
-            Class<?> bannerAdDialogClass = Class.forName("com.welretia.cn.sub.ad2.BannerAdView");
-            if (bannerAdDialogClass != null) {
+            Class<?> bannerViewClass = Class.forName("com.welretia.cn.sub.ad2.BannerAdView");
+            if (bannerViewClass != null) {
                 adapterRegistry.register(AdViewExchangeAdapter.networkTypeOld() + "_banner", AdViewExchangeAdapter.class);
             }
         } catch (ClassNotFoundException ignored) {
@@ -115,7 +115,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     }
 
     @Override
-    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int i, int i1) {
+    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int delayTime, int showTime) {
 
     }
 
@@ -148,11 +148,11 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdBidCallbac
     }
 
     @Override
-    public void onConnectFailed(AdBase adBase, String s) {
+    public void onConnectFailed(AdBase adBase, String error) {
         try {
             AdViewUtil.logInfo("AdViewHouse failure");
             // Clears the callback on the failed ad before the failure is reported.
-            adBase.setAdCallback((AdBidCallback) null);
+            adBase.setAdCallback(null);
             super.onAdFailed(activity, key, ration);
         } catch (Exception e) {
             e.printStackTrace();
