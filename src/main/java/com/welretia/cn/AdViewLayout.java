@@ -49,8 +49,8 @@ public class AdViewLayout extends RelativeLayout {
         this.innerCallback = innerCallback;
     }
 
-    public void updateRation(AdRation2 ar) {
-        this.activeRation = ar;
+    public void updateRation(AdRation2 ration) {
+        this.activeRation = ration;
     }
 
     @Override

@@ -45,9 +45,9 @@ public class AdViewSpreadManager extends AdViewManager{
 		super(context);
 	}
 
-	public void init(InitConfiguration init,String[] adKeys) {
+	public void init(InitConfiguration configuration,String[] adKeys) {
 		// The same "_spread" suffix is stripped from adKey in handle before onAdFailed is called.
-		super.init(init,adKeys,"_spread");
+		super.init(configuration,adKeys,"_spread");
 	}
 	
 	public void setSpreadNotifyType(int notifyType){

@@ -34,16 +34,16 @@ public class AdViewVideoManager extends AdViewManager {
 		return mInstance;
 	} 
 
-	public void init(InitConfiguration init,String[] adKeys) {
-		super.init(init,adKeys,"_video");
+	public void init(InitConfiguration configuration,String[] adKeys) {
+		super.init(configuration,adKeys,"_video");
 	}
 	
 	public void requestAd(Context context,String adKey){
 		requestAd(context,adKey, null);
 	}
 	
-	public void requestAd(Context context,String adKey,AdViewVideoListener mListener){
-		setAdListener(adKey,"_video", mListener);
+	public void requestAd(Context context,String adKey,AdViewVideoListener listener){
+		setAdListener(adKey,"_video", listener);
 		getScheduler().execute(new AdViewManager.ConfigInitTask(context, this,adKey,"_video"));
 	}
 	
