@@ -3,6 +3,8 @@ package com.welretia.cn.sub.ad2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.view.Surface;
 
 final class DialogShowListener
   implements DialogInterface.OnShowListener
@@ -10,10 +12,10 @@ final class DialogShowListener
   private AdView adView;
   private Context context;
   
-  DialogShowListener(AdView paramAdView, Context paramContext)
+  DialogShowListener(AdView adView, Context context)
   {
-    this.adView = paramAdView;
-    this.context = paramContext;
+    this.adView = adView;
+    this.context = context;
   }
   
   @Override
@@ -22,17 +24,17 @@ final class DialogShowListener
     AdView.reportShow(this.adView, this.adView.adRequest, this.adView.adData, 0, 1, 0, this.adView.secondaryUrl);
     this.adView.savedOrientation = ((Activity)this.context).getRequestedOrientation();
     switch (((Activity)context).getWindowManager().getDefaultDisplay().getRotation()) {
-    case 0:
-		((Activity)context).setRequestedOrientation(1);
+    case Surface.ROTATION_0:
+		((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		break;
-    case 1:
-    	((Activity)context).setRequestedOrientation(0);
+    case Surface.ROTATION_90:
+    	((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		break;
-    case 2:
-  		((Activity)context).setRequestedOrientation(9);
+    case Surface.ROTATION_180:
+  		((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 		break;
-    case 3:
-    	((Activity)context).setRequestedOrientation(8);
+    case Surface.ROTATION_270:
+    	((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
     	break;
     }
   }
