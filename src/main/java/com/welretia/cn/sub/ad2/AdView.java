@@ -69,8 +69,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                 this.adType = 7;
                 calcAdSize();
                 
-                DisplayMetrics dm = new DisplayMetrics();
-                dm = context.getApplicationContext().getResources().getDisplayMetrics();
+                DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
                 this.screenWidth = dm.widthPixels;
                 this.screenHeight = dm.heightPixels;
                 
@@ -80,7 +79,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                 this.adRequest.setAppId(aId);
                 this.adRequest.setPlatform(Integer.valueOf(0));
                 this.adRequest.setProtocol(Integer.valueOf(1));
-                this.adRequest.setAdSize(new StringBuilder(String.valueOf(this.adWidth)).append("x").append(this.adHeight).toString());
+                this.adRequest.setAdSize(this.adWidth + "x" + this.adHeight);
                 this.adRequest.setAdFormat(Integer.valueOf(0));
                 this.adRequest.setAdType(Integer.valueOf(adScope));
                 this.adRequest.setSign(createSign(this.adRequest));
@@ -88,7 +87,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                 String imei = AdUtils.getImei(getContext());
                 this.adRequest.setImei(imei);
                 int[] screenSize = AdUtils.getScreenSize(getContext(), true);
-                this.adRequest.setScreenSize(new StringBuilder(String.valueOf(screenSize[0])).append("x").append(screenSize[1]).toString());
+                this.adRequest.setScreenSize(screenSize[0] + "x" + screenSize[1]);
                 this.adRequest.setTestMode(Integer.valueOf(testMode ? 1 : 0));
                 
                 this.primaryUrl = new String("http://" + this.address + "/nusoap/nusoap_agent1.php");
@@ -117,10 +116,10 @@ public final class AdView extends AdBase implements View.OnClickListener
                 return appid;
         }
 
-        static void reportShow(AdView adView, AdRequest request, AdData ad, int i, int j, int k, String url)
+        static void reportShow(AdView adView, AdRequest request, AdData ad, int clk, int imp, int cnt, String url)
         {
-                String str = adView.buildRequestUrl(request, ad, 0, 1, 0);
-                adView.requestTask = adView.new AdRequestTask(str, url, true);
+                String body = adView.buildRequestUrl(request, ad, 0, 1, 0);
+                adView.requestTask = adView.new AdRequestTask(body, url, true);
                 adView.requestThread = new Thread(adView.requestTask);
                 adView.requestThread.start();
         }
@@ -180,11 +179,9 @@ public final class AdView extends AdBase implements View.OnClickListener
                 }
                 
                 AdUtils.openUrl(getContext(), clickUrl);
-                AdRequest request = this.adRequest;
-                String url2 = this.secondaryUrl;
-                clickUrl = buildRequestUrl(request, this.adData, 1, 0, 1);
+                clickUrl = buildRequestUrl(this.adRequest, this.adData, 1, 0, 1);
                 this.requestTask = new AdBase.AdRequestTask(clickUrl,
-                   url2,  true);
+                   this.secondaryUrl,  true);
                 this.requestThread = (new Thread(this.requestTask)); this.requestThread.start();
                 if (this.adListener != null)
                 {
@@ -205,13 +202,13 @@ public final class AdView extends AdBase implements View.OnClickListener
                         int height;
                         int width;
                         if (ad.getHtml() != null && ad.getHtml().length() > 0) {
-                                height = Integer.valueOf(ad.getHeight().intValue()); width = Integer.valueOf(ad.getWidth().intValue());
+                                height = ad.getHeight().intValue(); width = ad.getWidth().intValue();
                         } else {
                                 BitmapFactory.Options opt = new BitmapFactory.Options();
                                 opt.inJustDecodeBounds = true;
                                 BitmapFactory.decodeFile(this.imagePath, opt);
-                                height = Integer.valueOf(opt.outHeight);
-                                width = Integer.valueOf(opt.outWidth);
+                                height = opt.outHeight;
+                                width = opt.outWidth;
                         }
                         
                         container.layoutAd(container.computeSize(width, height), this.imagePath, true, "", "", ad.getType().intValue(), null, null);
@@ -220,7 +217,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                         RelativeLayout mainLayout = (RelativeLayout)parentLayout.getChildAt(0);
                         
                         TextView  logoText = new TextView(getContext());
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         if (ad.getType().intValue() != 4) {
                                 params.addRule(RelativeLayout.ALIGN_BOTTOM, 20001);
                                 params.addRule(RelativeLayout.ALIGN_RIGHT, 20001);
@@ -236,11 +233,11 @@ public final class AdView extends AdBase implements View.OnClickListener
                         mainLayout.addView(logoText, params);
                         
                         WebView webview = container.getWebView();
-                        LinearLayout mainLayout2 = container.getLayout();
+                        LinearLayout imageLayout = container.getLayout();
                         ImageView closeImage = container.getCloseButton();
                         
-                        if (mainLayout2 != null) {
-                                mainLayout2.setOnClickListener(this);
+                        if (imageLayout != null) {
+                                imageLayout.setOnClickListener(this);
                         }
                         if (closeImage != null) {
                                 closeImage.setOnClickListener(new ImageClickListener(this));
@@ -317,9 +314,9 @@ public final class AdView extends AdBase implements View.OnClickListener
         protected final boolean loadAdResources(Object obj)
         {
                 try {
-                        int adMode = this.adData.getType().intValue();
+                        int type = this.adData.getType().intValue();
                         SharedPreferences sp;
-                        if (adMode == 2) {
+                        if (type == 2) {
                                 if (this.adData.getImageUrls() != null && !this.adData.getImageUrls().trim().equals("")) {
                                         String imgUrl = this.adData.getImageUrls().split(",")[0];
                                         sp = getContext().getSharedPreferences("sp_bitmap_local", Context.MODE_PRIVATE);
@@ -336,7 +333,7 @@ public final class AdView extends AdBase implements View.OnClickListener
                                         }
                                 }
                                 return true;
-                        } else  if (adMode == 4) {
+                        } else  if (type == 4) {
                                 return this.adData.getHtml() != null && !TextUtils.isEmpty(this.adData.getHtml());
                         } else {
                                 if (this.adData.getImageUrls() != null && !this.adData.getImageUrls().trim().equals("")) {
