@@ -88,8 +88,7 @@ public class BannerAdView extends AdBase  {
         calcAdSize();
 
         // Get screen size
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        displayMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
 
         this.screenWidth = displayMetrics.widthPixels;
         this.screenHeight = displayMetrics.heightPixels;
@@ -229,7 +228,7 @@ public class BannerAdView extends AdBase  {
     final void reportImpression() {
         if (this.loaded && this.isShown() && !this.impressionSent) {
             if (this.adListener != null) {
-                this.adListener.onDisplayed((AdBase) this);
+                this.adListener.onDisplayed(this);
             }
 
             AdRequestTask adReqTask = null;
@@ -250,8 +249,6 @@ public class BannerAdView extends AdBase  {
             switch (msg.what) {
                 case 0:
 
-                    Object object = this.logo;
-
                     if (2 == this.adData.getType().intValue()
                             || 3 == this.adData.getType().intValue()) {
                         this.setBackgroundColor(Color.TRANSPARENT);
@@ -263,8 +260,8 @@ public class BannerAdView extends AdBase  {
                     this.webView = this.htmlRenderer.getWebView();
                     this.adImageView = new ImageView(getContext());
 
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
-                        this.webView.setLayerType(1, null);
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                        this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
 
                     this.webView.setBackgroundColor(Color.TRANSPARENT);
@@ -296,7 +293,7 @@ public class BannerAdView extends AdBase  {
 
                     logoText = new TextView(this.getContext());
                     logoText.setTextColor(textColor);
-                    logoText.setText(((String) object));
+                    logoText.setText(this.logo);
                     logoText.setTextSize(10);
                     addView(logoText);
 
