@@ -6,10 +6,11 @@ import android.view.View;
 
 import com.welretia.cn.sub.util.AdUtils;
 
-final class WebTouchListener2 implements View.OnTouchListener {
+/** A touch on BannerAdView's web view when it shows an HTML ad (type 4): a click on the ad. */
+final class BannerHtmlTouchListener implements View.OnTouchListener {
 	private BannerAdView adView = null;
 
-	WebTouchListener2(BannerAdView adView) {
+	BannerHtmlTouchListener(BannerAdView adView) {
 		this.adView = adView;
 	}
 
