@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Native ads (J6) through AdViewNativeManager, the 998 adapter and the loader sub.b.a. */
+/** Native ads through AdViewNativeManager, the 998 adapter and the loader sub.b.a. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
     private AdServer server;
