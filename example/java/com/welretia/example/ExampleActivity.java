@@ -75,7 +75,7 @@ public class ExampleActivity extends Activity {
                 // the splash activity: the ad fills a RelativeLayout (the splash view sets
                 // RelativeLayout parameters on what it adds); it then opens the MainActivity activity
                 RelativeLayout splash = new RelativeLayout(this);
-                container.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+                container.addView(splash, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 ad.spreadScreenDisplay(this, KEYS, KEY, splash);
                 break;
             case "native":

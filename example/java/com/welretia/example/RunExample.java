@@ -88,19 +88,19 @@ public class RunExample {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             run(next);
         }
-        Map<View, String> now2 = new IdentityHashMap<>();
+        Map<View, String> seen = new IdentityHashMap<>();
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
             if (c.get().isFinishing()) {
                 System.out.println("[host] " + c.get().getClass().getSimpleName() + " finished");
                 c.pause().stop().destroy();
                 running.remove(c);
             } else {
-                collect(c.get().findViewById(android.R.id.content), now2, c.get().getClass().getSimpleName());
+                collect(c.get().findViewById(android.R.id.content), seen, c.get().getClass().getSimpleName());
             }
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
-                collect(d.findViewById(android.R.id.content), now2, "Dialog");
+                collect(d.findViewById(android.R.id.content), seen, "Dialog");
                 Long since = dialogs.putIfAbsent(d, now);
                 if (since != null && now - since == 3000 && d.findViewById(10006) != null) {
                     System.out.println("[host] tap on the dialog's close button");
@@ -108,7 +108,7 @@ public class RunExample {
                 }
             }
         }
-        for (Map.Entry<View, String> e : now2.entrySet()) {
+        for (Map.Entry<View, String> e : seen.entrySet()) {
             if (!shown.containsKey(e.getKey())) {
                 System.out.println("[view] added " + e.getValue());
             } else if (!shown.get(e.getKey()).equals(e.getValue())) {
@@ -124,11 +124,11 @@ public class RunExample {
             }
         }
         for (Map.Entry<View, String> e : shown.entrySet()) {
-            if (!now2.containsKey(e.getKey())) {
+            if (!seen.containsKey(e.getKey())) {
                 System.out.println("[view] removed " + e.getValue());
             }
         }
-        shown = now2;
+        shown = seen;
         for (Map.Entry<VideoView, Long> v : videos.entrySet()) {
             if (v.getValue() >= 0) {
                 v.getKey().seekTo((int) Math.min(VIDEO_MS, (now - v.getValue()) * VIDEO_MS / 2000));
