@@ -568,33 +568,33 @@ public abstract class AdViewManager {
 			if (view != null) {
 				try {
 					LayoutParams layoutParams;
-					Context context2 = adViewLayout.getContext();
+					Context layoutContext = adViewLayout.getContext();
 					// Views are removed first, so a null ration leaves the layout empty.
 					adViewLayout.removeAllViews();
 					if (currAdRation2 != null) {
 						if (currAdRation2.type == 28 || currAdRation2.type == 24) {
 							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						} else if (currAdRation2.type == 7 || currAdRation2.type == 64) {
-							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50.0d * AdUtils.getDensity(context2)));
+							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50.0d * AdUtils.getDensity(layoutContext)));
 						} else if (currAdRation2.type == 3) {
 							float density = adViewLayout.getContext().getResources().getDisplayMetrics().density;
 							// 320x50 dp, rounded, so at density 1.5 it is 480x75 px.
 							layoutParams = new LayoutParams(Math.round(320.0f * density), Math.round(50.0f * density));
 							layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						} else if (currAdRation2.type == 998 || currAdRation2.type == 997) {
-							int bannerWidth = (int) (320.0d * AdUtils.getDensity(context2));
-							int bannerHeight = (int) (50.0d * AdUtils.getDensity(context2));
+							int bannerWidth = (int) (320.0d * AdUtils.getDensity(layoutContext));
+							int bannerHeight = (int) (50.0d * AdUtils.getDensity(layoutContext));
 							switch (getConfiguration().adSize) {
 								case BANNER_480X75:
-									bannerWidth = (int) (480.0d * AdUtils.getDensity(context2));
-									bannerHeight = (int) (75.0d * AdUtils.getDensity(context2));
+									bannerWidth = (int) (480.0d * AdUtils.getDensity(layoutContext));
+									bannerHeight = (int) (75.0d * AdUtils.getDensity(layoutContext));
 									break;
 								case BANNER_728X90:
-									bannerWidth = (int) (728.0d * AdUtils.getDensity(context2));
-									bannerHeight = (int) (90.0d * AdUtils.getDensity(context2));
+									bannerWidth = (int) (728.0d * AdUtils.getDensity(layoutContext));
+									bannerHeight = (int) (90.0d * AdUtils.getDensity(layoutContext));
 									break;
 								case BANNER_AUTO_FILL:
-									bannerWidth = AdViewUtil.getDeviceWidth(context2);
+									bannerWidth = AdViewUtil.getDeviceWidth(layoutContext);
 									// The height keeps a 6.4:1 ratio: a width of 1080 px gives 168
 									// px after truncation.
 									bannerHeight = (int) (bannerWidth / 6.4d);
