@@ -65,7 +65,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     @Override
     public void handle() {
         AdViewUtil.logInfo("Into AdBid");
-        AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+        AdViewManager manager = this.adViewManagerReference.get();
         if (manager == null) {
             return;
         }
@@ -98,7 +98,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
             AdViewUtil.logInfo("AdBid success");
             // Reported before the manager check; the base helper does its own check.
             super.onAdRecieved(this.activity, this.key, this.ration);
-            AdViewManager manager = (AdViewManager) this.adViewManagerReference.get();
+            AdViewManager manager = this.adViewManagerReference.get();
             if (manager == null) {
                 return;
             }
@@ -112,9 +112,9 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     }
 
     @Override
-    public void onConnectFailed(AdBase adBase, String s) {
+    public void onConnectFailed(AdBase adBase, String error) {
         try {
-            AdViewUtil.logInfo("AdBid failure, msg=" + s);
+            AdViewUtil.logInfo("AdBid failure, msg=" + error);
             super.onAdFailed(this.activity, this.key, this.ration);
             // Detaches this adapter from the failed view after the failure is reported.
             adBase.setAdCallback(null);
@@ -159,7 +159,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdBidCallback {
     }
 
     @Override
-    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int i, int i1) {
+    public void onAdNotifyCustomCallback(ViewGroup viewGroup, int delayTime, int showTime) {
 
     }
 

@@ -70,52 +70,52 @@ public abstract class AdViewManager {
 	 */
 	public static final class AdEventDispatcher implements AdCloseListener {
 		@Override
-		public final void onAdRecieved(Context context, AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdRecieved(Context context, AdViewManager manager, AdRation2 ration, String key) {
 			AdViewUtil.logDebug("-------------------onSuccesed------------------");
 			// Banners schedule their next rotation instead of receiving onAdRecieved. Native
 			// managers get their list through onAdReturned instead.
 			if (manager instanceof AdViewBannerManager) {
 				manager.rotateThreadedDelayed(context, ration.fullKey);
 			} else if (!(manager instanceof AdViewNativeManager)) {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdRecieved", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdRecieved", new String[] { manager.removeSuffix(key) });
 			}
 			// Restarts the rollover sequence so the next failure chain begins at the head of the
 			// list.
 			manager.resetRollover(manager.getAdRation(ration.fullKey));
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.REQUEST_SUCCESSED_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.REQUEST_SUCCESSED_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdFailed(Context context, AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdFailed(Context context, AdViewManager manager, AdRation2 ration, String key) {
 			AdViewUtil.logDebug("-------------------onFailed------------------");
 			// Banner and spread listeners get no onAdFailed here. Every manager moves on to the
 			// next entry through rotatePriAd.
 			if (!(manager instanceof AdViewBannerManager) && !(manager instanceof AdViewSpreadManager)) {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdFailed", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdFailed", new String[] { manager.removeSuffix(key) });
 			}
 			manager.rotatePriAd(context, ration.fullKey);
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.REQUEST_FALIED_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.REQUEST_FALIED_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdDisplayed(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdDisplay", new String[] { manager.removeSuffix(className) });
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
+		public final void onAdDisplayed(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdDisplay", new String[] { manager.removeSuffix(key) });
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdClick(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdClick", new String[] { manager.removeSuffix(className) });
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.CLICK_TYPE, ration);
+		public final void onAdClick(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdClick", new String[] { manager.removeSuffix(key) });
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.CLICK_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdClosed(AdViewManager manager, AdRation2 ration, String className) {
+		public final void onAdClosed(AdViewManager manager, AdRation2 ration, String key) {
 			// Interstitial listeners receive onAdDismiss. All other types receive onAdClose.
 			if (manager instanceof AdViewInstlManager) {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdDismiss", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdDismiss", new String[] { manager.removeSuffix(key) });
 			} else {
-				manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdClose", new String[] { manager.removeSuffix(className) });
+				manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdClose", new String[] { manager.removeSuffix(key) });
 			}
 		}
 
@@ -129,35 +129,35 @@ public abstract class AdViewManager {
 		}
 
 		@Override
-		public final void onAdReady(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdReady", new String[] { manager.removeSuffix(className) });
+		public final void onAdReady(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdReady", new String[] { manager.removeSuffix(key) });
 		}
 
 		@Override
-		public final void onAdEndPlay(AdViewManager manager, AdRation2 ration, String className, Boolean canClose) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdPlayEnd", new Object[] { manager.removeSuffix(className), canClose });
+		public final void onAdEndPlay(AdViewManager manager, AdRation2 ration, String key, Boolean canClose) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdPlayEnd", new Object[] { manager.removeSuffix(key), canClose });
 		}
 
 		@Override
-		public final void onAdReturned(AdViewManager manager, AdRation2 ration, String suiffix, List list) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdRecieved", new Object[] { manager.removeSuffix(suiffix), list });
+		public final void onAdReturned(AdViewManager manager, AdRation2 ration, String key, List list) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdRecieved", new Object[] { manager.removeSuffix(key), list });
 		}
 
 		@Override
-		public final void onAdStartPlay(AdViewManager manager, AdRation2 ration, String className) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdPlayStart", new Object[] { manager.removeSuffix(className) });
+		public final void onAdStartPlay(AdViewManager manager, AdRation2 ration, String key) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdPlayStart", new Object[] { manager.removeSuffix(key) });
 			// The start of playback is reported as an impression, the same as onDisplay.
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.IMPRESSION_TYPE, ration);
 		}
 
 		@Override
-		public final void onAdStatusChange(AdViewManager manager, AdRation2 ration, String className, int percent) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdStatusChanged", new Object[] { manager.removeSuffix(className), percent });
+		public final void onAdStatusChange(AdViewManager manager, AdRation2 ration, String key, int percent) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdStatusChanged", new Object[] { manager.removeSuffix(key), percent });
 		}
 
 		@Override
-		public final void onAdSpreadNotifyCustom(AdViewManager manager, AdRation2 ration, String className, ViewGroup group, int action, int percent) {
-			manager.notifyInterface(manager, ration.baseKey, keyOf(ration), "onAdSpreadNotifyCallback", new Object[] { manager.removeSuffix(className), group, action, percent });
+		public final void onAdSpreadNotifyCustom(AdViewManager manager, AdRation2 ration, String key, ViewGroup group, int action, int percent) {
+			manager.notifyInterface(manager, ration.baseKey, suffixOf(ration), "onAdSpreadNotifyCallback", new Object[] { manager.removeSuffix(key), group, action, percent });
 		}
 
 		/**
@@ -165,7 +165,7 @@ public abstract class AdViewManager {
 		 * Every occurrence of baseKey is removed, not only a leading one. A null ration gives
 		 * null.
 		 */
-		private static String keyOf(AdRation2 ration) {
+		private static String suffixOf(AdRation2 ration) {
 			if (ration == null) {
 				return null;
 			}
@@ -173,7 +173,7 @@ public abstract class AdViewManager {
 		}
 
 		public final void recordRequest(AdViewManager manager, AdRation2 ration) {
-			AdConfigLoader.getInstance(manager.context).reportEvent(keyOf(ration), AdViewManager.REQUEST_TYPE, ration);
+			AdConfigLoader.getInstance(manager.context).reportEvent(suffixOf(ration), AdViewManager.REQUEST_TYPE, ration);
 		}
 	}
 
@@ -221,25 +221,24 @@ public abstract class AdViewManager {
 				// Types 33 and 42 are centered at wrap size, with an empty LinearLayout added
 				// ahead of the ad view.
 				if (adRation2.type == 33 || adRation2.type == 42) {
-					layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-					layoutParams.addRule(13);
+					layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 					adViewLayout.addView(new LinearLayout(adViewLayout.getContext()));
 				} else if (adRation2.type == 59) {
 					switch (configuration.adGdtSize) {
 						case BANNER:
 							// A 50 dp high strip: at density 2.0 that is 100 px.
-							layoutParams = new RelativeLayout.LayoutParams(-1, (int) (50.0d * AdUtils.getDensity(adViewLayout.getContext())));
+							layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (50.0d * AdUtils.getDensity(adViewLayout.getContext())));
 							break;
 						default:
-							layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+							layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 							break;
 					}
 				} else {
-					layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+					layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				}
-				// Here -1 is RelativeLayout.TRUE and rule 13 is CENTER_IN_PARENT. The ad view is
-				// inserted at index 0.
-				layoutParams.addRule(13, -1);
+				// The ad view is inserted at index 0.
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				adViewLayout.addView(view, 0, layoutParams);
 				adViewLayout.updateRation(adRation2);
 			}
@@ -376,8 +375,8 @@ public abstract class AdViewManager {
 		if (adRation == null) {
 			AdViewUtil.logInfo("getRation is null");
 		}
-		double nextDouble = new Random().nextDouble() * 100.0d;
-		double d = 0.0d;
+		double draw = new Random().nextDouble() * 100.0d;
+		double total = 0.0d;
 		Iterator it = AdViewUtil.dispatchMode == 0 ? adRation.getRation().iterator() : adRation.getRollovers();
 		// Weighted pick in dispatch mode 0, otherwise the next rollover entry
 		while (it.hasNext()) {
@@ -385,8 +384,8 @@ public abstract class AdViewManager {
 			if (AdViewUtil.dispatchMode != 0) {
 				break;
 			}
-			d += adRation2.weight;
-			if (d >= nextDouble) {
+			total += adRation2.weight;
+			if (total >= draw) {
 				break;
 			}
 		}
@@ -476,7 +475,7 @@ public abstract class AdViewManager {
 		return adViewLayout;
 	}
 
-	protected abstract void handle(Context context, String str);
+	protected abstract void handle(Context context, String fullKey);
 
 	/**
 	 * Usable before init: a missing map is treated as no config.
@@ -485,10 +484,10 @@ public abstract class AdViewManager {
 		return adConfigList != null && adConfigList.size() != 0 && adConfigList.get(fullKey) != null;
 	}
 
-	protected void init(InitConfiguration configuration2, String[] keySet2, String appId) {
-		configuration = configuration2;
+	protected void init(InitConfiguration config, String[] keys, String suffix) {
+		configuration = config;
 		// Duplicate keys are dropped. HashSet does not keep the caller's order.
-		Set tmp = new HashSet(Arrays.asList(keySet2));
+		Set tmp = new HashSet(Arrays.asList(keys));
 		this.keySet = new String[tmp.size()];
 		tmp.toArray(this.keySet);
 		// The static maps are created only once. A later init keeps their contents and replaces
@@ -523,9 +522,9 @@ public abstract class AdViewManager {
 		}
 		// EVERYTIME asks fetchConfigs to load fresh configs. Every other mode passes false.
 		if (configuration.updateMode == InitConfiguration.UpdateMode.EVERYTIME) {
-			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, appId, true, new ConfigResultHandler());
+			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, suffix, true, new ConfigResultHandler());
 		} else {
-			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, appId, false, new ConfigResultHandler());
+			AdConfigLoader.getInstance(this.context).fetchConfigs(this.keySet, suffix, false, new ConfigResultHandler());
 		}
 	}
 
@@ -534,16 +533,16 @@ public abstract class AdViewManager {
 	 * match too; a listener without it is skipped. Any exception is printed and swallowed, so no
 	 * listener failure reaches the caller.
 	 */
-	protected void invokeInterface(Class callbackInstance, String methodName, Object sourceInstance, Object[] sourceParameters) {
+	protected void invokeInterface(Class listenerType, String methodName, Object listener, Object[] params) {
 		try {
-			if (sourceInstance == null) {
+			if (listener == null) {
 				AdViewUtil.logInfo("interfaces is null");
 				return;
 			}
-			int length = sourceParameters.length;
-			for (Method method : callbackInstance.getMethods()) {
+			int length = params.length;
+			for (Method method : listenerType.getMethods()) {
 				if (method.getName().equals(methodName) && method.getParameterTypes().length == length) {
-					method.invoke(sourceInstance, sourceParameters);
+					method.invoke(listener, params);
 					return;
 				}
 			}
@@ -553,14 +552,14 @@ public abstract class AdViewManager {
 	}
 
 	/**
-	 * The parameter named fullKey is a suffix such as "_banner". It selects the listener
-	 * interface, and getAdInteface appends it to baseKey to find the registered listener. An
+	 * The suffix, such as "_banner", selects the listener interface, and getAdInteface appends
+	 * it to baseKey to find the registered listener. An
 	 * unknown suffix gives no type, so nothing is called.
 	 */
-	protected void notifyInterface(AdViewManager manager, String baseKey, String fullKey, String methodName, Object[] params) {
-		Class type = getClassType(fullKey);
+	protected void notifyInterface(AdViewManager manager, String baseKey, String suffix, String methodName, Object[] params) {
+		Class type = getClassType(suffix);
 		if (type != null) {
-			invokeInterface(type, methodName, manager.getAdInteface(baseKey, fullKey), params);
+			invokeInterface(type, methodName, manager.getAdInteface(baseKey, suffix), params);
 		}
 	}
 
@@ -569,33 +568,33 @@ public abstract class AdViewManager {
 			if (view != null) {
 				try {
 					LayoutParams layoutParams;
-					Context context2 = adViewLayout.getContext();
+					Context layoutContext = adViewLayout.getContext();
 					// Views are removed first, so a null ration leaves the layout empty.
 					adViewLayout.removeAllViews();
 					if (currAdRation2 != null) {
 						if (currAdRation2.type == 28 || currAdRation2.type == 24) {
-							layoutParams = new LayoutParams(-1, -2);
+							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						} else if (currAdRation2.type == 7 || currAdRation2.type == 64) {
-							layoutParams = new LayoutParams(-1, (int) (50.0d * AdUtils.getDensity(context2)));
+							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50.0d * AdUtils.getDensity(layoutContext)));
 						} else if (currAdRation2.type == 3) {
 							float density = adViewLayout.getContext().getResources().getDisplayMetrics().density;
 							// 320x50 dp, rounded, so at density 1.5 it is 480x75 px.
 							layoutParams = new LayoutParams(Math.round(320.0f * density), Math.round(50.0f * density));
-							layoutParams.addRule(13);
+							layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						} else if (currAdRation2.type == 998 || currAdRation2.type == 997) {
-							int bannerWidth = (int) (320.0d * AdUtils.getDensity(context2));
-							int bannerHeight = (int) (50.0d * AdUtils.getDensity(context2));
+							int bannerWidth = (int) (320.0d * AdUtils.getDensity(layoutContext));
+							int bannerHeight = (int) (50.0d * AdUtils.getDensity(layoutContext));
 							switch (getConfiguration().adSize) {
 								case BANNER_480X75:
-									bannerWidth = (int) (480.0d * AdUtils.getDensity(context2));
-									bannerHeight = (int) (75.0d * AdUtils.getDensity(context2));
+									bannerWidth = (int) (480.0d * AdUtils.getDensity(layoutContext));
+									bannerHeight = (int) (75.0d * AdUtils.getDensity(layoutContext));
 									break;
 								case BANNER_728X90:
-									bannerWidth = (int) (728.0d * AdUtils.getDensity(context2));
-									bannerHeight = (int) (90.0d * AdUtils.getDensity(context2));
+									bannerWidth = (int) (728.0d * AdUtils.getDensity(layoutContext));
+									bannerHeight = (int) (90.0d * AdUtils.getDensity(layoutContext));
 									break;
 								case BANNER_AUTO_FILL:
-									bannerWidth = AdViewUtil.getDeviceWidth(context2);
+									bannerWidth = AdViewUtil.getDeviceWidth(layoutContext);
 									// The height keeps a 6.4:1 ratio: a width of 1080 px gives 168
 									// px after truncation.
 									bannerHeight = (int) (bannerWidth / 6.4d);
@@ -605,9 +604,9 @@ public abstract class AdViewManager {
 							}
 							layoutParams = new LayoutParams(bannerWidth, bannerHeight);
 						} else {
-							layoutParams = new LayoutParams(-1, -2);
+							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						}
-						layoutParams.addRule(13);
+						layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						adViewLayout.addView(view, 0, layoutParams);
 						adViewLayout.updateRation(currAdRation2);
 						adViewLayout.invalidate();
@@ -672,19 +671,19 @@ public abstract class AdViewManager {
 		}
 	}
 
-	protected abstract void rotateAd(Context context, String str);
+	protected abstract void rotateAd(Context context, String fullKey);
 
-	protected abstract void rotatePriAd(Context context, String str);
+	protected abstract void rotatePriAd(Context context, String fullKey);
 
-	protected abstract void rotateThreadedDelayed(Context context, String str);
+	protected abstract void rotateThreadedDelayed(Context context, String fullKey);
 
-	protected abstract void rotateThreadedPri(Context context, String str, int i);
+	protected abstract void rotateThreadedPri(Context context, String fullKey, int seconds);
 
 	protected void setAdCount(String fullKey, int adCount) {
 		((AdRation) adConfigList.get(fullKey)).setAdCount(adCount);
 	}
 
-	protected void setAdListener(String fullKey, String suffix, Object Listener) {
+	protected void setAdListener(String fullKey, String suffix, Object listener) {
 		// Listeners are stored under key plus suffix. A listener of the wrong type for its suffix
 		// throws ClassCastException. An unknown suffix is only logged.
 		fullKey = fullKey + suffix;
@@ -692,27 +691,27 @@ public abstract class AdViewManager {
 			if (bannerListenerList == null) {
 				bannerListenerList = new HashMap();
 			}
-			bannerListenerList.put(fullKey, (AdViewBannerListener) Listener);
+			bannerListenerList.put(fullKey, (AdViewBannerListener) listener);
 		} else if (suffix.equals(INSTL_SUFFIX)) {
 			if (instlListenerList == null) {
 				instlListenerList = new HashMap();
 			}
-			instlListenerList.put(fullKey, (AdViewInstlListener) Listener);
+			instlListenerList.put(fullKey, (AdViewInstlListener) listener);
 		} else if (suffix.equals(SPREAD_SUFFIX)) {
 			if (spreadListenerList == null) {
 				spreadListenerList = new HashMap();
 			}
-			spreadListenerList.put(fullKey, (AdViewSpreadListener) Listener);
+			spreadListenerList.put(fullKey, (AdViewSpreadListener) listener);
 		} else if (suffix.equals(NATIVE_SUFFIX)) {
 			if (nativeListenerList == null) {
 				nativeListenerList = new HashMap();
 			}
-			nativeListenerList.put(fullKey, (AdViewNativeListener) Listener);
+			nativeListenerList.put(fullKey, (AdViewNativeListener) listener);
 		} else if (suffix.equals(VIDEO_SUFFIX)) {
 			if (videoListenerList == null) {
 				videoListenerList = new HashMap();
 			}
-			videoListenerList.put(fullKey, (AdViewVideoListener) Listener);
+			videoListenerList.put(fullKey, (AdViewVideoListener) listener);
 		} else {
 			AdViewUtil.logInfo("error suffix");
 		}
@@ -838,18 +837,18 @@ public abstract class AdViewManager {
 		private String suffix;
 		private int count;
 
-		public ConfigInitTask(Context cxt, AdViewManager m, String fullKey, String postfix) {
+		public ConfigInitTask(Context cxt, AdViewManager m, String key, String postfix) {
 			this.owner = AdViewManager.this;
 			this.managerRef = new WeakReference(m);
 			this.context = cxt;
-			this.key = fullKey;
+			this.key = key;
 			this.suffix = postfix;
 		}
 
-		public ConfigInitTask(Context cxt, AdViewManager m, String fullKey, String postfix, int count) {
+		public ConfigInitTask(Context cxt, AdViewManager m, String key, String postfix, int count) {
 			this.owner = AdViewManager.this;
 			this.managerRef = new WeakReference(m);
-			this.key = fullKey;
+			this.key = key;
 			this.context = cxt;
 			// Counts outside 1..5 become 1. The shorter constructor leaves count at 0.
 			if (count <= 0 || count > 5) {
