@@ -488,7 +488,7 @@ public abstract class AdBase extends RelativeLayout {
     // ---- splash helpers ---------------------------------------------------------------------
 
     /** The text the splash shows in its title bar (the ad's title), "" without one. */
-    protected static String pickImageUrl(AdData ad) {
+    protected static String pickTitle(AdData ad) {
         return ad == null || ad.getAdTitle() == null ? "" : ad.getAdTitle();
     }
 

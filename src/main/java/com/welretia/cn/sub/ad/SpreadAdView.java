@@ -679,7 +679,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                 adRef = new SoftReference(msg.obj);
             }
             SpreadAdView self = (SpreadAdView) adRef.get();
-            String path = null;
+            String title = null;
             switch (msg.what) {
                 case 0:
                     Message iMsg = new Message();
@@ -693,8 +693,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         break;
                     Bitmap bitmap = (Bitmap) self.bitmapCache.get(self.adData.getCacheKey());
                     if (bitmap != null) {
-                        path = SpreadAdView.pickImageUrl(self.adData);
-                        layoutAd(path, bitmap.getWidth(), bitmap.getHeight(), msg);
+                        title = SpreadAdView.pickTitle(self.adData);
+                        layoutAd(title, bitmap.getWidth(), bitmap.getHeight(), msg);
                         ImageView cardImage = (ImageView) findChildView(70010, msg);
                         ImageView adImage = (ImageView) findChildView(70001, msg);
                         if (self.adData.getType().intValue() == 2) {
@@ -711,7 +711,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                                 this.notifyDisplayed(msg);
                         }
                     }
-                    updateLabels(path, msg);
+                    updateLabels(title, msg);
                     break;
                 case 2:
                     closed = true;
@@ -824,8 +824,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                     // html ad loaded
                     if (closed)
                         break;
-                    String photo = SpreadAdView.pickImageUrl(self.adData);
-                    layoutAd(photo, self.screenWidth, self.screenWidth * self.adData.getHeight().intValue() / self.adData.getWidth().intValue(), msg);
+                    title = SpreadAdView.pickTitle(self.adData);
+                    layoutAd(title, self.screenWidth, self.screenWidth * self.adData.getHeight().intValue() / self.adData.getWidth().intValue(), msg);
                     WebView webView = (WebView) this.findChildView(70007, msg);
                     AdHtmlRenderer renderer = (AdHtmlRenderer) this.findChildView(20007, msg);
                     if (webView != null) {
@@ -839,7 +839,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                                 this.notifyDisplayed(msg);
                         }
                     }
-                    updateLabels(photo, msg);
+                    updateLabels(title, msg);
                     break;
                 case 7:
                     this.notifyDisplayed(msg);
@@ -854,7 +854,7 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
             }
         }
 
-        private void updateLabels(String photo, Message msg) {
+        private void updateLabels(String title, Message msg) {
             try {
                 if (adRef.get() == null) {
                     adRef = new SoftReference(msg.obj);
@@ -866,8 +866,8 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
                         adRef = new SoftReference(msg.obj);
                     }
                     self = (SpreadAdView) adRef.get();
-                    if (titleView != null && titleView.isShown() && photo != null && photo.trim().length() > 0) {
-                        titleView.setText(photo);
+                    if (titleView != null && titleView.isShown() && title != null && title.trim().length() > 0) {
+                        titleView.setText(title);
                         if (self.adData.getTitleColor() != null && self.adData.getTitleBackground() != null && self.adData.getTitleBackground().length() != 0 && self.adData.getTitleColor().length() != 0) {
                             try {
                                 titleView.setTextColor(Color.parseColor(self.adData.getTitleColor()));
@@ -932,14 +932,14 @@ public class SpreadAdView extends AdBase implements View.OnTouchListener, AdList
             }
         }
 
-        private void layoutAd(String photo, int width, int height, Message msg) {
+        private void layoutAd(String title, int width, int height, Message msg) {
             try {
                 if (adRef.get() == null) {
                     adRef = new SoftReference(msg.obj);
                 }
                 SpreadAdView self = (SpreadAdView) adRef.get();
                 self.adLayout.bind(self.adData, self.requestInfo, self);
-                self.adLayout.buildLayout(self.parentLayout, self.getContext(), self.resolveLayout(self.adData.getLayoutType().intValue(), height, photo.length() > 0 ? 1 : 0), width, height, self.spreadNotifyType, self.adData.getLogoType().intValue() == 1, self.adData.getType().intValue(), self.logoPath, self.brandLogoPath, self, self);
+                self.adLayout.buildLayout(self.parentLayout, self.getContext(), self.resolveLayout(self.adData.getLayoutType().intValue(), height, title.length() > 0 ? 1 : 0), width, height, self.spreadNotifyType, self.adData.getLogoType().intValue() == 1, self.adData.getType().intValue(), self.logoPath, self.brandLogoPath, self, self);
             } catch (Exception e) {
                 e.printStackTrace();
             }
