@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.welretia.cn.sub.util.AdUtils;
 
+/** A touch on BannerAdView's web view (an image page, type 3, or an HTML ad, type 4): a click on the ad. */
 final class AdTouchListener implements View.OnTouchListener {
 	private BannerAdView adView = null;
 

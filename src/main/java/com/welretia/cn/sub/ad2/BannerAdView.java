@@ -359,7 +359,7 @@ public class BannerAdView extends AdBase  {
                                             null);
                                     this.htmlRenderer.loadAd(getContext(), this.adData);
 
-                                    this.webView.setOnTouchListener(new BannerHtmlTouchListener(this));
+                                    this.webView.setOnTouchListener(new AdTouchListener(this));
 
                                 }
                                 break;
